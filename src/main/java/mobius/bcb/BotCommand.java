@@ -1631,7 +1631,7 @@ public class BotCommand {
         String what = StringArgumentType.getString(ctx, "entity");
 
         // An online player's name is matched first.
-        ServerPlayer who = ctx.getSource().getServer().getPlayerList().getPlayer(what);
+        ServerPlayer who = ctx.getSource().getServer().getPlayerList().getPlayerByName(what);
         if (who != null) {
             bot.startFace(null, who.getName().getString(), constant, who.getName().getString());
             ctx.getSource().sendSuccess(() -> Component.literal("Bot '" + name + "' "

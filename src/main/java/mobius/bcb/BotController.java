@@ -1178,6 +1178,7 @@ public class BotController {
     public void initBuild(LitematicReader.Schematic schem, BlockPos origin) {
         if (buildState == null) buildState = new BuildState();
         buildState.schematic = schem;
+        buildState.schematicFile = schem.name;
         buildState.origin = origin;
         buildState.phase = BuildState.Phase.READY;
     }
@@ -1554,7 +1555,7 @@ public class BotController {
 
     public void goto_(BlockPos goal, int tolerance) {
         cancelCurrent();
-        gotoProcess = new GotoProcess(player, goal, 1);
+        gotoProcess = new GotoProcess(player, goal, tolerance);
         // The arrival distance comes from the world-wide gotoTolerance setting.
         gotoProcess.arriveWithin = WorldSettings.get(player.level().getServer()).gotoTolerance;
         gotoProcess.announceArrival = true;

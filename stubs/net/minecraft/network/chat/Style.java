@@ -1,0 +1,113 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.Style (plain; members the mod calls).
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+/** Immutable text style: colour, format flags (null = inherit), click and hover events. */
+public final class Style {
+    public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null);
+
+    private final Integer color;
+    private final Boolean bold, italic, underlined, strikethrough, obfuscated;
+    private final ClickEvent clickEvent;
+    private final HoverEvent hoverEvent;
+
+    private Style(Integer color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough,
+            Boolean obfuscated, ClickEvent clickEvent, HoverEvent hoverEvent) {
+        this.color = color;
+        this.bold = bold;
+        this.italic = italic;
+        this.underlined = underlined;
+        this.strikethrough = strikethrough;
+        this.obfuscated = obfuscated;
+        this.clickEvent = clickEvent;
+        this.hoverEvent = hoverEvent;
+    }
+
+    /** Colour as 0xRRGGBB, or null when unset. */
+    public Integer getColor() { return color; }
+
+    public boolean isBold() { return bold == Boolean.TRUE; }
+
+    public boolean isItalic() { return italic == Boolean.TRUE; }
+
+    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
+
+    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
+
+    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
+
+    public ClickEvent getClickEvent() { return clickEvent; }
+
+    public HoverEvent getHoverEvent() { return hoverEvent; }
+
+    public boolean isEmpty() { return this.equals(EMPTY); }
+
+    public Style withColor(Integer rgb) {
+        return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
+    }
+
+    public Style withColor(int rgb) { return withColor(Integer.valueOf(rgb)); }
+
+    public Style withColor(ChatFormatting format) {
+        return format != null && format.isColor() ? withColor(RGB[format.ordinal()]) : withColor((Integer) null);
+    }
+
+    public Style withBold(Boolean v) { return new Style(color, v, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
+
+    public Style withItalic(Boolean v) { return new Style(color, bold, v, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
+
+    public Style withUnderlined(Boolean v) { return new Style(color, bold, italic, v, strikethrough, obfuscated, clickEvent, hoverEvent); }
+
+    public Style withStrikethrough(Boolean v) { return new Style(color, bold, italic, underlined, v, obfuscated, clickEvent, hoverEvent); }
+
+    public Style withObfuscated(Boolean v) { return new Style(color, bold, italic, underlined, strikethrough, v, clickEvent, hoverEvent); }
+
+    public Style withClickEvent(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, hoverEvent); }
+
+    public Style withHoverEvent(HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e); }
+
+    /** A colour replaces the colour, a format sets its flag, RESET clears everything. */
+    public Style applyFormat(ChatFormatting f) {
+        return switch (f) {
+            case BOLD -> withBold(true);
+            case ITALIC -> withItalic(true);
+            case UNDERLINE -> withUnderlined(true);
+            case STRIKETHROUGH -> withStrikethrough(true);
+            case OBFUSCATED -> withObfuscated(true);
+            case RESET -> EMPTY;
+            default -> withColor(f);
+        };
+    }
+
+    public Style applyFormats(ChatFormatting... formats) {
+        Style s = this;
+        for (ChatFormatting f : formats) s = s.applyFormat(f);
+        return s;
+    }
+
+    /** This style over a parent: values set here win, unset ones come from the parent. */
+    public Style applyTo(Style parent) {
+        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
+                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
+                strikethrough != null ? strikethrough : parent.strikethrough,
+                obfuscated != null ? obfuscated : parent.obfuscated,
+                clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof Style s && java.util.Objects.equals(color, s.color) && java.util.Objects.equals(bold, s.bold)
+                && java.util.Objects.equals(italic, s.italic) && java.util.Objects.equals(underlined, s.underlined)
+                && java.util.Objects.equals(strikethrough, s.strikethrough)
+                && java.util.Objects.equals(obfuscated, s.obfuscated)
+                && java.util.Objects.equals(clickEvent, s.clickEvent) && java.util.Objects.equals(hoverEvent, s.hoverEvent);
+    }
+
+    @Override public int hashCode() {
+        return java.util.Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
+    }
+
+    // Colours of the sixteen colour codes, in ChatFormatting order.
+    private static final int[] RGB = {0x000000, 0x0000AA, 0x00AA00, 0x00AAAA, 0xAA0000, 0xAA00AA, 0xFFAA00, 0xAAAAAA,
+            0x555555, 0x5555FF, 0x55FF55, 0x55FFFF, 0xFF5555, 0xFF55FF, 0xFFFF55, 0xFFFFFF};
+}

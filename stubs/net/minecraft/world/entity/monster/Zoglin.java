@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Zoglin (plain; members the mod calls).
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zoglin extends Monster {
+    public Zoglin(EntityType<? extends Zoglin> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.ContainerInput (plain; the kinds of menu click).
+package net.minecraft.world.inventory;
+
+public enum ContainerInput {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
+}

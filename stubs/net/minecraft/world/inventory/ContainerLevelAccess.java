@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.ContainerLevelAccess (plain; where a block menu was opened).
+package net.minecraft.world.inventory;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+
+public interface ContainerLevelAccess {
+    ContainerLevelAccess NULL = new ContainerLevelAccess() {
+        @Override public Optional<Level> level() { return Optional.empty(); }
+        @Override public Optional<BlockPos> pos() { return Optional.empty(); }
+    };
+
+    Optional<Level> level();
+
+    Optional<BlockPos> pos();
+
+    static ContainerLevelAccess create(Level level, BlockPos pos) {
+        return new ContainerLevelAccess() {
+            @Override public Optional<Level> level() { return Optional.of(level); }
+            @Override public Optional<BlockPos> pos() { return Optional.of(pos); }
+        };
+    }
+}

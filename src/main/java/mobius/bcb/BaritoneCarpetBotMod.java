@@ -107,11 +107,11 @@ public class BaritoneCarpetBotMod implements ModInitializer {
                     if (t >= 20 && can) {
                         SchematicPackets.clearCache(uuid);
                         SchematicPackets.requestFileList(p);
-                        return 999; // one-shot
+                        return null; // one-shot: the entry is dropped until the next join
                     }
                     // The counter passes 60 exactly once per join, so the message is sent at most
-                    // once. If the channel appears first, the counter jumps past 60 and no message
-                    // is sent.
+                    // once. If the channel appears first, the entry is dropped and no message is
+                    // sent.
                     if (t == 60 && !can && AutomataConfig.showInstallMsg() && AutomataConfig.chatOutput()) {
                         p.sendSystemMessage(Component.literal(
                             "\u00a7c[M\u00f6bius Automata] \u00a77This server has The M\u00f6bius Automata installed. "

@@ -493,7 +493,7 @@ public class BotCommand {
                                 String entityType = StringArgumentType.getString(ctx, "entity_type");
                                 BotController bot = requireBot(ctx.getSource(), name);
                                 if (bot == null) return 0;
-                                if (BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(entityType)) == null) {
+                                if (!BuiltInRegistries.ENTITY_TYPE.containsKey(Identifier.withDefaultNamespace(entityType))) {
                                     ctx.getSource().sendFailure(Component.literal("Unknown entity type '" + entityType + "'"));
                                     return 0;
                                 }

@@ -44,6 +44,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     private final ClientInformation clientInformation;
     private Entity camera;
     private long lastActionTime;
+    /** The movement keys the client last reported (its player input packet). */
+    private net.minecraft.world.entity.player.Input lastClientInput = net.minecraft.world.entity.player.Input.EMPTY;
     /** Carpet's held inputs and repeated actions of this player, applied at the start of each tick. */
     private final carpet.helpers.EntityPlayerActionPack actionPack = new carpet.helpers.EntityPlayerActionPack(this);
 
@@ -66,6 +68,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public void setCamera(Entity e) { camera = e; }
     public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
     public long getLastActionTime() { return lastActionTime; }
+    public void setLastClientInput(net.minecraft.world.entity.player.Input input) { lastClientInput = input; }
+    public net.minecraft.world.entity.player.Input getLastClientInput() { return lastClientInput; }
     public int permissionLevel() { return server.getPlayerList().getOpLevel(nameAndId()); }
 
     // --- messages ---

@@ -37,6 +37,8 @@ public class ServerPlayerGameMode {
     private BlockPos destroyPos = BlockPos.ZERO;
     /** Share of the block at destroyPos broken so far (1 = broken), added up tick by tick. */
     private float destroyProgress;
+    /** A STOP came before the block was dug far enough: digging goes on and the block breaks at full progress. */
+    private boolean hasDelayedDestroy;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -71,6 +73,11 @@ public class ServerPlayerGameMode {
         BlockState state = player.level().getBlockState(destroyPos);
         if (state.isAir()) { isDestroyingBlock = false; return; }
         destroyProgress += state.getDestroyProgress(player, player.level(), destroyPos);
+        if (hasDelayedDestroy && destroyProgress >= 1.0f) {
+            hasDelayedDestroy = false;
+            isDestroyingBlock = false;
+            destroyBlock(destroyPos);
+        }
     }
 
     /**
@@ -90,11 +97,16 @@ public class ServerPlayerGameMode {
                 float first = state.getDestroyProgress(player, level, pos);
                 if (first >= 1.0f) { destroyBlock(pos); isDestroyingBlock = false; return; }
                 isDestroyingBlock = true;
+                hasDelayedDestroy = false;
                 destroyPos = pos.immutable();
                 destroyProgress = first;
             }
-            case ABORT_DESTROY_BLOCK -> isDestroyingBlock = false;
+            case ABORT_DESTROY_BLOCK -> { isDestroyingBlock = false; hasDelayedDestroy = false; }
             case STOP_DESTROY_BLOCK -> {
+                if (isDestroyingBlock && pos.equals(destroyPos) && destroyProgress < 0.7f) {
+                    hasDelayedDestroy = true;
+                    return;
+                }
                 if (isDestroyingBlock && pos.equals(destroyPos) && destroyProgress >= 0.7f) destroyBlock(pos);
                 isDestroyingBlock = false;
             }

@@ -91,11 +91,11 @@ public class PlayerList {
         }
     }
 
-    /** A player leaves: saved, DISCONNECT fires, out of its level and the list. */
+    /** A player leaves: DISCONNECT fires, saved, out of its level and the list. */
     public void remove(ServerPlayer player) {
         if (!players.contains(player)) return;
-        save(player);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        save(player);
         player.stopRiding();
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         ServerLevel level = player.level();

@@ -77,9 +77,9 @@ public final class AreaMineCoordinator {
     public static boolean isResponsible(Job job, String bot, BlockPos cell) {
         List<String> order = job.order;
         int n = order.size();
-        if (n <= 1) return true;
         int index = order.indexOf(bot);
         if (index < 0) return false;
+        if (n == 1) return true;
         int spanX = job.maxX - job.minX + 1, spanZ = job.maxZ - job.minZ + 1;
         boolean alongX = spanX >= spanZ;
         int offset = alongX ? cell.getX() - job.minX : cell.getZ() - job.minZ;

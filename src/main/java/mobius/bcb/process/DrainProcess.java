@@ -455,7 +455,7 @@ public class DrainProcess {
         net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(
                 minX - 4, minY - 4, minZ - 4, maxX + 5, maxY + 5, maxZ + 5);
         List<net.minecraft.world.entity.item.ItemEntity> sponges = world.getEntities(net.minecraft.world.entity.EntityTypes.ITEM, box,
-                e -> !e.hasPickUpDelay() && (e.getItem().is(Items.WET_SPONGE) || e.getItem().is(Items.SPONGE)));
+                e -> (e.getItem().is(Items.WET_SPONGE) || e.getItem().is(Items.SPONGE)));
         // pickupTicks counts ticks spent chasing one target. It resets when the target changes or
         // the bot stands next to an item, and after 40 ticks (2 seconds) collection gives up and
         // control returns to RECLAIM_NAV.

@@ -156,7 +156,8 @@ public class MineProcess {
             return;
         }
         if (walk == null) {
-            walk = new GotoProcess(player, target, 2);
+            // Tolerance 0, as AreaMineProcess walks: the target breaks as soon as it is in sight on the way.
+            walk = new GotoProcess(player, target, 0);
             walk.allowElytra = allowElytra;
         }
         walk.tick();

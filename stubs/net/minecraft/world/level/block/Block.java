@@ -22,6 +22,8 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -204,6 +206,11 @@ public class Block extends BlockBehaviour implements ItemLike {
                                            Entity entity, ItemStack tool) {
         Block b = state.getBlock();
         if (entity != null && b.requiresTool() && (tool == null || !tool.isCorrectToolForDrops(state))) return List.of();
+        // Silk touch gives the block itself (an ender chest rather than its obsidian).
+        if (tool != null && !tool.isEmpty() && Enchantments.REGISTRY.get(Enchantments.SILK_TOUCH)
+                .map(h -> EnchantmentHelper.getItemEnchantmentLevel(h, tool) > 0).orElse(false) && b.asItem() != Items.AIR) {
+            return List.of(new ItemStack(b.asItem()));
+        }
         String drop = b.properties.drops;
         if ("".equals(drop)) return List.of();
         Item it = drop == null ? b.asItem() : BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(drop));

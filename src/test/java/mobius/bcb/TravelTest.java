@@ -1,0 +1,49 @@
+package mobius.bcb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+class TravelTest {
+    @TempDir Path dir;
+
+    @Test
+    void dimensionalGotoCrossesAKnownPortalAndBack() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/fill 10 -61 0 13 -57 0 obsidian", "/fill 11 -60 0 12 -58 0 nether_portal",
+            "/declareNetherPortal 11 -60 0", "/bot alpha goto 20 -60 20 nether").ticks(500);
+        assertEquals(Level.NETHER, h.player("alpha").level().dimension());
+        assertTrue(h.said("Arrived at 20, -60, 20"));
+        h.run("/bot alpha goto 3 -60 3 overworld").ticks(500);
+        assertEquals(Level.OVERWORLD, h.player("alpha").level().dimension());
+        assertTrue(h.said("Arrived at 3, -60, 3"));
+    }
+
+    @Test
+    void dimensionalGotoWithNoKnownPortalFails() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/bot alpha goto 20 -60 20 end").ticks(5);
+        assertTrue(h.said("No known end portal here"));
+        assertEquals(Level.OVERWORLD, h.player("alpha").level().dimension());
+    }
+
+    @Test
+    void longGotoFliesOnTheElytraAndPutsTheChestPieceBack() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha elytra", "/give alpha firework_rocket 16", "/give alpha iron_chestplate",
+            "/bot alpha combatrule allowelytra true").ticks(20);
+        assertTrue(h.player("alpha").getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE));
+        h.run("/bot alpha goto 400 -60 0").ticks(400);
+        assertTrue(h.said("Arrived at 400, -60, 0"));
+        assertTrue(h.player("alpha").getInventory().countItem(Items.FIREWORK_ROCKET) < 16);
+        assertTrue(h.player("alpha").getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE));
+    }
+}

@@ -57,8 +57,10 @@ public final class BotUtils {
         if (server != null) server.getPlayerList().broadcastSystemMessage(Component.literal(msg), false);
     }
 
+    /** Sent even with chat output off, which leaves errors only. */
     public static void broadcastError(EntityPlayerMPFake p, String msg) {
-        broadcast(p, msg);
+        MinecraftServer server = p.level().getServer();
+        if (server != null) server.getPlayerList().broadcastSystemMessage(Component.literal(msg), false);
     }
 
     public static void digAudit(EntityPlayerMPFake p, BlockPos pos, String why) {

@@ -246,7 +246,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
 
     @Override
     protected void checkFallDamage(double fell) {
-        if (isInWater() || fallFlying) return;
+        // landing in water, even water placed on the way down, breaks the fall
+        if (isInWater() || touchingFluid(true) || fallFlying) return;
         float jumpBoost = hasEffect(MobEffects.JUMP_BOOST) ? getEffect(MobEffects.JUMP_BOOST).getAmplifier() + 1 : 0;
         int dmg = (int) Math.ceil(fell - 3.0 - jumpBoost);
         BlockState below = level().getBlockState(BlockPos.containing(getX(), getY() - 0.2, getZ()));

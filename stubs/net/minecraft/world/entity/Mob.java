@@ -46,7 +46,7 @@ public abstract class Mob extends LivingEntity {
         double distSq = dx * dx + dz * dz;
         double dy = target.getY() - getY();
         if (distSq > reach * reach * 0.5) {
-            zza = 1.0f;
+            zza = 0.5f; // about a player's walking pace, so a sprinting player gets away
             if (horizontalCollision && onGround()) setJumping(true);
         }
         if (distSq <= reach * reach && Math.abs(dy) < 2.5) {

@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 /** Slot 0 result, 1-9 grid, 10-36 main inventory, 37-45 hotbar. */
 public class CraftingMenu extends AbstractCraftingMenu {
@@ -18,6 +19,12 @@ public class CraftingMenu extends AbstractCraftingMenu {
         addResultSlot(124, 35);
         addCraftingGridSlots(30, 17);
         addStandardInventorySlots(playerInventory, 8, 84);
+    }
+
+    /** Shift-click, declared here as in the game (the workflow recorder's mixin targets it). */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return super.quickMoveStack(player, index);
     }
 
     @Override

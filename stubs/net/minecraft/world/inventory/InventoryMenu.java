@@ -39,6 +39,12 @@ public class InventoryMenu extends AbstractCraftingMenu {
         addSlot(new Slot(playerInventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
 
+    /** Shift-click, declared here as in the game (the workflow recorder's mixin targets it). */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return super.quickMoveStack(player, index);
+    }
+
     @Override
     protected int inventoryStart() {
         return 9;

@@ -148,6 +148,11 @@ public class FishProcess {
     private void tickCast(ServerLevel world) {
         if (!player.blockPosition().equals(spot)) { setPhase(Phase.FIND); return; }
         if (BotUtils.selectItem(player, Items.FISHING_ROD) < 0) { finish(NO_ROD); return; }
+        if (isPackFull()) {
+            if (storagePos == null) finish("The pack is full and no gather storage is set (" + caught + " caught).");
+            else setPhase(Phase.STORE);
+            return;
+        }
         var ap = ((ServerPlayerInterface) player).getActionPack();
         ap.stopMovement();
         ap.lookAt(Vec3.atCenterOf(spot.below().relative(facing).relative(facing)).add(0, 0.5, 0));
@@ -180,10 +185,8 @@ public class FishProcess {
             return;
         }
         caught++;
-        if (caught >= count) { finish(null); return; }
-        if (!isPackFull()) { setPhase(Phase.CAST); return; }
-        if (storagePos == null) { finish("The pack is full and no gather storage is set (" + caught + " caught)."); return; }
-        setPhase(Phase.STORE);
+        if (caught >= count) finish(null);
+        else setPhase(Phase.CAST);
     }
 
     /** Stores each kind of catch in turn, then goes back to the water. */

@@ -171,8 +171,8 @@ public class StoreProcess {
         // Work out how much we are allowed to take from the fighter.
         if (amount.isAll()) {
             // For "all", wanted is recomputed every deposit tick from what has been moved plus
-            // what is still carried.
-            wanted = moved + have;                       // take everything currently carried
+            // what is still carried, less what "all - N" keeps.
+            wanted = moved + amount.resolve(new ItemStack(item).getMaxStackSize(), have);
         } else if (wanted < 0) {
             // Resolved only once, against one full stack of the item and the count carried at that
             // moment.

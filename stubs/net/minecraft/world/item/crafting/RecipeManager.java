@@ -12,8 +12,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 
-/** Holds a handful of vanilla crafting recipes: planks, sticks, table, pickaxes, chest, furnace, torch. */
+/** Holds a handful of vanilla crafting recipes: planks, sticks, table, pickaxes, chest, furnace, torch, diamond block. */
 public class RecipeManager {
     private final List<RecipeHolder<?>> recipes = new ArrayList<>();
 
@@ -34,6 +35,8 @@ public class RecipeManager {
                 new ItemStack(Items.FURNACE)));
         add("torch", ShapedRecipe.of(new String[] {"c", "|"}, Map.of('c', Ingredient.of(Items.COAL, Items.CHARCOAL),
                 '|', stick), new ItemStack(Items.TORCH, 4)));
+        add("diamond_block", ShapedRecipe.of(new String[] {"###", "###", "###"}, Map.of('#', Ingredient.of(Items.DIAMOND)),
+                new ItemStack(Blocks.DIAMOND_BLOCK)));
     }
 
     private void add(String id, CraftingRecipe recipe) {

@@ -1,0 +1,118 @@
+package mobius.bcb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+class GatheringTest {
+    @TempDir Path dir;
+
+    private static int count(Host h, Block block, int x1, int y1, int z1, int x2, int y2, int z2) {
+        ServerLevel level = h.host.server.overworld();
+        int n = 0;
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(x1, y1, z1), new BlockPos(x2, y2, z2)))
+            if (level.getBlockState(p).is(block)) n++;
+        return n;
+    }
+
+    @Test
+    void mineBreaksAndPicksUpThatManyThenStopsWhenNoneIsLeft() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha iron_pickaxe", "/fill 4 -61 4 8 -61 8 stone",
+            "/bot alpha gameplayrule pickmineitems true", "/bot alpha mine stone 10").ticks(600);
+        assertTrue(h.said("Mined 10 stone."));
+        assertEquals(15, count(h, Blocks.STONE, 4, -61, 4, 8, -61, 8));
+        assertEquals(10, h.player("alpha").getInventory().countItem(Items.COBBLESTONE));
+
+        h.run("/bot alpha mine stone 20").ticks(1000);
+        assertTrue(h.said("No more stone within reach (15 of 20 mined)."));
+        h.run("/bot alpha mine diamond_ore").ticks(20);
+        assertTrue(h.said("No reachable diamond_ore nearby."));
+    }
+
+    @Test
+    void mineEmptiesAFullPackIntoTheGatherStorage() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha iron_pickaxe", "/give alpha dirt 2176", "/setblock 0 -60 -5 chest",
+            "/fill 4 -61 4 8 -61 8 stone", "/bot alpha gameplayrule pickmineitems true",
+            "/bot alpha storage gather 0 -60 -5 1", "/bot alpha mine stone 3").ticks(800);
+        assertTrue(h.said("Mined 3 stone."));
+        Container chest = (Container) h.host.server.overworld().getBlockEntity(new BlockPos(0, -60, -5));
+        assertTrue(chest.countItem(Items.DIRT) > 0);
+        assertEquals(3, h.player("alpha").getInventory().countItem(Items.COBBLESTONE));
+    }
+
+    @Test
+    void twoBotsMineOneAreaTogether() throws Exception {
+        Host h = new Host(dir).spawn("alpha").spawn("beta");
+        h.run("/give alpha iron_pickaxe", "/give beta iron_pickaxe", "/fill 0 -62 10 5 -61 15 dirt",
+            "/bot alpha mine area 0 -62 10 5 -61 15", "/bot beta mine area 0 -62 10 5 -61 15").ticks(300);
+        assertFalse(BotRegistry.get("alpha").describeJob().contains("(0 removed"));
+        assertFalse(BotRegistry.get("beta").describeJob().contains("(0 removed"));
+        h.ticks(1200);
+        assertEquals(72, count(h, Blocks.AIR, 0, -62, 10, 5, -61, 15));
+    }
+
+    @Test
+    void drainSoaksUpTheWaterAndTakesTheSpongesBack() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/fill 10 -62 -10 13 -61 -7 water", "/give alpha sponge 8",
+            "/bot alpha drain 10 -62 -10 13 -61 -7").ticks(600);
+        assertTrue(h.said("Drained — area is dry"));
+        assertEquals(0, count(h, Blocks.WATER, 10, -62, -10, 13, -61, -7));
+        var inv = h.player("alpha").getInventory();
+        assertEquals(8, inv.countItem(Items.SPONGE) + inv.countItem(Items.WET_SPONGE));
+    }
+
+    @Test
+    void placeOneBlockThenFillAnArea() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha cobblestone 32", "/bot alpha place cobblestone 2 -60 2").ticks(300);
+        assertEquals(1, count(h, Blocks.COBBLESTONE, 2, -60, 2, 2, -60, 2));
+        h.run("/bot alpha place cobblestone 2 -60 4 5 -60 6").ticks(800);
+        assertTrue(h.said("Placed 12 cobblestone."));
+        assertEquals(12, count(h, Blocks.COBBLESTONE, 2, -60, 4, 5, -60, 6));
+        assertEquals(19, h.player("alpha").getInventory().countItem(Items.COBBLESTONE));
+    }
+
+    @Test
+    void storeKeepsAllButSomeThenStoresIntoTheGatherStorage() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha cobblestone 32", "/setblock 0 -60 -5 chest",
+            "/bot alpha store cobblestone all - 10 at 0 -60 -5").ticks(300);
+        Container chest = (Container) h.host.server.overworld().getBlockEntity(new BlockPos(0, -60, -5));
+        assertEquals(22, chest.countItem(Items.COBBLESTONE));
+        assertEquals(10, h.player("alpha").getInventory().countItem(Items.COBBLESTONE));
+
+        h.run("/bot alpha storage gather 0 -60 -5 2", "/bot alpha store cobblestone 5").ticks(300);
+        assertEquals(27, chest.countItem(Items.COBBLESTONE));
+        assertEquals(5, h.player("alpha").getInventory().countItem(Items.COBBLESTONE));
+    }
+
+    @Test
+    void allButSomeAmountsResolveAgainstWhatIsCarried() {
+        Amount a = Amount.parse("all - 23 2stack");
+        assertTrue(a.isAll());
+        assertEquals(200 - 23 - 128, a.resolve(64, 200));
+        assertEquals(0, a.resolve(64, 100));
+        assertEquals(40, Amount.parse("all").resolve(64, 40));
+        assertEquals(35, Amount.parse("all -5").resolve(64, 40));
+        assertEquals(197, Amount.parse("3 stacks 5").resolve(64, 0));
+        assertNull(Amount.parse("all 5"));
+        assertNull(Amount.parse("stack"));
+        assertNull(Amount.parse("0"));
+    }
+}

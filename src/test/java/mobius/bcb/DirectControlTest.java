@@ -70,8 +70,9 @@ class DirectControlTest {
 
         h.run("/give alpha cobblestone 5", "/bot alpha hotbar 1", "/bot alpha drop once").ticks(2);
         assertEquals(4, a.getInventory().countItem(Items.COBBLESTONE));
-        h.run("/bot alpha dropStack once", "/give alpha stone_sword", "/bot alpha swapHands once").ticks(2);
+        h.run("/bot alpha dropStack once").ticks(2);
         assertEquals(0, a.getInventory().countItem(Items.COBBLESTONE));
+        h.run("/give alpha stone_sword", "/bot alpha swapHands once").ticks(2);
         assertTrue(a.getOffhandItem().is(Items.STONE_SWORD));
 
         h.run("/summon pig 0 -60 2", "/bot alpha look 0.5 -59.5 2.5", "/bot alpha attack once").ticks(2);
@@ -79,8 +80,9 @@ class DirectControlTest {
         assertTrue(pig.getHealth() < pig.getMaxHealth());
         h.run("/bot alpha mount").ticks(2);
         assertTrue(a.isPassenger());
-        h.run("/bot alpha dismount", "/give alpha dirt 2", "/bot alpha hotbar 2", "/bot alpha look 0.5 -61 -1.5", "/bot alpha use once").ticks(3);
+        h.run("/bot alpha dismount").ticks(2);
         assertFalse(a.isPassenger());
+        h.run("/tp alpha 10 -60 10", "/give alpha dirt 2", "/bot alpha hotbar 1", "/bot alpha look 10.5 -61 12.5", "/bot alpha use once").ticks(3);
         assertEquals(1, a.getInventory().countItem(Items.DIRT));
     }
 }

@@ -159,13 +159,15 @@ public class BodyguardProcess {
         return false;
     }
 
+    /** A new path when the goal has moved off the old one, or the old walk has arrived; a failed
+     *  walk waits for the goal to move. */
     private void walkTo(BlockPos goal, int tolerance) {
-        if (walk == null || walk.isDone() || walk.getGoal().distSqr(goal) > 9) {
+        if (walk == null || walk.getGoal().distSqr(goal) > 9 || (walk.isDone() && !walk.isFailed())) {
             if (walk != null) walk.cancel();
             walk = new GotoProcess(player, goal, tolerance);
             walk.allowElytra = allowElytra;
         }
-        walk.tick();
+        if (!walk.isFailed()) walk.tick();
     }
 
     private void stopWalking() {

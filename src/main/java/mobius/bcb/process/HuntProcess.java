@@ -1,5 +1,7 @@
 package mobius.bcb.process;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import carpet.fakes.ServerPlayerInterface;
@@ -62,6 +64,8 @@ public class HuntProcess {
     private Melee melee;
 
     private LivingEntity target;
+    /** Mobs no path reached; the hunt passes them over. */
+    private final Set<UUID> unreachable = new HashSet<>();
     private GotoProcess walk;
     private CatchUpProcess catchUp;
     private PursuitProcess pursuit;
@@ -123,7 +127,12 @@ public class HuntProcess {
             return;
         }
         if (dist > DIRECT || !see) {
-            walkTo(target.blockPosition());
+            // A mob that no path reaches is given up for the next match; a player is waited for
+            // until they move.
+            if (!walkTo(target.blockPosition()) && !isPlayer) {
+                unreachable.add(target.getUUID());
+                target = null;
+            }
             return;
         }
         if (walk != null) { walk.cancel(); walk = null; }
@@ -250,15 +259,18 @@ public class HuntProcess {
         return player.blockPosition().offset((int) Math.round(Math.sin(yaw)), 0, (int) Math.round(-Math.cos(yaw)));
     }
 
-    private void walkTo(BlockPos goal) {
-        // A new path only when the target has moved off the old goal, or the old walk has ended.
-        if (walk == null || walk.isDone() || walk.getGoal().distSqr(goal) > 9) {
+    /** Walks toward the goal; false when the walk there has failed and the goal has not moved. */
+    private boolean walkTo(BlockPos goal) {
+        // A new path only when the target has moved off the old goal, or the old walk has arrived.
+        if (walk == null || walk.getGoal().distSqr(goal) > 9 || (walk.isDone() && !walk.isFailed())) {
             if (walk != null) walk.cancel();
             walk = new GotoProcess(player, goal, 1);
             walk.allowElytra = allowElytra;
             walk.allowTrident = allowTrident;
         }
+        if (walk.isFailed()) return false;
         walk.tick();
+        return true;
     }
 
     private void stopWalking() {
@@ -273,7 +285,7 @@ public class HuntProcess {
         LivingEntity best = null;
         double bestSq = Double.MAX_VALUE;
         for (LivingEntity e : player.level().getEntitiesOfClass(LivingEntity.class,
-                player.getBoundingBox().inflate(RANGE), e -> e != player && e.isAlive() && e.getType() == type)) {
+                player.getBoundingBox().inflate(RANGE), e -> e != player && e.isAlive() && e.getType() == type && !unreachable.contains(e.getUUID()))) {
             double d = e.distanceToSqr(player);
             if (d < bestSq) { bestSq = d; best = e; }
         }

@@ -227,10 +227,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         dropResources(state, level, pos, null, null, ItemStack.EMPTY);
     }
 
-    /** Spawns the stack as an item entity in the middle of the block. */
+    /** Spawns the stack as an item entity in the middle of the block (no sideways throw, so it stays there). */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (stack.isEmpty()) return;
-        ItemEntity e = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.25, pos.getZ() + 0.5, stack);
+        ItemEntity e = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.25, pos.getZ() + 0.5, stack, 0, 0.2, 0);
         e.setDefaultPickUpDelay();
         level.addFreshEntity(e);
     }

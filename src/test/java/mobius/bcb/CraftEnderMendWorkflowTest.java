@@ -1,0 +1,86 @@
+package mobius.bcb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Items;
+
+class CraftEnderMendWorkflowTest {
+    @TempDir Path dir;
+
+    @Test
+    void craftsInTheGridAndAtATableThenDropsAndRefuses() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        Inventory inv = h.player("alpha").getInventory();
+        // The operator steps away from the spot where the table is dropped.
+        h.run("/tp 40 -60 40", "/give alpha oak_log 5", "/bot alpha craft crafting_table").ticks(20);
+        assertEquals(1, inv.countItem(Items.CRAFTING_TABLE));
+        h.run("/bot alpha craft wooden_pickaxe").ticks(600);
+        assertEquals(1, inv.countItem(Items.WOODEN_PICKAXE));
+        assertTrue(h.said("placed one at"));
+        assertEquals(1, inv.countItem(Items.CRAFTING_TABLE));
+        h.run("/bot alpha craft stick 4 drop").ticks(20);
+        assertTrue(h.said("Crafted §f4x stick"));
+        assertEquals(0, inv.countItem(Items.STICK));
+        h.run("/bot alpha craft diamond_block").ticks(300);
+        assertTrue(h.said("Missing ingredients for §fdiamond_block"));
+    }
+
+    @Test
+    void enderchestStowsTheSparesAndTakesTheChestBack() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        // The operator steps away from the spot where the chest is dropped.
+        h.run("/tp 40 -60 40", "/give alpha ender_chest", "/give alpha diamond_pickaxe[enchantments={silk_touch:1}]",
+                "/give alpha stone_pickaxe", "/give alpha iron_shovel", "/give alpha stone_shovel",
+                "/give alpha cobblestone 30", "/give alpha dirt 10", "/bot alpha enderchest").ticks(300);
+        Inventory inv = h.player("alpha").getInventory();
+        var ender = h.player("alpha").getEnderChestInventory();
+        assertTrue(h.said("Enderchested 12 spare item(s)"));
+        assertEquals(1, inv.countItem(Items.ENDER_CHEST));
+        assertEquals(1, inv.countItem(Items.DIAMOND_PICKAXE));
+        assertEquals(30, inv.countItem(Items.COBBLESTONE));
+        assertEquals(1, ender.countItem(Items.STONE_PICKAXE));
+        assertEquals(1, ender.countItem(Items.STONE_SHOVEL));
+        assertEquals(10, ender.countItem(Items.DIRT));
+    }
+
+    @Test
+    void mendRepairsWithExperienceBottles() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        // The operator steps away, or it would catch half of the orbs.
+        h.run("/tp 40 -60 40", "/give alpha diamond_pickaxe[damage=1200,enchantments={mending:1}]",
+                "/give alpha experience_bottle 64", "/give alpha experience_bottle 64",
+                "/bot alpha mendOrder diamond_pickaxe", "/bot alpha mend").ticks(600);
+        assertTrue(h.said("Repaired 1 item(s)"));
+        var pickaxe = h.player("alpha").getInventory().getNonEquipmentItems().stream()
+                .filter(s -> s.is(Items.DIAMOND_PICKAXE)).findFirst().orElseThrow();
+        assertEquals(0, pickaxe.getDamageValue());
+    }
+
+    @Test
+    void workflowRecordedByOneBotIsReplayedByAnother() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        String shiftTwice = "/bot alpha sneak;/tick sprint 2;/bot alpha unsneak;/tick sprint 2;"
+                + "/bot alpha sneak;/tick sprint 2;/bot alpha unsneak;/tick sprint 5";
+        h.run("/setblock 0 -60 4 dirt", "@alpha /bot alpha recordworkflow wf");
+        h.run(shiftTwice.split(";"));
+        h.run("/bot alpha move forward", "/tick sprint 20", "/bot alpha move stop", "/bot alpha look 0.5 -59.5 4.5",
+                "/bot alpha attack continuous", "/tick sprint 30", "/bot alpha attack stop");
+        h.run(shiftTwice.split(";"));
+        assertTrue(h.said("'wf' saved"));
+        assertTrue(Files.exists(dir.resolve("world/data/bcb/workflows/" + h.player("alpha").getUUID() + "/wf.nbt")));
+
+        h.run("/setblock 0 -60 4 dirt", "@alpha /bot charlie spawn").ticks(20);
+        h.run("@alpha /bot charlie doworkflow wf").ticks(200);
+        assertTrue(h.said("'wf' finished"));
+        assertTrue(h.host.server.overworld().getBlockState(new BlockPos(0, -60, 4)).isAir());
+    }
+}

@@ -1,0 +1,73 @@
+package mobius.bcb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.item.Items;
+
+class HuntTest {
+    @TempDir Path dir;
+
+    private static int zombies(Host h) {
+        return h.host.server.overworld().getEntitiesOfClass(Zombie.class,
+            h.player("alpha").getBoundingBox().inflate(64), Zombie::isAlive).size();
+    }
+
+    @Test
+    void huntKillsEveryZombieThenEndsAndRefusesAnUnknownType() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/summon zombie 8 -60 0", "/summon zombie 8 -60 0", "/give alpha iron_sword", "/bot alpha hunt zombie").ticks(600);
+        assertEquals(0, zombies(h));
+        assertTrue(h.said("Hunt over: no zombie left nearby."));
+        assertEquals(BotController.State.IDLE, BotRegistry.get("alpha").getState());
+        h.run("/bot alpha hunt dragonfly");
+        assertTrue(h.said("Unknown entity type 'dragonfly'"));
+        assertEquals(BotController.State.IDLE, BotRegistry.get("alpha").getState());
+    }
+
+    @Test
+    void huntAPlayerUntilTheyAreGone() throws Exception {
+        Host h = new Host(dir).spawn("alpha").spawn("bravo");
+        h.run("/give alpha iron_sword", "/tp bravo 12 -60 0", "/bot alpha hunt player bravo").ticks(600);
+        assertTrue(h.said("bravo died"));
+        assertTrue(h.said("Hunt over: bravo is gone."));
+    }
+
+    @Test
+    void bodyguardFollowsAndFightsWhatGoesForTheProtectee() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha iron_sword", "@bravo hi", "/bot alpha bodyguard start bravo", "/tp bravo 10 -60 10").ticks(200);
+        assertTrue(h.player("alpha").distanceTo(h.player("bravo")) <= 4.5);
+        h.run("/summon zombie 14 -60 14").ticks(300);
+        assertEquals(0, zombies(h));
+        h.run("/bot alpha bodyguard stop", "/bot alpha bodyguard stop");
+        assertTrue(h.said("stopped guarding 'bravo'"));
+        assertTrue(h.said("is not in bodyguard mode."));
+    }
+
+    @Test
+    void mobDefenceFightsOffAZombieDuringAJob() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha iron_sword", "/tp alpha 20 -60 20", "/bot alpha wait 60s", "/summon zombie 23 -60 20").ticks(200);
+        assertEquals(0, zombies(h));
+        assertEquals(BotController.State.WAIT, BotRegistry.get("alpha").getState());
+    }
+
+    @Test
+    void upkeepWearsArmourAndEats() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        h.run("/give alpha iron_chestplate", "/give alpha bread 5").ticks(5);
+        assertTrue(h.player("alpha").getItemBySlot(EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE));
+        h.player("alpha").getFoodData().setFoodLevel(10);
+        h.ticks(100);
+        assertTrue(h.player("alpha").getFoodData().getFoodLevel() > 15);
+        assertTrue(h.player("alpha").getInventory().countItem(Items.BREAD) < 5);
+    }
+}

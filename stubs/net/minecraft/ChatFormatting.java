@@ -19,18 +19,7 @@ public enum ChatFormatting {
         this.colour = colour;
     }
 
-    public char getChar() { return code; }
-
     public boolean isColor() { return colour; }
-
-    public boolean isFormat() { return !colour && this != RESET; }
-
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
-
-    /** The text with every "§x" code removed. */
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("\u00a7[0-9a-fk-orA-FK-OR]", "");
-    }
 
     @Override public String toString() { return "" + PREFIX_CODE + code; }
 }

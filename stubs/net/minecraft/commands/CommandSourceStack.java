@@ -40,12 +40,10 @@ public class CommandSourceStack {
         this.server = server;
     }
 
-    public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
     public Vec2 getRotation() { return rotation; }
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
-    public String getTextName() { return textName; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     /** The player running the command, or null for the console or another entity. */

@@ -87,8 +87,6 @@ public enum Direction {
     public enum Axis {
         X, Y, Z;
 
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
     }
 

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -45,8 +44,6 @@ public class MappedRegistry<T> implements Registry<T> {
         }
     }
 
-    @Override public ResourceKey<? extends Registry<T>> key() { return key; }
-
     @Override public <V extends T> V register(Identifier id, V value) {
         registerForHolder(id, value);
         return value;
@@ -86,22 +83,10 @@ public class MappedRegistry<T> implements Registry<T> {
         return byId.containsKey(id);
     }
 
-    @Override public Set<Identifier> keySet() {
-        ready();
-        return Collections.unmodifiableSet(byId.keySet());
-    }
-
     @Override public Set<ResourceKey<T>> registryKeySet() {
         ready();
         Set<ResourceKey<T>> out = new LinkedHashSet<>();
         for (Holder.Reference<T> r : byId.values()) out.add(r.key());
-        return out;
-    }
-
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        ready();
-        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
-        for (Holder.Reference<T> r : byId.values()) out.add(new AbstractMap.SimpleImmutableEntry<>(r.key(), r.value()));
         return out;
     }
 
@@ -114,11 +99,6 @@ public class MappedRegistry<T> implements Registry<T> {
         ready();
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref : Holder.direct(value);
-    }
-
-    @Override public int size() {
-        ready();
-        return byIndex.size();
     }
 
     @Override public Iterator<T> iterator() {

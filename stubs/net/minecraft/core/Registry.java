@@ -4,16 +4,11 @@ package net.minecraft.core;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 /** Values keyed by Identifier, in registration order. The usual implementation is {@link MappedRegistry}. */
 public interface Registry<T> extends Iterable<T> {
-    ResourceKey<? extends Registry<T>> key();
-
     /** Adds the value under the id and returns it. */
     <V extends T> V register(Identifier id, V value);
 
@@ -26,21 +21,11 @@ public interface Registry<T> extends Iterable<T> {
     /** The value of an id; for a registry with a default (blocks, items: air), the default when unknown, else null. */
     T getValue(Identifier id);
 
-    default T getValue(ResourceKey<T> key) { return getValue(key.identifier()); }
-
     Optional<T> getOptional(Identifier id);
-
-    default Optional<T> getOptional(ResourceKey<T> key) { return getOptional(key.identifier()); }
 
     boolean containsKey(Identifier id);
 
-    default boolean containsKey(ResourceKey<T> key) { return containsKey(key.identifier()); }
-
-    Set<Identifier> keySet();
-
     Set<ResourceKey<T>> registryKeySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Optional<Holder.Reference<T>> get(Identifier id);
 
@@ -48,10 +33,6 @@ public interface Registry<T> extends Iterable<T> {
 
     /** The registered holder of the value, or a direct holder when it is not registered. */
     Holder<T> wrapAsHolder(T value);
-
-    int size();
-
-    default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
 
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) { return registry.register(id, value); }
 

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 /** An integer x, y, z triple; compared and hashed by value. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
     private int x;
     private int y;
     private int z;
@@ -39,8 +38,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dx = x - px, dy = y - py, dz = z - pz;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public boolean closerThan(Vec3i o, double dist) { return distSqr(o) < dist * dist; }
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 

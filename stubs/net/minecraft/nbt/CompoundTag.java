@@ -17,8 +17,6 @@ public class CompoundTag implements Tag {
 
     public CompoundTag() {}
 
-    public Tag get(String key) { return tags.get(key); }
-
     public Tag put(String key, Tag value) {
         if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
@@ -88,24 +86,7 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key) { return tags.containsKey(key); }
 
-    public Tag remove(String key) { return tags.remove(key); }
-
     public Set<String> keySet() { return tags.keySet(); }
-
-    public Set<Map.Entry<String, Tag>> entrySet() { return tags.entrySet(); }
-
-    public int size() { return tags.size(); }
-
-    public boolean isEmpty() { return tags.isEmpty(); }
-
-    /** Copies the other's entries in; nested compounds are merged, not replaced. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag oc && tags.get(e.getKey()) instanceof CompoundTag mine) mine.merge(oc);
-            else tags.put(e.getKey(), e.getValue().copy());
-        }
-        return this;
-    }
 
     @Override public byte getId() { return TAG_COMPOUND; }
 

@@ -30,20 +30,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i).orElseGet(CompoundTag::new); }
 
-    public Optional<ListTag> getList(int i) { return at(i).flatMap(Tag::asList); }
-
-    public ListTag getListOrEmpty(int i) { return getList(i).orElseGet(ListTag::new); }
-
-    public Optional<String> getString(int i) { return at(i).flatMap(Tag::asString); }
-
-    public String getStringOr(int i, String def) { return getString(i).orElse(def); }
-
-    public Optional<Integer> getInt(int i) { return at(i).flatMap(Tag::asInt); }
-
-    public int getIntOr(int i, int def) { return getInt(i).orElse(def); }
-
-    public Optional<Double> getDouble(int i) { return at(i).flatMap(Tag::asDouble); }
-
     /** The id of the element type; TAG_END when empty. */
     public byte elementType() {
         if (list.isEmpty()) return TAG_END;

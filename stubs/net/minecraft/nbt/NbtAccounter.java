@@ -24,8 +24,6 @@ public class NbtAccounter {
     /** No byte limit, for trusted files. */
     public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE, MAX_DEPTH); }
 
-    public static NbtAccounter create(long quota) { return new NbtAccounter(quota, MAX_DEPTH); }
-
     public void accountBytes(long bytes) {
         if (bytes < 0) throw new IllegalArgumentException("Tried to account NBT tag with negative size: " + bytes);
         if (usage + bytes > quota)
@@ -33,8 +31,6 @@ public class NbtAccounter {
                     + (usage + bytes) + " bytes where max allowed: " + quota);
         usage += bytes;
     }
-
-    public void accountBytes(long perItem, int count) { accountBytes(perItem * count); }
 
     public void pushDepth() {
         if (depth >= maxDepth) throw new NbtAccounterException("Tried to read NBT tag with too high complexity, depth > " + maxDepth);

@@ -31,8 +31,6 @@ public final class NbtIo {
         }
     }
 
-    public static CompoundTag read(DataInput in) throws IOException { return read(in, NbtAccounter.unlimitedHeap()); }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         if (readAnyTag(in, accounter) instanceof CompoundTag c) return c;
         throw new IOException("Root tag must be a named compound tag");

@@ -36,8 +36,6 @@ public interface Tag {
 
     default Optional<Integer> asInt() { return asNumber().map(Number::intValue); }
 
-    default Optional<Long> asLong() { return asNumber().map(Number::longValue); }
-
     default Optional<Float> asFloat() { return asNumber().map(Number::floatValue); }
 
     default Optional<Double> asDouble() { return asNumber().map(Number::doubleValue); }

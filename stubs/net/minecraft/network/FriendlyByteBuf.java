@@ -45,10 +45,6 @@ public class FriendlyByteBuf {
         return (readByte() & 0xFF) << 24 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 8 | readByte() & 0xFF;
     }
 
-    public FriendlyByteBuf writeBoolean(boolean v) { return writeByte(v ? 1 : 0); }
-
-    public boolean readBoolean() { return readByte() != 0; }
-
     /** 7 bits a byte, high bit set while more follow. */
     public FriendlyByteBuf writeVarInt(int v) {
         while ((v & ~0x7F) != 0) {

@@ -48,8 +48,6 @@ public final class Identifier implements Comparable<Identifier> {
         return true;
     }
 
-    public String getNamespace() { return namespace; }
-
     public String getPath() { return path; }
 
     @Override public boolean equals(Object o) {

@@ -6,12 +6,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.Commands;
@@ -40,7 +36,6 @@ public class MinecraftServer implements Executor {
     private final boolean dedicated;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private boolean running = true;
 
     /** A dedicated server whose world folder is {@code worldDirectory}; the server folder is the world's parent. */
     public MinecraftServer(Path worldDirectory) { this(worldDirectory.toAbsolutePath().getParent(), worldDirectory, true); }
@@ -55,7 +50,6 @@ public class MinecraftServer implements Executor {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public RecipeManager getRecipeManager() { return recipeManager; }
@@ -63,9 +57,6 @@ public class MinecraftServer implements Executor {
     public Services services() { return services; }
     public int getTickCount() { return tickCount; }
     public boolean isDedicatedServer() { return dedicated; }
-    public boolean isRunning() { return running; }
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
-    public int getMaxPlayers() { return playerList.getMaxPlayers(); }
 
     /** The owner of a singleplayer world; a dedicated server has none. */
     public boolean isSingleplayerOwner(NameAndId who) { return false; }
@@ -84,24 +75,7 @@ public class MinecraftServer implements Executor {
         else tasks.add(task);
     }
 
-    public CompletableFuture<Void> submit(Runnable task) {
-        CompletableFuture<Void> f = new CompletableFuture<>();
-        tasks.add(() -> { task.run(); f.complete(null); });
-        return f;
-    }
-
-    public <T> CompletableFuture<T> submit(Supplier<T> task) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        tasks.add(() -> f.complete(task.get()));
-        return f;
-    }
-
-    /** Queues the task for the next tick even when called on the server thread. */
-    public void schedule(Runnable task) { tasks.add(task); }
-
     // --- ticking ---
-    public void tickServer(BooleanSupplier haveTime) { tickServer(); }
-
     /** One tick: queued tasks, every level (its entities), then END_SERVER_TICK. */
     public void tickServer() {
         serverThread = Thread.currentThread();
@@ -113,7 +87,6 @@ public class MinecraftServer implements Executor {
 
     /** Saves and logs out every player. */
     public void stopServer() {
-        running = false;
         playerList.removeAll();
     }
 }

@@ -32,10 +32,6 @@ public final class TagKey<T> {
                 k -> new TagKey<>(registry, location));
     }
 
-    public ResourceKey<? extends Registry<T>> registry() { return registry; }
-
-    public Identifier location() { return location; }
-
     /** Adds members; returns this tag. */
     @SafeVarargs
     public final TagKey<T> add(T... values) {
@@ -44,8 +40,6 @@ public final class TagKey<T> {
     }
 
     public boolean contains(Object value) { return members.contains(value); }
-
-    public Set<T> members() { return Collections.unmodifiableSet(members); }
 
     @Override public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

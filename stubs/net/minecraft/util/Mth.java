@@ -5,7 +5,6 @@ package net.minecraft.util;
 public final class Mth {
     public static final float PI = (float) Math.PI;
     public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
 
     public static float sin(float a) { return (float) Math.sin(a); }
 
@@ -13,15 +12,9 @@ public final class Mth {
 
     public static int floor(double v) { return (int) Math.floor(v); }
 
-    public static int floor(float v) { return (int) Math.floor(v); }
-
-    public static int ceil(double v) { return (int) Math.ceil(v); }
-
     public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
 
     public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
-
-    public static double clamp(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
 
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
 
@@ -30,13 +23,6 @@ public final class Mth {
         float d = deg % 360.0F;
         if (d >= 180.0F) d -= 360.0F;
         if (d < -180.0F) d += 360.0F;
-        return d;
-    }
-
-    public static double wrapDegrees(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
         return d;
     }
 

@@ -69,8 +69,4 @@ public interface Container {
         }
         return n;
     }
-
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
-    }
 }

@@ -6,7 +6,6 @@ import net.minecraft.world.item.ItemStack;
 public sealed interface InteractionResult
         permits InteractionResult.Success, InteractionResult.Fail, InteractionResult.Pass {
     Success SUCCESS = new Success(true, null);
-    Success SUCCESS_SERVER = new Success(true, null);
     Success CONSUME = new Success(false, null);
     Fail FAIL = new Fail();
     Pass PASS = new Pass();

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -16,10 +18,14 @@ class TravelTest {
     @TempDir Path dir;
 
     @Test
-    void dimensionalGotoCrossesAKnownPortalAndBack() throws Exception {
+    void dimensionalGotoCrossesAPortalFoundByTheChunkScanAndBack() throws Exception {
         Host h = new Host(dir).spawn("alpha");
-        h.run("/fill 10 -61 0 13 -57 0 obsidian", "/fill 11 -60 0 12 -58 0 nether_portal",
-            "/declareNetherPortal 11 -60 0", "/bot alpha goto 20 -60 20 nether").ticks(500);
+        h.run("/fill 10 -61 0 13 -57 0 obsidian", "/fill 11 -60 0 12 -58 0 nether_portal");
+        // The chunk is loaded again, as after a restart: its six portal blocks are registered.
+        ServerLevel level = h.host.server.overworld();
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, level.getChunk(0, 0), false);
+        assertEquals(6, PortalRegistry.netherPortals().size());
+        h.run("/bot alpha goto 20 -60 20 nether").ticks(500);
         assertEquals(Level.NETHER, h.player("alpha").level().dimension());
         assertTrue(h.said("Arrived at 20, -60, 20"));
         h.run("/bot alpha goto 3 -60 3 overworld").ticks(500);

@@ -10,10 +10,6 @@ public class Suggestion {
     private final String text;
     private final Message tooltip;
 
-    public Suggestion(StringRange range, String text) {
-        this(range, text, null);
-    }
-
     public Suggestion(StringRange range, String text, Message tooltip) {
         this.range = range;
         this.text = text;

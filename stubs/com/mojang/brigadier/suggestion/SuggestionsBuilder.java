@@ -34,10 +34,6 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(String.valueOf(value));
-    }
-
     public SuggestionsBuilder createOffset(int start) {
         return new SuggestionsBuilder(input, start);
     }

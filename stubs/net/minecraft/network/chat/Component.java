@@ -8,8 +8,6 @@ public interface Component {
     /** The component's own text, without siblings. */
     String text();
 
-    Style getStyle();
-
     List<Component> getSiblings();
 
     /** Plain text of this component and its siblings, in order; "§" codes inside the text stay. */
@@ -17,12 +15,6 @@ public interface Component {
         StringBuilder sb = new StringBuilder(text());
         for (Component c : getSiblings()) sb.append(c.getString());
         return sb.toString();
-    }
-
-    default MutableComponent copy() {
-        MutableComponent m = new MutableComponent(text()).setStyle(getStyle());
-        for (Component c : getSiblings()) m.append(c.copy());
-        return m;
     }
 
     static MutableComponent literal(String text) {

@@ -18,8 +18,6 @@ public class MutableComponent implements Component {
 
     @Override public String text() { return text; }
 
-    @Override public Style getStyle() { return style; }
-
     @Override public List<Component> getSiblings() { return siblings; }
 
     public MutableComponent setStyle(Style style) {
@@ -32,16 +30,8 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         return setStyle(change.apply(style));
-    }
-
-    public MutableComponent withStyle(Style other) {
-        return setStyle(other.applyTo(style));
     }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
@@ -50,10 +40,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override public String toString() { return getString(); }

@@ -13,19 +13,4 @@ public class ServerChunkCache {
 
     /** The chunk if it exists already, else null (nothing is made). */
     public LevelChunk getChunkNow(int cx, int cz) { return level.getChunkNow(cx, cz); }
-
-    /** The chunk, made when missing. */
-    public LevelChunk getChunk(int cx, int cz, boolean create) {
-        return create ? level.getChunk(cx, cz) : level.getChunkNow(cx, cz);
-    }
-
-    public boolean hasChunk(int cx, int cz) { return level.hasChunk(cx, cz); }
-
-    public int getLoadedChunksCount() {
-        int n = 0;
-        for (LevelChunk c : level.getLoadedChunks()) n++;
-        return n;
-    }
-
-    public ServerLevel getLevel() { return level; }
 }

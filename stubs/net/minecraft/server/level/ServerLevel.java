@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import com.mojang.datafixers.util.Pair;
@@ -47,8 +46,6 @@ public class ServerLevel extends Level {
     }
 
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
-
-    public void tick(BooleanSupplier haveTime) { tick(); }
 
     /**
      * One game tick: time moves on, chunks around players are made, and every entity (players

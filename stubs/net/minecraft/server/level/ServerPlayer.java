@@ -20,7 +20,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -41,8 +40,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public final ServerPlayerGameMode gameMode;
     /** Whether this player's client runs the mod (payloads reach it only then). */
     public boolean clientHasMod;
-    private final ClientInformation clientInformation;
-    private Entity camera;
     private long lastActionTime;
     /** The movement keys the client last reported (its player input packet). */
     private net.minecraft.world.entity.player.Input lastClientInput = net.minecraft.world.entity.player.Input.EMPTY;
@@ -52,22 +49,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, profile);
         this.server = server;
-        this.clientInformation = info;
         this.gameMode = new ServerPlayerGameMode(this);
         BlockPos spawn = level.getSharedSpawnPos();
         snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
     }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
-    @Override public MinecraftServer getServer() { return server; }
-    public ClientInformation clientInformation() { return clientInformation; }
     @Override public boolean isCreative() { return gameMode.isCreative(); }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
-    public Entity getCamera() { return camera == null ? this : camera; }
-    public void setCamera(Entity e) { camera = e; }
     public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
-    public long getLastActionTime() { return lastActionTime; }
     public void setLastClientInput(net.minecraft.world.entity.player.Input input) { lastClientInput = input; }
     public net.minecraft.world.entity.player.Input getLastClientInput() { return lastClientInput; }
     public int permissionLevel() { return server.getPlayerList().getOpLevel(nameAndId()); }
@@ -76,7 +67,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
     public void sendSystemMessage(Component message, boolean overlay) { MESSAGE_SINK.accept(this, message); }
     public void sendOverlayMessage(Component message) { sendSystemMessage(message, true); }
-    public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), level(), permissionLevel(),

@@ -45,7 +45,6 @@ public class ServerPlayerGameMode {
     }
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
     public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
 
@@ -64,8 +63,6 @@ public class ServerPlayerGameMode {
         else if (!a.mayfly) a.flying = false;
         return true;
     }
-
-    public boolean isDestroyingBlock() { return isDestroyingBlock; }
 
     /** Advances the digging of the current block. */
     public void tick() {

@@ -16,14 +16,12 @@ public class ServerGamePacketListenerImpl {
     /** Sees every vanilla packet sent to any player (the host prints titles from here). */
     public static BiConsumer<ServerPlayer, Packet> PACKET_SINK = (player, packet) -> {};
 
-    public final MinecraftServer server;
     public ServerPlayer player;
     /** The player's in-process client (set by Minecraft.joinAs), else null; payloads reach it only if the player's clientHasMod. */
     public Minecraft client;
 
     /** Makes the connection of {@code player} and sets it as {@code player.connection}. */
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
         this.player = player;
         player.connection = this;
     }

@@ -24,15 +24,10 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, Integer> ops = new HashMap<>();
-    private int maxPlayers = 20;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
-    public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int n) { maxPlayers = n; }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
@@ -46,12 +41,8 @@ public class PlayerList {
 
     /** By name, as the mod's face command calls it (real Minecraft only has getPlayerByName for this). */
 
-    public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().name()).toArray(String[]::new); }
-
     // --- operators ---
     public void op(NameAndId who, int level) { ops.put(who.id(), level); }
-    public void op(NameAndId who) { op(who, 4); }
-    public void deop(NameAndId who) { ops.remove(who.id()); }
     public boolean isOp(NameAndId who) { return ops.containsKey(who.id()); }
     /** The permission level of the player: its op level, 0 when not an op. */
     public int getOpLevel(NameAndId who) { return ops.getOrDefault(who.id(), 0); }
@@ -106,10 +97,6 @@ public class PlayerList {
 
     public void removeAll() {
         for (ServerPlayer p : new ArrayList<>(players)) remove(p);
-    }
-
-    public void saveAll() {
-        for (ServerPlayer p : players) save(p);
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -16,10 +16,6 @@ public class MobEffectInstance {
         this.amplifier = amplifier;
     }
 
-    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
-
-    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
-
     public Holder<MobEffect> getEffect() { return effect; }
 
     public int getDuration() { return duration; }
@@ -27,8 +23,6 @@ public class MobEffectInstance {
     public int getAmplifier() { return amplifier; }
 
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-
-    public boolean is(Holder<MobEffect> other) { return effect.value() == other.value(); }
 
     /** One tick passes; false once the effect has run out. */
     public boolean tick() {

@@ -6,13 +6,8 @@ import net.minecraft.world.level.Level;
 /** A lingering cloud (e.g. dragon's breath); it fades after its duration. */
 public class AreaEffectCloud extends Entity {
     private int duration = 600;
-    private float radius = 3.0f;
 
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) { super(type, level); }
-
-    public float getRadius() { return radius; }
-    public void setRadius(float r) { radius = r; }
-    public void setDuration(int d) { duration = d; }
 
     @Override
     public void tick() {

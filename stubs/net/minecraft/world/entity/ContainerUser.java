@@ -3,5 +3,4 @@ package net.minecraft.world.entity;
 
 /** Someone who opens a container: a living entity. */
 public interface ContainerUser {
-    LivingEntity getLivingEntity();
 }

@@ -8,7 +8,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.damagesource.DamageSource;
@@ -25,7 +24,6 @@ public abstract class Entity {
         KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
         private final boolean destroy;
         RemovalReason(boolean destroy) { this.destroy = destroy; }
-        public boolean shouldDestroy() { return destroy; }
     }
 
     private final int id = nextId++;
@@ -58,16 +56,11 @@ public abstract class Entity {
     // --- identity ---
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public Component getName() { return type.getDescription(); }
-    public Component getDisplayName() { return getName(); }
     public boolean isSpectator() { return false; }
-    public boolean isInvulnerable() { return false; }
 
     /** The target of MovementAuthorityMixin: on the server every entity here moves itself. */
     public boolean isLocalInstanceAuthoritative() { return level != null && !level.isClientSide(); }
@@ -79,24 +72,18 @@ public abstract class Entity {
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 p) { setPos(p.x, p.y, p.z); }
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         xo = x; yo = y; zo = z;
         setYRot(yRot); setXRot(xRot);
     }
-    public void snapTo(Vec3 p, float yRot, float xRot) { snapTo(p.x, p.y, p.z, yRot, xRot); }
-    public void moveTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
-    public void teleportTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); fallDistance = 0; }
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90f, Math.min(90f, xRot)); }
-    public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float rot) { }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
 
@@ -113,7 +100,6 @@ public abstract class Entity {
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
     public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
-    public void push(double dx, double dy, double dz) { deltaMovement = deltaMovement.add(dx, dy, dz); }
 
     // --- size ---
     public Pose getPose() { return shiftKeyDown ? Pose.CROUCHING : Pose.STANDING; }
@@ -123,7 +109,6 @@ public abstract class Entity {
     public float getEyeHeight() { return getEyeHeight(getPose()); }
     public double getEyeY() { return y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
-    public Vec3 getEyePosition(float partial) { return getEyePosition(); }
     public AABB getBoundingBox() { return boxAt(x, y, z); }
     protected AABB boxAt(double px, double py, double pz) {
         double w = getBbWidth() / 2.0;
@@ -139,20 +124,15 @@ public abstract class Entity {
 
     // --- state flags ---
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-    public boolean isCrouching() { return shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean s) { sprinting = s; }
     public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean b) { noGravity = b; }
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isInLava() { return wasInLava; }
     public boolean isUnderWater() { return fluidAt(getEyeY(), true); }
     public boolean isOnFire() { return remainingFireTicks > 0; }
-    public void setRemainingFireTicks(int t) { remainingFireTicks = t; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void igniteForSeconds(float s) { remainingFireTicks = Math.max(remainingFireTicks, (int) (s * 20)); }
     public void clearFire() { remainingFireTicks = 0; }
     public boolean fireImmune() { return false; }
@@ -187,9 +167,6 @@ public abstract class Entity {
 
     // --- riding ---
     public boolean isPassenger() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
-    public List<Entity> getPassengers() { return passengers; }
     public boolean startRiding(Entity e) {
         if (e == this || e == null) return false;
         stopRiding();
@@ -197,7 +174,6 @@ public abstract class Entity {
         e.passengers.add(this);
         return true;
     }
-    public boolean startRiding(Entity e, boolean force) { return startRiding(e); }
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -214,8 +190,6 @@ public abstract class Entity {
         stopRiding();
         new ArrayList<>(passengers).forEach(Entity::stopRiding);
     }
-    /** Clears the removal mark, for an entity moved to another level. */
-    public void unsetRemoved() { removalReason = null; }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
     /** Hurts the entity; plain entities ignore damage. */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EntityType (plain; members the mod calls).
 package net.minecraft.world.entity;
 
-import java.util.Optional;
 import java.util.function.BiFunction;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -28,13 +27,6 @@ public class EntityType<T extends Entity> {
     public MobCategory getCategory() { return category; }
     public float width() { return width; }
     public float height() { return height; }
-    public float getWidth() { return width; }
-    public float getHeight() { return height; }
-
-    public String getDescriptionId() {
-        Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
-        return "entity." + id.getNamespace() + "." + id.getPath();
-    }
 
     /** The readable name, e.g. "Zombie" for minecraft:zombie. */
     public Component getDescription() {
@@ -46,15 +38,6 @@ public class EntityType<T extends Entity> {
             b.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
         }
         return Component.literal(b.toString());
-    }
-
-    /** The entity as this type, or null when it is of another type. */
-    @SuppressWarnings("unchecked")
-    public T tryCast(Entity e) { return e != null && e.getType() == this ? (T) e : null; }
-
-    public static Optional<EntityType<?>> byString(String id) {
-        Identifier key = Identifier.tryParse(id);
-        return key == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(key);
     }
 
     public String toShortString() {

@@ -8,20 +8,11 @@ public enum EquipmentSlot {
 
     public enum Type { HAND, HUMANOID_ARMOR }
 
-    private final Type type;
     private final int index;
-    /** The player inventory slot holding this equipment; -1 for the main hand (the selected hotbar slot). */
-    private final int inventorySlot;
 
     EquipmentSlot(Type type, int index, int inventorySlot) {
-        this.type = type;
         this.index = index;
-        this.inventorySlot = inventorySlot;
     }
 
-    public Type getType() { return type; }
     public int getIndex() { return index; }
-    public int inventorySlot() { return inventorySlot; }
-    public boolean isArmor() { return type == Type.HUMANOID_ARMOR; }
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

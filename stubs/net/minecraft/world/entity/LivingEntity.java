@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity (plain; members the mod calls, plus health, damage and walking).
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,9 +51,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         health = maxHealth;
     }
 
-    @Override
-    public LivingEntity getLivingEntity() { return this; }
-
     // --- health ---
     public float getHealth() { return health; }
     public void setHealth(float h) { health = Math.max(0, Math.min(getMaxHealth(), h)); }
@@ -72,8 +68,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     public boolean addEffect(MobEffectInstance inst) { activeEffects.put(inst.getEffect(), inst); return true; }
-    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
     public boolean removeAllEffects() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }
 
     // --- air ---
@@ -122,7 +116,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedHand; }
     public int getUseItemRemainingTicks() { return useItemRemaining; }
-    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void releaseUsingItem() {
         if (isUsingItem()) useItem.releaseUsing(level(), this, useItemRemaining);
         stopUsingItem();
@@ -185,10 +178,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
 
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) { setHealth(health - amount); }
 
-    public boolean hurt(DamageSource source, float amount) {
-        return level() instanceof ServerLevel sl && hurtServer(sl, source, amount);
-    }
-
     /** True when the other entity is in front (within 90 degrees of the look). */
     private boolean facing(Entity other) {
         Vec3 look = getLookAngle();
@@ -235,7 +224,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         stopUsingItem();
         stopFallFlying();
     }
-    public boolean isDead() { return dead; }
     protected void setDead(boolean d) { dead = d; }
 
     @Override
@@ -300,7 +288,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
 
     // --- movement ---
     public void setJumping(boolean j) { jumping = j; }
-    public boolean isJumping() { return jumping; }
     public float getSpeed() { return speed; }
     public void setSpeed(float s) { speed = s; }
     protected float getJumpPower() { return 0.42f; }

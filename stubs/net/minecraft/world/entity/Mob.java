@@ -21,9 +21,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity target) { this.target = target; }
-    public boolean isAggressive() { return target != null; }
-    public void setPersistenceRequired() { }
 
     @Override
     public void aiStep() {

@@ -13,9 +13,6 @@ public class FoodData {
 
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int level) { foodLevel = Math.max(0, Math.min(20, level)); }
-    public float getSaturationLevel() { return saturationLevel; }
-    public void setSaturation(float s) { saturationLevel = Math.max(0, Math.min(foodLevel, s)); }
-    public float getExhaustionLevel() { return exhaustionLevel; }
     public boolean needsFood() { return foodLevel < 20; }
 
     public void addExhaustion(float amount) { exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0f); }
@@ -24,8 +21,6 @@ public class FoodData {
         foodLevel = Math.min(20, foodLevel + nutrition);
         saturationLevel = Math.min(foodLevel, saturationLevel + nutrition * saturationModifier * 2.0f);
     }
-
-    public void eat(FoodProperties food) { foodLevel = Math.min(20, foodLevel + food.nutrition()); saturationLevel = Math.min(foodLevel, saturationLevel + food.saturation()); }
 
     public void tick(ServerPlayer player) {
         if (player.getAbilities().invulnerable) return;

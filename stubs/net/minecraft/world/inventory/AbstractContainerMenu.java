@@ -50,27 +50,12 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
 
-    public ItemStack getCarried() {
-        return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        carried = stack == null ? ItemStack.EMPTY : stack;
-    }
-
     /** Nothing is sent anywhere here: menus are read in place. */
     public void broadcastChanges() {
-    }
-
-    public void broadcastFullState() {
     }
 
     /** A container of this menu changed. */

@@ -63,20 +63,8 @@ public abstract class AbstractCraftingMenu extends RecipeBookMenu {
         return width;
     }
 
-    public int getGridHeight() {
-        return height;
-    }
-
     public List<Slot> getInputGridSlots() {
         return gridSlots;
-    }
-
-    public Slot getResultSlot() {
-        return resultSlot;
-    }
-
-    public Container getCraftSlots() {
-        return craftSlots;
     }
 
     private CraftingInput input() {

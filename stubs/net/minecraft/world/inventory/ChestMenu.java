@@ -31,24 +31,8 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x3, containerId, playerInventory, 3);
     }
 
-    public static ChestMenu threeRows(int containerId, Inventory playerInventory, Container container) {
-        return new ChestMenu(MenuType.GENERIC_9x3, containerId, playerInventory, container, 3);
-    }
-
     public static ChestMenu sixRows(int containerId, Inventory playerInventory) {
         return new ChestMenu(MenuType.GENERIC_9x6, containerId, playerInventory, 6);
-    }
-
-    public static ChestMenu sixRows(int containerId, Inventory playerInventory, Container container) {
-        return new ChestMenu(MenuType.GENERIC_9x6, containerId, playerInventory, container, 6);
-    }
-
-    public Container getContainer() {
-        return container;
-    }
-
-    public int getRowCount() {
-        return containerRows;
     }
 
     @Override

@@ -15,11 +15,4 @@ public interface ContainerLevelAccess {
     Optional<Level> level();
 
     Optional<BlockPos> pos();
-
-    static ContainerLevelAccess create(Level level, BlockPos pos) {
-        return new ContainerLevelAccess() {
-            @Override public Optional<Level> level() { return Optional.of(level); }
-            @Override public Optional<BlockPos> pos() { return Optional.of(pos); }
-        };
-    }
 }

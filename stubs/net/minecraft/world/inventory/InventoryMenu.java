@@ -13,11 +13,8 @@ public class InventoryMenu extends AbstractCraftingMenu {
     public static final int CONTAINER_ID = 0;
     private static final EquipmentSlot[] ARMOUR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
-    public final boolean active;
-
     public InventoryMenu(Inventory playerInventory, boolean active, Player owner) {
         super(null, CONTAINER_ID, 2, 2, owner);
-        this.active = active;
         addResultSlot(154, 28);
         addCraftingGridSlots(98, 18);
         for (int i = 0; i < 4; i++) {

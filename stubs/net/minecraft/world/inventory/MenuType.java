@@ -5,10 +5,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
 
 public class MenuType<T extends AbstractContainerMenu> {
-    public static final MenuType<ChestMenu> GENERIC_9x1 = new MenuType<>((id, inv) -> new ChestMenu(MenuType.GENERIC_9x1, id, inv, 1));
-    public static final MenuType<ChestMenu> GENERIC_9x2 = new MenuType<>((id, inv) -> new ChestMenu(MenuType.GENERIC_9x2, id, inv, 2));
     public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>(ChestMenu::threeRows);
-    public static final MenuType<ChestMenu> GENERIC_9x4 = new MenuType<>((id, inv) -> new ChestMenu(MenuType.GENERIC_9x4, id, inv, 4));
     public static final MenuType<ChestMenu> GENERIC_9x5 = new MenuType<>((id, inv) -> new ChestMenu(MenuType.GENERIC_9x5, id, inv, 5));
     public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>(ChestMenu::sixRows);
     public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);

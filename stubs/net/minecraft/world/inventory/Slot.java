@@ -37,10 +37,6 @@ public class Slot {
         setChanged();
     }
 
-    public void setByPlayer(ItemStack stack) {
-        set(stack);
-    }
-
     public void setChanged() {
         container.setChanged();
     }
@@ -50,10 +46,6 @@ public class Slot {
     }
 
     public boolean mayPickup(Player player) {
-        return true;
-    }
-
-    public boolean isActive() {
         return true;
     }
 

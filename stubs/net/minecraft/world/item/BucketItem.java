@@ -24,10 +24,6 @@ public class BucketItem extends Item {
         this.content = content;
     }
 
-    public Fluid getContent() {
-        return content;
-    }
-
     /**
      * Looks 5 blocks along the player's view. Empty: takes the first water or lava source hit.
      * Full: pours into the block hit when it is replaceable, else into the one before its face

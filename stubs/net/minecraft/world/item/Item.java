@@ -62,14 +62,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public Map<DataComponentType<?>, Object> defaultComponents() {
-        return components;
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public int getDefaultMaxStackSize() {
         return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64);
     }
@@ -80,11 +72,6 @@ public class Item implements ItemLike {
 
     public Identifier getId() {
         return BuiltInRegistries.ITEM.getKey(this);
-    }
-
-    public String getDescriptionId() {
-        Identifier id = getId();
-        return "item." + (id == null ? "minecraft.unknown" : id.getNamespace() + "." + id.getPath());
     }
 
     /** A readable English name made from the id: "iron_pickaxe" becomes "Iron Pickaxe". */

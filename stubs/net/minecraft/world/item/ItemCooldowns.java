@@ -10,6 +10,5 @@ public class ItemCooldowns {
     private int tickCount;
 
     public boolean isOnCooldown(ItemStack stack) { return !stack.isEmpty() && until.getOrDefault(stack.getItem(), 0) > tickCount; }
-    public void addCooldown(ItemStack stack, int ticks) { until.put(stack.getItem(), tickCount + ticks); }
     public void tick() { tickCount++; until.values().removeIf(t -> t <= tickCount); }
 }

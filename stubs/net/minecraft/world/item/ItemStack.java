@@ -61,10 +61,6 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
-    public Holder<Item> getItemHolder() {
-        return getItem().builtInRegistryHolder();
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
@@ -120,10 +116,6 @@ public final class ItemStack {
         return tag.contains(getItem());
     }
 
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
-    }
-
     // ---- components ----
 
     public boolean has(DataComponentType<?> type) {
@@ -144,15 +136,6 @@ public final class ItemStack {
     public <T> T set(DataComponentType<T> type, T value) {
         if (this == EMPTY) return null;
         return (T) (value == null ? components.remove(type) : components.put(type, value));
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return this == EMPTY ? null : (T) components.remove(type);
-    }
-
-    public Map<DataComponentType<?>, Object> getComponents() {
-        return components;
     }
 
     // ---- stacking ----
@@ -232,10 +215,6 @@ public final class ItemStack {
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return getHoverName();
     }
 
     // ---- tools ----

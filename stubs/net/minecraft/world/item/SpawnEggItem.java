@@ -19,10 +19,6 @@ public class SpawnEggItem extends Item {
         BY_ID.put(type, this);
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public static Optional<Holder<Item>> byId(EntityType<?> type) {
         BuiltInRegistries.bootstrap(); // the eggs are made with the other items
         SpawnEggItem egg = BY_ID.get(type);

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.ChunkPos (plain; members the mod calls).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public class ChunkPos {
     public final int x;
     public final int z;
@@ -12,29 +10,13 @@ public class ChunkPos {
         this.z = z;
     }
 
-    public ChunkPos(BlockPos pos) {
-        this(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
     public static long asLong(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
-    public long toLong() { return asLong(x, z); }
-
     public int getMinBlockX() { return x << 4; }
 
     public int getMinBlockZ() { return z << 4; }
-
-    public int getMaxBlockX() { return (x << 4) + 15; }
-
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-
-    public int getMiddleBlockX() { return (x << 4) + 7; }
-
-    public int getMiddleBlockZ() { return (z << 4) + 7; }
-
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
 
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }

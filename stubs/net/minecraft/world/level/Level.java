@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -17,7 +16,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -53,7 +51,6 @@ public abstract class Level implements BlockGetter {
     public static final int MIN_Y = -64, HEIGHT = 384;
 
     protected final ResourceKey<Level> dimension;
-    public final RandomSource random = RandomSource.create();
     protected final Map<Long, LevelChunk> chunks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
@@ -76,13 +73,7 @@ public abstract class Level implements BlockGetter {
 
     public MinecraftServer getServer() { return null; }
 
-    public RandomSource getRandom() { return random; }
-
     public long getGameTime() { return gameTime; }
-
-    public long getDayTime() { return dayTime; }
-
-    public void setDayTime(long time) { this.dayTime = time; }
 
     public int getMinY() { return MIN_Y; }
 
@@ -129,13 +120,6 @@ public abstract class Level implements BlockGetter {
     public LevelChunk getChunkNow(int cx, int cz) { return chunks.get(ChunkPos.asLong(cx, cz)); }
 
     public boolean hasChunk(int cx, int cz) { return chunks.containsKey(ChunkPos.asLong(cx, cz)); }
-
-    /** Every chunk is there on demand, so any position within the height counts as loaded. */
-    public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
-
-    public boolean hasChunkAt(BlockPos pos) { return isLoaded(pos); }
-
-    public Iterable<LevelChunk> getLoadedChunks() { return chunks.values(); }
 
     /** Called once for each chunk made; the server level fires CHUNK_LOAD here. */
     protected void onChunkMade(LevelChunk chunk) {
@@ -210,13 +194,6 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-
-    /** Leaves the block's fluid (if any) behind. */
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3);
-    }
-
     public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
 
     /**
@@ -241,10 +218,6 @@ public abstract class Level implements BlockGetter {
         return setBlock(pos, state.getFluidState().createLegacyBlock(), 3);
     }
 
-    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker, int recursionLeft) {
-        return destroyBlock(pos, drop, breaker);
-    }
-
     /** Y of the first cell above the highest block that counts for the type (minY when none). */
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk chunk = getChunk(x >> 4, z >> 4);
@@ -256,10 +229,6 @@ public abstract class Level implements BlockGetter {
             }
         }
         return MIN_Y;
-    }
-
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
 
     /**
@@ -337,8 +306,6 @@ public abstract class Level implements BlockGetter {
     /** No block collision box overlaps the area (entities are not counted). */
     public boolean noCollision(Entity entity, AABB area) { return getBlockCollisionBoxes(area).isEmpty(); }
 
-    public boolean noCollision(AABB area) { return noCollision(null, area); }
-
     /** No living entity stands where the state's collision box would be at pos. */
     public boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext ctx) {
         VoxelShape shape = state.getCollisionShape(this, pos, ctx);
@@ -369,11 +336,6 @@ public abstract class Level implements BlockGetter {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities) if (!e.isRemoved() && e.level() == this) out.add(e);
         return out;
-    }
-
-    public Entity getEntity(UUID uuid) {
-        for (Entity e : entities) if (!e.isRemoved() && e.getUUID().equals(uuid)) return e;
-        return null;
     }
 
     public Entity getEntity(int id) {
@@ -411,35 +373,9 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> cls, AABB box) { return getEntitiesOfClass(cls, box, null); }
-
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof Player p) out.add(p);
         return out;
-    }
-
-    /** The nearest player within the distance (negative: any distance) that passes the filter, or null. */
-    public Player getNearestPlayer(double x, double y, double z, double maxDist, Predicate<Entity> filter) {
-        Player best = null;
-        double bestD = Double.MAX_VALUE;
-        for (Player p : players()) {
-            if (filter != null && !filter.test(p)) continue;
-            double d = p.distanceToSqr(x, y, z);
-            if ((maxDist < 0 || d < maxDist * maxDist) && d < bestD) {
-                bestD = d;
-                best = p;
-            }
-        }
-        return best;
-    }
-
-    public Player getNearestPlayer(Entity from, double maxDist) {
-        return getNearestPlayer(from.getX(), from.getY(), from.getZ(), maxDist, p -> p != from && !p.isSpectator());
-    }
-
-    public Player getPlayerByUUID(UUID uuid) {
-        for (Player p : players()) if (p.getUUID().equals(uuid)) return p;
-        return null;
     }
 }

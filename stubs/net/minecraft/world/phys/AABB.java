@@ -39,8 +39,6 @@ public class AABB {
 
     public double max(Direction.Axis a) { return a.choose(maxX, maxY, maxZ); }
 
-    public double getXsize() { return maxX - minX; }
-
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
 
     public AABB inflate(double dx, double dy, double dz) {
@@ -49,8 +47,6 @@ public class AABB {
 
     public AABB inflate(double d) { return inflate(d, d, d); }
 
-    public AABB deflate(double dx, double dy, double dz) { return inflate(-dx, -dy, -dz); }
-
     public AABB deflate(double d) { return inflate(-d); }
 
     /** Grows the box on the side the vector points to. */
@@ -58,8 +54,6 @@ public class AABB {
         return new AABB(minX + Math.min(dx, 0), minY + Math.min(dy, 0), minZ + Math.min(dz, 0),
                 maxX + Math.max(dx, 0), maxY + Math.max(dy, 0), maxZ + Math.max(dz, 0));
     }
-
-    public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
 
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
@@ -75,11 +69,6 @@ public class AABB {
     }
 
     public boolean intersects(AABB o) { return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ); }
-
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z),
-                Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-    }
 
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;

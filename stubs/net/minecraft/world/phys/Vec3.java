@@ -47,8 +47,6 @@ public class Vec3 implements Position {
 
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
 
-    public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
-
     public double length() { return Math.sqrt(lengthSqr()); }
 
     public double lengthSqr() { return x * x + y * y + z * z; }

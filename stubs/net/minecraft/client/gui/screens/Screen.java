@@ -6,22 +6,14 @@ import net.minecraft.network.chat.Component;
 
 /** A client screen: a title and open/close hooks. */
 public abstract class Screen {
-    protected final Component title;
-    protected Minecraft minecraft;
     public int width;
     public int height;
 
     protected Screen(Component title) {
-        this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     /** Called when the screen is shown. */
     public void init(Minecraft minecraft, int width, int height) {
-        this.minecraft = minecraft;
         this.width = width;
         this.height = height;
         init();
@@ -33,9 +25,4 @@ public abstract class Screen {
 
     /** Called when another screen (or none) replaces this one. */
     public void removed() {}
-
-    /** The player closes the screen. */
-    public void onClose() {
-        minecraft.setScreen(null);
-    }
 }

@@ -11,23 +11,12 @@ import net.minecraft.world.phys.Vec3;
 
 /** {@code x y z}: whole numbers, or {@code ~} / {@code ~n} relative to the source's position. */
 public class BlockPosArgument implements ArgumentType<Coordinates> {
-    private static final int MIN_Y = -64;
-    private static final int MAX_Y = 319;
-
     public static BlockPosArgument blockPos() {
         return new BlockPosArgument();
     }
 
     public static BlockPos getBlockPos(CommandContext<CommandSourceStack> context, String name) {
         return context.getArgument(name, Coordinates.class).getBlockPos(context.getSource());
-    }
-
-    /** The position, refused when it lies above or below the world. */
-    public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, String name)
-            throws CommandSyntaxException {
-        BlockPos pos = getBlockPos(context, name);
-        if (pos.getY() < MIN_Y || pos.getY() > MAX_Y) throw new CommandSyntaxException("This position is out of the world");
-        return pos;
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.item;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -14,18 +13,6 @@ public class FallingBlockEntity extends Entity {
     private BlockState blockState = Blocks.SAND.defaultBlockState();
 
     public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) { super(type, level); }
-
-    /** Takes the block out of the world and lets it fall. */
-    public static FallingBlockEntity fall(Level level, BlockPos pos, BlockState state) {
-        FallingBlockEntity e = new FallingBlockEntity(EntityTypes.FALLING_BLOCK, level);
-        e.blockState = state;
-        e.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        level.addFreshEntity(e);
-        return e;
-    }
-
-    public BlockState getBlockState() { return blockState; }
 
     @Override
     public void tick() {

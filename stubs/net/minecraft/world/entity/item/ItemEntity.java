@@ -18,10 +18,6 @@ public class ItemEntity extends Entity {
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        this(level, x, y, z, stack, (Math.random() * 0.2 - 0.1), 0.2, (Math.random() * 0.2 - 0.1));
-    }
-
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
         super(EntityTypes.ITEM, level);
         setPos(x, y, z);
@@ -30,12 +26,9 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack stack) { item = stack; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public int getAge() { return age; }
     @Override public Component getName() { return item.getHoverName(); }
 
     @Override

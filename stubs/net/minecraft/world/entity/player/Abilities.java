@@ -8,6 +8,5 @@ public class Abilities {
     private float flyingSpeed = 0.05f, walkingSpeed = 0.1f;
 
     public float getFlyingSpeed() { return flyingSpeed; }
-    public void setFlyingSpeed(float s) { flyingSpeed = s; }
     public float getWalkingSpeed() { return walkingSpeed; }
 }

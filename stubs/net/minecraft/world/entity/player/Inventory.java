@@ -7,7 +7,6 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -17,7 +16,6 @@ public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
-    public static final int SLOT_BODY_ARMOR = 41;
 
     public final Player player;
     private final ItemStack[] slots = new ItemStack[41];
@@ -111,13 +109,6 @@ public class Inventory implements Container {
                 && have.getCount() < getMaxStackSize(have);
     }
 
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < INVENTORY_SIZE; i++) {
-            if (!slots[i].isEmpty() && ItemStack.isSameItemSameComponents(stack, slots[i])) return i;
-        }
-        return -1;
-    }
-
     /**
      * Adds the stack: first onto stacks of the same item, then into free slots (0-35). The given
      * stack shrinks by what went in; true when all of it did.
@@ -154,37 +145,8 @@ public class Inventory implements Container {
         if (!stack.isEmpty()) player.drop(stack, false);
     }
 
-    public void removeItem(ItemStack stack) {
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i] == stack) {
-                slots[i] = ItemStack.EMPTY;
-                return;
-            }
-        }
-    }
-
     public boolean contains(ItemStack stack) {
         for (ItemStack s : slots) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
         return false;
-    }
-
-    public boolean contains(net.minecraft.tags.TagKey<Item> tag) {
-        for (ItemStack s : slots) if (!s.isEmpty() && s.is(tag)) return true;
-        return false;
-    }
-
-    /** Every stack on the ground in front of the player; the inventory ends up empty. */
-    public void dropAll() {
-        for (int i = 0; i < slots.length; i++) {
-            if (!slots[i].isEmpty()) {
-                player.drop(slots[i], true, false);
-                slots[i] = ItemStack.EMPTY;
-            }
-        }
-    }
-
-    public void replaceWith(Inventory other) {
-        System.arraycopy(other.slots, 0, slots, 0, slots.length);
-        selected = other.selected;
     }
 }

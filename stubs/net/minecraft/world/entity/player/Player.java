@@ -58,7 +58,6 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     public NameAndId nameAndId() { return new NameAndId(gameProfile); }
-    public String getScoreboardName() { return gameProfile.name(); }
     @Override public Component getName() { return Component.literal(gameProfile.name()); }
     public Inventory getInventory() { return inventory; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
@@ -198,7 +197,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
-    public double entityInteractionRange() { return 3.0; }
 
     /** The block is within reach of the eyes (plus the buffer). */
     public boolean isWithinBlockInteractionRange(BlockPos pos, double buffer) {

@@ -31,20 +31,8 @@ public class StackedItemContents {
         if (!stack.isEmpty()) amounts.merge(stack.getItem(), stack.getCount(), Integer::sum);
     }
 
-    public void clear() {
-        amounts.clear();
-    }
-
-    public int getAmount(Item item) {
-        return amounts.getOrDefault(item, 0);
-    }
-
     public boolean canCraft(CraftingRecipe recipe, Output output) {
         return canCraft(recipe.placementInfo(), 1, output);
-    }
-
-    public boolean canCraft(PlacementInfo info, Output output) {
-        return canCraft(info, 1, output);
     }
 
     /** Whether every ingredient can get its own items, times over; output then gets the choice. */

@@ -23,13 +23,6 @@ public class FireworkRocketEntity extends Projectile {
         lifetime = 20 + (int) (Math.random() * 6) + (int) (Math.random() * 7);
     }
 
-    public FireworkRocketEntity(Level level, double x, double y, double z, ItemStack stack) {
-        super(EntityTypes.FIREWORK_ROCKET, level);
-        setPos(x, y, z);
-        setDeltaMovement(0, 0.05, 0);
-        lifetime = 20 + (int) (Math.random() * 13);
-    }
-
     @Override protected double gravity() { return 0.0; }
 
     @Override

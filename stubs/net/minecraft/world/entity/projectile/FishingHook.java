@@ -4,7 +4,6 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
@@ -22,8 +21,6 @@ public class FishingHook extends Projectile {
     private static final java.util.Random RANDOM = new java.util.Random();
     private int timeUntilBite, nibble;
 
-    public FishingHook(EntityType<? extends FishingHook> type, Level level) { super(type, level); }
-
     public FishingHook(Player owner, Level level) {
         super(EntityTypes.FISHING_BOBBER, level);
         setOwner(owner);
@@ -34,7 +31,6 @@ public class FishingHook extends Projectile {
     }
 
     public Player getPlayerOwner() { return getOwner() instanceof Player p ? p : null; }
-    public boolean isInOpenWater() { return isInWater(); }
 
     @Override
     public void tick() {
@@ -73,9 +69,6 @@ public class FishingHook extends Projectile {
         }
         if (--timeUntilBite == 0) nibble = 20 + RANDOM.nextInt(20);
     }
-
-    /** A fish is on the hook now. */
-    public boolean isBiting() { return nibble > 0; }
 
     /** Reels in: a cod and some experience when a fish bites. Returns the durability the rod loses. */
     public int retrieve(ItemStack rod) {

@@ -47,14 +47,6 @@ public final class CraftingInput {
         return height;
     }
 
-    public int size() {
-        return items.size();
-    }
-
-    public ItemStack getItem(int index) {
-        return items.get(index);
-    }
-
     public ItemStack getItem(int x, int y) {
         return items.get(x + y * width);
     }

@@ -24,10 +24,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(List.copyOf(list));
     }
 
-    public static Ingredient of(Stream<? extends ItemLike> items) {
-        return of(items.toArray(ItemLike[]::new));
-    }
-
     /** The accepted items, in order. */
     public Stream<Holder<Item>> items() {
         return items.stream().map(Item::builtInRegistryHolder);
@@ -40,10 +36,6 @@ public final class Ingredient implements Predicate<ItemStack> {
     @Override
     public boolean test(ItemStack stack) {
         return !stack.isEmpty() && items.contains(stack.getItem());
-    }
-
-    public boolean isEmpty() {
-        return items.isEmpty();
     }
 
     @Override

@@ -47,10 +47,6 @@ public class RecipeManager {
         return Collections.unmodifiableList(recipes);
     }
 
-    public Optional<RecipeHolder<?>> byKey(Identifier id) {
-        return recipes.stream().filter(r -> r.id().equals(id)).findFirst();
-    }
-
     /** The first crafting recipe that matches the grid. */
     @SuppressWarnings("unchecked")
     public Optional<RecipeHolder<CraftingRecipe>> getRecipeFor(CraftingInput input, Level level) {

@@ -44,10 +44,6 @@ public class ShapedRecipe implements CraftingRecipe {
         return cells;
     }
 
-    public ItemStack getResultItem() {
-        return result;
-    }
-
     @Override
     public boolean matches(CraftingInput input, Level level) {
         if (input.width() != width || input.height() != height) return false;

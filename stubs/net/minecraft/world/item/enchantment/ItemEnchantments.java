@@ -48,10 +48,6 @@ public final class ItemEnchantments {
         return out;
     }
 
-    public int size() {
-        return levels.size();
-    }
-
     public boolean isEmpty() {
         return levels.isEmpty();
     }

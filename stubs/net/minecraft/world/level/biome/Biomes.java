@@ -43,12 +43,6 @@ public final class Biomes {
     public static final ResourceKey<Biome> SWAMP = key("swamp");
     public static final ResourceKey<Biome> WARM_OCEAN = key("warm_ocean");
     public static final ResourceKey<Biome> WARPED_FOREST = key("warped_forest");
-    public static final ResourceKey<Biome> FOREST = key("forest");
-    public static final ResourceKey<Biome> TAIGA = key("taiga");
-    public static final ResourceKey<Biome> JUNGLE = key("jungle");
-    public static final ResourceKey<Biome> SAVANNA = key("savanna");
-    public static final ResourceKey<Biome> BADLANDS = key("badlands");
-    public static final ResourceKey<Biome> OCEAN = key("ocean");
 
     private static final Map<ResourceKey<Biome>, Holder<Biome>> HOLDERS = new HashMap<>();
 

@@ -9,8 +9,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -113,20 +111,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public String getIdString() { return id == null ? "unregistered" : id.toString(); }
 
-    public String getDescriptionId() { return "block." + (id == null ? "minecraft.unknown" : id.getNamespace() + "." + id.getPath()); }
-
-    /** A readable English name made from the id: "diamond_ore" becomes "Diamond Ore". */
-    public MutableComponent getName() {
-        String path = id == null ? "unknown" : id.getPath();
-        StringBuilder sb = new StringBuilder();
-        for (String w : path.split("_")) {
-            if (w.isEmpty()) continue;
-            if (sb.length() > 0) sb.append(' ');
-            sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
-        }
-        return Component.literal(sb.toString());
-    }
-
     @Override
     public Item asItem() {
         if (item == null) {
@@ -155,13 +139,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public float defaultDestroyTime() { return properties.destroyTime; }
 
-    public float getExplosionResistance() { return properties.explosionResistance; }
-
     public boolean requiresTool() { return properties.requiresCorrectToolForDrops; }
-
-    public float getFriction() { return properties.friction; }
-
-    public boolean hasCollision() { return properties.hasCollision; }
 
     public boolean canBeReplaced(BlockState state) { return properties.replaceable; }
 
@@ -233,11 +211,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         ItemEntity e = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.25, pos.getZ() + 0.5, stack, 0, 0.2, 0);
         e.setDefaultPickUpDelay();
         level.addFreshEntity(e);
-    }
-
-    /** A player broke the block: drops as for that player's tool. */
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity be, ItemStack tool) {
-        dropResources(state, level, pos, be, player, tool);
     }
 
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {

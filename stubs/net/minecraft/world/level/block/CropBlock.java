@@ -22,6 +22,4 @@ public class CropBlock extends VegetationBlock {
 
     @Override
     protected boolean mayPlaceOn(BlockState ground) { return ground.is(Blocks.FARMLAND); }
-
-    public boolean isMaxAge(BlockState state) { return state.getValue(AGE) >= 7; }
 }

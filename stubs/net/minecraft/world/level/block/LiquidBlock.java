@@ -24,8 +24,6 @@ public class LiquidBlock extends Block {
         builder.add(LEVEL);
     }
 
-    public Fluid getFluid() { return fluid; }
-
     @Override
     public FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);

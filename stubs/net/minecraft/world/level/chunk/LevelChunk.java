@@ -9,7 +9,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 /** A 16-wide column of the level: 24 sections from minY -64 up, plus its block entities. */
 public class LevelChunk {
@@ -25,13 +24,9 @@ public class LevelChunk {
         for (int i = 0; i < SECTIONS; i++) sections[i] = new LevelChunkSection();
     }
 
-    public Level getLevel() { return level; }
-
     public ChunkPos getPos() { return pos; }
 
     public LevelChunkSection[] getSections() { return sections; }
-
-    public LevelChunkSection getSection(int index) { return sections[index]; }
 
     private int sectionIndex(int y) { return (y - level.getMinY()) >> 4; }
 
@@ -43,8 +38,6 @@ public class LevelChunk {
         return sections[i].getBlockState(x & 15, y & 15, z & 15);
     }
 
-    public FluidState getFluidState(BlockPos p) { return getBlockState(p).getFluidState(); }
-
     /** Sets a state with no side effects; gives back the old one (null when out of height). */
     public BlockState setBlockState(BlockPos p, BlockState state) {
         int i = sectionIndex(p.getY());
@@ -53,8 +46,6 @@ public class LevelChunk {
     }
 
     public BlockEntity getBlockEntity(BlockPos p) { return blockEntities.get(p); }
-
-    public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
     public void setBlockEntity(BlockEntity be) { blockEntities.put(be.getBlockPos(), be); }
 

@@ -24,15 +24,9 @@ public class Fluid {
         return new FluidState(f, Math.max(1, Math.min(8, amount)), false);
     }
 
-    public Fluid getSource() { return source ? this : sameKind; }
-
     public boolean isSame(Fluid other) { return other == this || other == sameKind; }
 
     public boolean is(TagKey<Fluid> t) { return t.contains(this); }
-
-    public boolean isSource() { return source; }
-
-    public String getName() { return name; }
 
     @Override
     public String toString() { return name; }

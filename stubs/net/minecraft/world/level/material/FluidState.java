@@ -26,13 +26,9 @@ public final class FluidState {
 
     public boolean isSource() { return source && !isEmpty(); }
 
-    public int getAmount() { return amount; }
-
     public boolean is(Fluid fluid) { return type == fluid; }
 
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
-
-    public boolean isSourceOfType(Fluid fluid) { return source && type == fluid; }
 
     /** Surface height inside the block, 0..1; a full block when the same fluid lies above. */
     public float getHeight(BlockGetter level, BlockPos pos) {

@@ -33,10 +33,6 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public VoxelShape move(double dx, double dy, double dz) {
-        return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
-    }
-
     /** The first face the segment hits, with this shape placed at pos; null when it misses. */
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) { return AABB.clip(boxes, from, to, pos); }
 

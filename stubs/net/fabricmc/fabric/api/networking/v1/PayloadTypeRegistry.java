@@ -31,8 +31,6 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
             throw new IllegalArgumentException("Payload type " + type.id() + " is already registered " + direction);
     }
 
-    public boolean isRegistered(CustomPacketPayload.Type<?> type) { return codecs.containsKey(type); }
-
     /** Writes the payload with its codec into a fresh buffer and reads it back, as the wire would. */
     @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> T transfer(T payload, B buf) {

@@ -26,10 +26,6 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    public static boolean unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.remove(type) != null;
-    }
-
     /** True only if the player's client has the mod and listens for this type. */
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
         Minecraft client = clientOf(player);

@@ -9,7 +9,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 /** The screen of a menu: the client's copy of the menu plus its layout numbers. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T menu;
-    protected final Inventory playerInventory;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     protected int leftPos;
@@ -18,24 +17,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
         this.menu = menu;
-        this.playerInventory = playerInventory;
     }
 
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;
         topPos = (height - imageHeight) / 2;
-    }
-
-    @Override
-    public T getMenu() {
-        return menu;
-    }
-
-    /** Closing the screen closes the player's menu on the server. */
-    @Override
-    public void onClose() {
-        if (minecraft.player != null) minecraft.player.closeContainer();
-        super.onClose();
     }
 }

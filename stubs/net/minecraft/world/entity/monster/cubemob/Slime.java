@@ -12,5 +12,4 @@ public class Slime extends Mob implements Enemy {
     private int size = 2;
 
     public int getSize() { return size; }
-    public void setSize(int size) { this.size = size; }
 }

@@ -14,10 +14,7 @@ public abstract class AbstractArrow extends Projectile {
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
 
-    public void setBaseDamage(double d) { baseDamage = d; }
-    public double getBaseDamage() { return baseDamage; }
     public void setCritArrow(boolean c) { critArrow = c; }
-    public boolean isInGround() { return inGround; }
     @Override protected double gravity() { return 0.05; }
 
     @Override

@@ -63,10 +63,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
                 worldPosition.getZ() + 0.5) <= 64.0;
     }
 
-    public void clearContent() {
-        Arrays.fill(items, ItemStack.EMPTY);
-    }
-
     protected abstract String defaultName();
 
     public Component getDisplayName() { return Component.literal(defaultName()); }

@@ -19,15 +19,9 @@ public class BlockEntity {
 
     public BlockPos getBlockPos() { return worldPosition; }
 
-    public BlockState getBlockState() { return blockState; }
-
     public void setBlockState(BlockState state) { this.blockState = state; }
 
-    public Level getLevel() { return level; }
-
     public void setLevel(Level level) { this.level = level; }
-
-    public boolean hasLevel() { return level != null; }
 
     public void setChanged() {
     }
@@ -35,6 +29,4 @@ public class BlockEntity {
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { this.remove = true; }
-
-    public void clearRemoved() { this.remove = false; }
 }

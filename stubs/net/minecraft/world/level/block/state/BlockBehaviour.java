@@ -11,18 +11,14 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
-    public Properties properties() { return properties; }
-
     /** Block settings, set fluently when the block is made. */
     public static class Properties {
         public float destroyTime;
-        public float explosionResistance;
         public boolean requiresCorrectToolForDrops;
         public boolean hasCollision = true;
         public boolean replaceable;
         public boolean air;
         public boolean seeThrough;
-        public float friction = 0.6f;
         /** Collision box when it is not a full cube (null = full cube). */
         public VoxelShape shape;
         /** Item id dropped when broken: null = the block's own item, "" = nothing. */
@@ -33,7 +29,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
             return this;
         }
 
@@ -70,7 +65,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties friction(float friction) {
-            this.friction = friction;
             return this;
         }
 

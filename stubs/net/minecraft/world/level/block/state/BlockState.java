@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState (plain; members the mod calls).
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
@@ -48,8 +46,6 @@ public final class BlockState {
         return fluid;
     }
 
-    public boolean liquid() { return !getFluidState().isEmpty() && block instanceof net.minecraft.world.level.block.LiquidBlock; }
-
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.getCollisionShape(this, level, pos, CollisionContext.empty());
     }
@@ -62,10 +58,6 @@ public final class BlockState {
         return block.getShape(this, level, pos, CollisionContext.empty());
     }
 
-    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        return block.getShape(this, level, pos, ctx);
-    }
-
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
         return block.getCollisionShape(this, level, pos, CollisionContext.empty()) == Shapes.block();
     }
@@ -76,10 +68,6 @@ public final class BlockState {
     }
 
     public boolean blocksMotion() { return isSolid(); }
-
-    public boolean isSolidRender() {
-        return !block.isSeeThrough() && isCollisionShapeFullBlock(null, BlockPos.ZERO);
-    }
 
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
         return !block.isSeeThrough() && isCollisionShapeFullBlock(level, pos);
@@ -109,10 +97,6 @@ public final class BlockState {
 
     public boolean canSurvive(Level level, BlockPos pos) { return block.canSurvive(this, level, pos); }
 
-    public boolean hasBlockEntity() { return block instanceof net.minecraft.world.level.block.EntityBlock; }
-
-    public float getFriction() { return block.getFriction(); }
-
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
@@ -122,11 +106,6 @@ public final class BlockState {
         Comparable<?> v = values.get(prop);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + prop + " as it does not exist in " + block);
         return (T) v;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> prop) {
-        return Optional.ofNullable((T) values.get(prop));
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> prop, V value) {
@@ -140,16 +119,7 @@ public final class BlockState {
         return s;
     }
 
-    /** Like setValue, but leaves the state as it is when the block lacks the property. */
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> prop, V value) {
-        return values.containsKey(prop) ? setValue(prop, value) : this;
-    }
-
     public boolean hasProperty(Property<?> prop) { return values.containsKey(prop); }
-
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
-
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,12 +11,10 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** The properties of a block and every state they make. */
 public class StateDefinition<O, S> {
-    private final O owner;
     private final Map<String, Property<?>> properties;
     private final List<S> states;
 
     StateDefinition(O owner, Map<String, Property<?>> properties, List<S> states) {
-        this.owner = owner;
         this.properties = Collections.unmodifiableMap(properties);
         this.states = Collections.unmodifiableList(states);
     }
@@ -26,23 +23,13 @@ public class StateDefinition<O, S> {
         return new StateDefinition<>(owner, properties, states);
     }
 
-    public O getOwner() { return owner; }
-
     public Property<?> getProperty(String name) { return properties.get(name); }
-
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-
-    public List<S> getPossibleStates() { return states; }
-
-    public S any() { return states.get(0); }
 
     /** Collects the properties a block declares in createBlockStateDefinition. */
     public static class Builder<O, S> {
-        final O owner;
         final Map<String, Property<?>> properties = new LinkedHashMap<>();
 
         public Builder(O owner) {
-            this.owner = owner;
         }
 
         public Builder<O, S> add(Property<?>... props) {

@@ -24,18 +24,8 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    public static boolean unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.remove(type) != null;
-    }
-
     public static boolean hasReceiver(CustomPacketPayload.Type<?> type) {
         return RECEIVERS.containsKey(type);
-    }
-
-    /** True when the client is in a world and the server listens for this type. */
-    public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        Minecraft client = Minecraft.getInstance();
-        return client != null && client.player != null && PayloadTypeRegistry.serverboundPlay().isRegistered(type);
     }
 
     /** Delivers the payload, through its codec, to the server receiver with this client's player. */

@@ -7,16 +7,12 @@ import java.util.Optional;
 /** A named block state property with a fixed list of values. */
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> clazz;
 
     protected Property(String name, Class<T> clazz) {
         this.name = name;
-        this.clazz = clazz;
     }
 
     public String getName() { return name; }
-
-    public Class<T> getValueClass() { return clazz; }
 
     public abstract List<T> getPossibleValues();
 

@@ -32,7 +32,7 @@ public class EntityPlayerMPFake extends ServerPlayer {
             ResourceKey<Level> dimensionId, GameType gamemode, boolean flying) {
         ServerLevel level = server.getLevel(dimensionId);
         if (level == null) return false;
-        server.execute(() -> {
+        server.tell(() -> {
             if (server.getPlayerList().getPlayerByName(username) != null) return;
             EntityPlayerMPFake fake = new EntityPlayerMPFake(server, level, new GameProfile(offlineUUID(username), username));
             new ServerGamePacketListenerImpl(server, fake);

@@ -75,6 +75,9 @@ public class MinecraftServer implements Executor {
         else tasks.add(task);
     }
 
+    /** Queues the task for the next tick, even on the server thread. */
+    public void tell(Runnable task) { tasks.add(task); }
+
     // --- ticking ---
     /** One tick: queued tasks, every level (its entities), then END_SERVER_TICK. */
     public void tickServer() {

@@ -18,8 +18,9 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * The command tree. Parsing reads the input one node per space-separated part; of several
- * children that could match, literals are tried before arguments and the first branch that
- * parses to the end of the input wins (a branch that fails further on is backtracked).
+ * children that could match, a literal that the part names is tried before arguments, and the
+ * first branch that parses to the end of the input wins (a branch that fails further on is
+ * backtracked).
  */
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -60,8 +61,11 @@ public class CommandDispatcher<S> {
         ParseResults<S> best = null;
         CommandSyntaxException argumentError = null;
         int tried = 0;
+        int end = input.indexOf(' ', start);
+        String word = input.substring(start, end < 0 ? input.length() : end);
         for (CommandNode<S> child : node.getOrderedChildren()) {
-            if (!child.canUse(source)) continue;
+            // A literal is tried only when the next word is that literal.
+            if (!child.canUse(source) || child instanceof LiteralCommandNode && !child.getName().equals(word)) continue;
             tried++;
             StringReader r = new StringReader(reader);
             ParseResults<S> sub;

@@ -50,6 +50,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.ContainerUser;
@@ -2277,6 +2278,7 @@ public class BotCommand {
                 EquipmentSlot[] BOT_ARMOR_SLOTS = {
                     EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET
                 };
+                ItemStack[] opened = new ItemStack[54];
                 SimpleContainer mirror = new SimpleContainer(54) {
                     // Reject placements that would go beyond the legitimate bot-inventory range
                     @Override public boolean canPlaceItem(int slot, ItemStack stack) {
@@ -2300,14 +2302,14 @@ public class BotCommand {
                                 }
                             }
                         }
-                        // Flush our local state back into the real inventory.
-                        fBotInv.setItem(39, getItem(0).copy());  // head
-                        fBotInv.setItem(38, getItem(1).copy());  // chest
-                        fBotInv.setItem(37, getItem(2).copy());  // legs
-                        fBotInv.setItem(36, getItem(3).copy());  // boots
-                        fBotInv.setItem(40, getItem(4).copy());  // offhand
-                        for (int i = 0; i < 27; i++) fBotInv.setItem(9 + i, getItem(5 + i).copy());
-                        for (int i = 0; i < 9;  i++) fBotInv.setItem(i, getItem(32 + i).copy());
+                        // Flush the slots the viewer changed back into the real inventory.
+                        writeBack(this, opened, fBotInv, 0, 39);  // head
+                        writeBack(this, opened, fBotInv, 1, 38);  // chest
+                        writeBack(this, opened, fBotInv, 2, 37);  // legs
+                        writeBack(this, opened, fBotInv, 3, 36);  // boots
+                        writeBack(this, opened, fBotInv, 4, 40);  // offhand
+                        for (int i = 0; i < 27; i++) writeBack(this, opened, fBotInv, 5 + i, 9 + i);
+                        for (int i = 0; i < 9;  i++) writeBack(this, opened, fBotInv, 32 + i, i);
                     }
                 };
                 // Populate mirror from bot's inventory
@@ -2318,6 +2320,7 @@ public class BotCommand {
                 mirror.setItem(4, fBotInv.getItem(40).copy()); // offhand
                 for (int i = 0; i < 27; i++) mirror.setItem(5 + i, fBotInv.getItem(9 + i).copy());
                 for (int i = 0; i < 9;  i++) mirror.setItem(32 + i, fBotInv.getItem(i).copy());
+                for (int i = 0; i < 54; i++) opened[i] = mirror.getItem(i).copy();
 
                 boolean isDedicated = viewer.level().getServer().isDedicatedServer();
                 if (!isDedicated) {
@@ -2360,6 +2363,8 @@ public class BotCommand {
                 fMirror.setItem(38, botInv.getItem(38).copy());  // chest
                 fMirror.setItem(39, botInv.getItem(39).copy());  // head
                 fMirror.setItem(44, botInv.getItem(40).copy());  // offhand
+                ItemStack[] fOpened = new ItemStack[45];
+                for (int i = 0; i < 45; i++) fOpened[i] = fMirror.getItem(i).copy();
 
                 // Equipment slot for each of container slots 36-39
                 EquipmentSlot[] armorSlots = {
@@ -2381,13 +2386,10 @@ public class BotCommand {
                         }
                         @Override public void removed(Player p) {
                             super.removed(p);
-                            for (int i = 0; i < 27; i++) botInv.setItem(9 + i, fMirror.getItem(i));
-                            for (int i = 0; i < 9; i++) botInv.setItem(i, fMirror.getItem(27 + i));
-                            botInv.setItem(36, fMirror.getItem(36));
-                            botInv.setItem(37, fMirror.getItem(37));
-                            botInv.setItem(38, fMirror.getItem(38));
-                            botInv.setItem(39, fMirror.getItem(39));
-                            botInv.setItem(40, fMirror.getItem(44));
+                            for (int i = 0; i < 27; i++) writeBack(fMirror, fOpened, botInv, i, 9 + i);
+                            for (int i = 0; i < 9; i++) writeBack(fMirror, fOpened, botInv, 27 + i, i);
+                            for (int i = 36; i < 40; i++) writeBack(fMirror, fOpened, botInv, i, i);
+                            writeBack(fMirror, fOpened, botInv, 44, 40);
                         }
                     },
                     Component.literal("§8" + name + " §7| row5: boots legs chest head .... offhand | get BCB mod for full UI")
@@ -2398,6 +2400,11 @@ public class BotCommand {
             BaritoneCarpetBotMod.LOGGER.error("[Möbius Automata] openInv failed", e);
             return false;
         }
+    }
+
+    /** A mirror slot the viewer changed since the view opened goes into the bot's slot; others are the bot's. */
+    private static void writeBack(Container mirror, ItemStack[] opened, Inventory inv, int slot, int botSlot) {
+        if (!ItemStack.matches(mirror.getItem(slot), opened[slot])) inv.setItem(botSlot, mirror.getItem(slot).copy());
     }
 
     /// Click a slot of the viewer bot's open menu through BotMenu.onClick
@@ -2432,7 +2439,7 @@ public class BotCommand {
             }
             return null;
         }
-        // Only players the bot's settings allow may command it; non-player sources always may.
+        // Only operators and players the bot's settings allow may command it; non-player sources always may.
         if (!mayCommand(src, bot)) {
             src.sendFailure(Component.literal("'" + name + "' is not yours. Ask "
                     + ownerName(src, bot) + " to share it with you."));
@@ -2441,14 +2448,15 @@ public class BotCommand {
         return bot;
     }
 
-    /** May this source command this bot? Non-players keep the keys; everyone else asks the owner. */
+    /** May this source command this bot? Non-players and operators keep the keys; everyone else asks the owner. */
     static boolean mayCommand(CommandSourceStack src, BotController bot) {
         ServerPlayer p = src.getPlayer();
-        return p == null || bot.getSettings().mayCommand(p.getUUID());
+        return p == null || mayCommand(p, bot);
     }
 
     static boolean mayCommand(ServerPlayer viewer, BotController bot) {
-        return bot.getSettings().mayCommand(viewer.getUUID());
+        return bot.getSettings().mayCommand(viewer.getUUID())
+                || viewer.level().getServer().getPlayerList().isOp(viewer.nameAndId());
     }
 
     /** Is this player the bot's owner, and so entitled to say who else may command it? */

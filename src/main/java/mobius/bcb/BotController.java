@@ -1470,7 +1470,7 @@ public class BotController {
     public void stopBuild() {
         clearBuildJob();
         buildProcess = null;
-        state = State.IDLE;
+        goIdle();
     }
 
     private void clearBuildJob() {

@@ -23,13 +23,19 @@ class BuildTest {
 
     /** A 2x2x1 schematic: two of {@code low} on the bottom layer, two of {@code high} above. */
     static void litematic(Path file, String low, String high) throws Exception {
+        litematic(file, 2, 2, 1 | 1 << 2 | 2 << 4 | 2 << 6, low, high);
+    }
+
+    /** A schematic one block deep; {@code states} holds a 2-bit palette index an entry, 0 for air. */
+    static void litematic(Path file, int x, int y, long states, String... blocks) throws Exception {
         CompoundTag position = new CompoundTag(), size = new CompoundTag();
         for (String axis : new String[] {"x", "y", "z"}) position.putInt(axis, 0);
-        size.putInt("x", 2);
-        size.putInt("y", 2);
+        size.putInt("x", x);
+        size.putInt("y", y);
         size.putInt("z", 1);
         ListTag palette = new ListTag();
-        for (String name : new String[] {"minecraft:air", low, high}) {
+        palette.add(new CompoundTag());
+        for (String name : blocks) {
             CompoundTag entry = new CompoundTag();
             entry.putString("Name", name);
             palette.add(entry);
@@ -38,7 +44,7 @@ class BuildTest {
         region.put("Position", position);
         region.put("Size", size);
         region.put("BlockStatePalette", palette);
-        region.putLongArray("BlockStates", new long[] {1 | 1 << 2 | 2 << 4 | 2 << 6}); // 2 bits an entry
+        region.putLongArray("BlockStates", new long[] {states});
         CompoundTag regions = new CompoundTag(), root = new CompoundTag();
         regions.put("main", region);
         root.put("Regions", regions);
@@ -64,6 +70,23 @@ class BuildTest {
     }
 
     @Test
+    void goesOnToTheBlocksItCarriesThenRestocksTheRest() throws Exception {
+        // cobblestone, three planks, six air, three cobblestone
+        litematic(dir.resolve("schematics/row.litematic"), 13, 1, 1 | 2 << 2 | 2 << 4 | 2 << 6 | 0x15L << 20,
+                "minecraft:cobblestone", "minecraft:oak_planks");
+        Host h = new Host(dir).spawn("alpha");
+        ServerLevel level = h.host.server.overworld();
+        h.run("/setblock 18 -60 18 chest", "/bot alpha storage build 18 -60 18 1", "/give alpha cobblestone 4");
+        ((Container) level.getBlockEntity(new BlockPos(18, -60, 18))).setItem(0, new ItemStack(Items.OAK_PLANKS, 5));
+        h.run("/bot alpha build row 20 -60 20").ticks(1200);
+        assertTrue(h.said("Build complete!"));
+        for (int x : new int[] {20, 30, 31, 32})
+            assertEquals(Blocks.COBBLESTONE, level.getBlockState(new BlockPos(x, -60, 20)).getBlock());
+        for (int x = 21; x <= 23; x++)
+            assertEquals(Blocks.OAK_PLANKS, level.getBlockState(new BlockPos(x, -60, 20)).getBlock());
+    }
+
+    @Test
     void buildsAFileOnlyTheClientHasRefusesAMissingOneAndStops() throws Exception {
         litematic(dir.resolve("client/schematics/tower.litematic"), "minecraft:oak_planks", "minecraft:stone");
         Host h = new Host(dir).spawn("alpha");
@@ -76,8 +99,11 @@ class BuildTest {
 
         h.run("/bot alpha build nothere 20 -60 20").ticks(5);
         assertTrue(h.said("File 'nothere.litematic' not found"));
-        h.run("/bot alpha build tower 30 -60 30").ticks(3).run("/bot alpha build stop").ticks(400);
+        h.run("/bot alpha build tower 30 -60 30").ticks(20).run("/bot alpha build stop").ticks(20);
+        BlockPos stopped = h.player("alpha").blockPosition();
+        h.ticks(400);
         assertTrue(h.said("Build cancelled for 'alpha'"));
+        assertEquals(stopped, h.player("alpha").blockPosition()); // stands still
         assertEquals(Blocks.AIR, level.getBlockState(new BlockPos(30, -60, 30)).getBlock());
     }
 }

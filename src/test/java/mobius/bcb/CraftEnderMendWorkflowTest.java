@@ -10,7 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 class CraftEnderMendWorkflowTest {
@@ -53,16 +55,24 @@ class CraftEnderMendWorkflowTest {
     }
 
     @Test
-    void mendRepairsWithExperienceBottles() throws Exception {
+    void mendRepairsTheOrderWithBottlesFromTheEnderChestAndReturnsTheSpares() throws Exception {
         Host h = new Host(dir).spawn("alpha");
         // The operator steps away, or it would catch half of the orbs.
-        h.run("/tp 40 -60 40", "/give alpha diamond_pickaxe[damage=1200,enchantments={mending:1}]",
-                "/give alpha experience_bottle 64", "/give alpha experience_bottle 64",
-                "/bot alpha mendOrder diamond_pickaxe", "/bot alpha mend").ticks(600);
-        assertTrue(h.said("Repaired 1 item(s)"));
-        var pickaxe = h.player("alpha").getInventory().getNonEquipmentItems().stream()
-                .filter(s -> s.is(Items.DIAMOND_PICKAXE)).findFirst().orElseThrow();
-        assertEquals(0, pickaxe.getDamageValue());
+        h.run("/tp 40 -60 40", "/give alpha diamond_pickaxe[damage=300,enchantments={mending:1}]",
+                "/give alpha iron_sword[damage=100,enchantments={mending:1}]", "/give alpha diamond_sword",
+                "/give alpha ender_chest", "/setblock 0 -60 -3 chest", "/bot alpha storage mend 0 -60 -3 1",
+                "/bot alpha mendOrder diamond_pickaxe iron_sword");
+        h.player("alpha").getEnderChestInventory().setItem(0, new ItemStack(Items.EXPERIENCE_BOTTLE, 64));
+        h.run("/bot alpha mend").ticks(900);
+        // The iron sword, a spare beside the diamond one, stays through the bottle errand.
+        assertTrue(h.said("Repaired 2 item(s)"));
+        Inventory inv = h.player("alpha").getInventory();
+        for (var tool : new net.minecraft.world.item.Item[] {Items.DIAMOND_PICKAXE, Items.IRON_SWORD})
+            assertEquals(0, inv.getNonEquipmentItems().stream().filter(s -> s.is(tool)).findFirst().orElseThrow()
+                    .getDamageValue());
+        assertEquals(0, inv.countItem(Items.EXPERIENCE_BOTTLE));
+        Container chest = (Container) h.host.server.overworld().getBlockEntity(new BlockPos(0, -60, -3));
+        assertTrue(chest.countItem(Items.EXPERIENCE_BOTTLE) > 0);
     }
 
     @Test

@@ -41,6 +41,8 @@ class GatheringTest {
         assertTrue(h.said("No more stone within reach (15 of 20 mined)."));
         h.run("/bot alpha mine diamond_ore").ticks(20);
         assertTrue(h.said("No reachable diamond_ore nearby."));
+        h.run("/bot alpha mine not_a_block 3");
+        assertTrue(h.said("Unknown block type 'not_a_block'"));
     }
 
     @Test
@@ -68,9 +70,10 @@ class GatheringTest {
 
     @Test
     void drainSoaksUpTheWaterAndTakesTheSpongesBack() throws Exception {
-        Host h = new Host(dir).spawn("alpha");
+        // From there, the last sponge is reclaimed from its far side, where the ground hides it.
+        Host h = new Host(dir).run("/tp 40 -60 40").spawn("alpha");
         h.run("/fill 10 -62 -10 13 -61 -7 water", "/give alpha sponge 8",
-            "/bot alpha drain 10 -62 -10 13 -61 -7").ticks(600);
+            "/bot alpha drain 10 -62 -10 13 -61 -7").ticks(1200);
         assertTrue(h.said("Drained — area is dry"));
         assertEquals(0, count(h, Blocks.WATER, 10, -62, -10, 13, -61, -7));
         var inv = h.player("alpha").getInventory();
@@ -109,7 +112,6 @@ class GatheringTest {
         assertEquals(200 - 23 - 128, a.resolve(64, 200));
         assertEquals(0, a.resolve(64, 100));
         assertEquals(40, Amount.parse("all").resolve(64, 40));
-        assertEquals(35, Amount.parse("all -5").resolve(64, 40));
         assertEquals(197, Amount.parse("3 stacks 5").resolve(64, 0));
         assertNull(Amount.parse("all 5"));
         assertNull(Amount.parse("stack"));

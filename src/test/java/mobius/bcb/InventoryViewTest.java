@@ -25,14 +25,18 @@ class InventoryViewTest {
         assertTrue(h.said("menu: §8alpha's Inventory"));
         assertTrue(h.said("slot 32: 1 diamond_sword")); // hotbar 0 of the 54-slot mirror
         operator.containerMenu.slots.get(5).set(new ItemStack(Items.STONE, 3));
+        h.run("/give alpha gold_ingot 7"); // the bot's own change while the view is open stays
         operator.closeContainer();
         assertEquals(Items.STONE, alpha.getItem(9).getItem());
+        assertEquals(7, alpha.countItem(Items.GOLD_INGOT));
 
         h.run("@bravo hi", "/bot alpha ownership share bravo", "@bravo /bot alpha openInv");
         assertTrue(h.said("[to bravo]   slot 27: 1 diamond_sword")); // hotbar 0 of the 45-slot one
         ServerPlayer bravo = h.player("bravo");
         bravo.containerMenu.slots.get(27).set(new ItemStack(Items.APPLE));
+        h.run("/give alpha iron_ingot");
         bravo.closeContainer();
+        assertEquals(1, alpha.countItem(Items.IRON_INGOT));
         assertEquals(Items.APPLE, alpha.getItem(0).getItem());
         assertEquals(Items.STONE, alpha.getItem(9).getItem());
     }

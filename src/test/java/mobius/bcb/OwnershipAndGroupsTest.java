@@ -23,8 +23,11 @@ class OwnershipAndGroupsTest {
                 && h.said("§7 shared with §fbravo"));
         h.clear().run("/bot alpha ownership unshare bravo", "@bravo /bot alpha stop");
         assertTrue(h.said("[to bravo] 'alpha' is not yours."));
-        h.clear().run("/bot alpha ownership transfer bravo", "/bot alpha stop", "@bravo /bot alpha ownership");
-        assertTrue(h.said("[to Operator] 'alpha' is not yours. Ask bravo") && h.said("[to bravo] §6alpha§7 belongs to §fbravo"));
+        h.clear().run("/bot alpha ownership transfer bravo", "@charlie /bot alpha stop", "@bravo /bot alpha ownership");
+        assertTrue(h.said("[to charlie] 'alpha' is not yours. Ask bravo") && h.said("[to bravo] §6alpha§7 belongs to §fbravo"));
+        // An operator may command any bot, but not change who owns it.
+        h.clear().run("/bot alpha wait 5s", "/bot alpha ownership transfer Operator");
+        assertTrue(h.said("[to Operator] Bot 'alpha' waiting 5s") && h.said("Only alpha's owner can change who may command it."));
     }
 
     @Test

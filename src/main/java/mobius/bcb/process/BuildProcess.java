@@ -204,8 +204,9 @@ public class BuildProcess {
             }
         }
 
-        // ---- MOVEMENT: only re-path when goal changes ----
-        BlockPos nearest = findNearestInList(layerRemaining);
+        // ---- MOVEMENT: only re-path when goal changes; head for blocks it carries material for ----
+        BlockPos nearest = findNearestInList(isCreative() ? layerRemaining : layerRemaining.stream()
+                .filter(wp -> countItem(getSchematicBlock(wp).getBlock()) > 0).toList());
         // When the nearest target overlaps the bot's box it cannot be placed, so walk aside
         // instead of toward it.
         if (nearest != null && intersectsBot(nearest)) {

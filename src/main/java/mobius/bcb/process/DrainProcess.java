@@ -372,7 +372,8 @@ public class DrainProcess {
             phase = Phase.BREAK;
             return;
         }
-        if (gotoProc == null) gotoProc = new GotoProcess(player, spot, 2);
+        // Beside or on top of the sponge, where it is in sight: from two blocks off, the ground hides it.
+        if (gotoProc == null) gotoProc = new GotoProcess(player, spot.above(), 1);
         gotoProc.tick();
         BlockPos now = player.blockPosition();
         if (now.equals(navLast)) navTicks++; else { navTicks = 0; navLast = now; }

@@ -53,6 +53,8 @@ public class MendProcess {
     private int repaired;
 
     private boolean done;
+    /** Finished, with the spare bottles still on their way back to mend storage. */
+    private boolean finished;
     private String failure;
     private EnderChestProcess enderTrip;
     private boolean enderTripTried;
@@ -97,6 +99,7 @@ public class MendProcess {
         if (mendTrip != null) {
             mendTrip.tick();
             if (!mendTrip.isDone()) return;
+            if (finished) { mendTrip = null; done = true; return; }
             var tripFailure = mendTrip.failure();
             mendTrip = null;
             // Still no bottles after the storage trip: try another source or give up.
@@ -444,6 +447,8 @@ public class MendProcess {
         enderTrip = new EnderChestProcess(player,
             java.util.List.of(new EnderChestProcess.Fetch(
                 net.minecraft.world.item.Items.EXPERIENCE_BOTTLE, Math.min(stored, 128))), null);
+        // Only bottles: a "spare" stowed here may be an item on the mend order.
+        enderTrip.stowSpares = false;
         return true;
     }
 
@@ -547,7 +552,8 @@ public class MendProcess {
         restoreOffhand();
         returnSpareBottles();
         failure = why;
-        done = true;
+        finished = true;
+        done = mendTrip == null;
         if (why != null)
             BotUtils.broadcastError(player,
                 "§c[Möbius Automata] §7Mending stopped — " + why + ".");

@@ -111,7 +111,8 @@ public final class Wiki {
                       "blocks between itself and the target. Every mob type is a valid target,",
                       "including bosses."),
                   e("bodyguard", "bodyguard",
-                      "/bot <name> bodyguard <player>",
+                      "/bot <name> bodyguard start <player>",
+                      "/bot <name> bodyguard stop",
                       "Follows a player and attacks whatever attacks them."))),
           new Category(
               "storage", "Storage", "Where a bot puts things and takes them from",

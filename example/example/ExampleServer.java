@@ -52,6 +52,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -206,6 +207,10 @@ public final class ExampleServer {
             .then(argument("entity", StringArgumentType.word())
                 .then(argument("pos", BlockPosArgument.blockPos())
                     .executes(this::summon))));
+        // What the client's input packet does: the movement keys the typing player holds, until set again.
+        d.register(literal("keys")
+            .then(argument("keys", StringArgumentType.greedyString())
+                .executes(ExampleServer::keys)));
         d.register(literal("tick").requires(s -> s.hasPermission(2))
             .then(literal("sprint")
                 .then(argument("ticks", IntegerArgumentType.integer(1))
@@ -237,6 +242,19 @@ public final class ExampleServer {
         String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
         if (!p.getInventory().add(stack)) p.drop(stack, false);
         c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " " + id + " to " + p.getGameProfile().name()), false);
+        return 1;
+    }
+
+    private static int keys(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        List<String> held = List.of(StringArgumentType.getString(c, "keys").split(" +"));
+        if (!List.of("forward", "backward", "left", "right", "jump", "sneak", "sprint", "none").containsAll(held)) {
+            c.getSource().sendFailure(Component.literal("Keys: forward, backward, left, right, jump, sneak, sprint or none"));
+            return 0;
+        }
+        c.getSource().getPlayerOrException().setLastClientInput(new Input(held.contains("forward"),
+            held.contains("backward"), held.contains("left"), held.contains("right"), held.contains("jump"),
+            held.contains("sneak"), held.contains("sprint")));
+        c.getSource().sendSuccess(() -> Component.literal("Holding " + String.join(" ", held)), false);
         return 1;
     }
 

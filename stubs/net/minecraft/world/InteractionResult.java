@@ -21,10 +21,6 @@ public sealed interface InteractionResult
         public boolean consumesAction() {
             return true;
         }
-
-        public Success heldItemTransformedTo(ItemStack stack) {
-            return new Success(swing, stack);
-        }
     }
 
     /** Tried and refused. */

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 import mobius.bcb.control.TakeControlSession;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
@@ -43,16 +42,16 @@ class TakeControlTest {
         ServerPlayer op = h.player("Operator"), alpha = h.player("alpha");
         h.run("/bot alpha takeControl");
         op.setYRot(-90);
-        op.setLastClientInput(new Input(true, false, false, false, false, true, false));
-        h.ticks(20);
+        h.run("/keys forward sneak").ticks(20);
         assertEquals(-90, alpha.getYRot());
         assertTrue(alpha.isShiftKeyDown());
         assertTrue(alpha.getX() > 1.0);
-        op.setLastClientInput(new Input(false, false, false, false, true, false, false));
         double y = alpha.getY();
-        h.ticks(3);
+        h.run("/keys jump").ticks(3);
         assertTrue(alpha.getY() > y);
         assertEquals(alpha.position(), op.position());
+        Vec3 at = h.run("/keys none").ticks(20).player("alpha").position();
+        assertEquals(at, h.ticks(20).player("alpha").position());
     }
 
     @Test

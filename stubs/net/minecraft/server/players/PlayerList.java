@@ -39,8 +39,6 @@ public class PlayerList {
         return null;
     }
 
-    /** By name, as the mod's face command calls it (real Minecraft only has getPlayerByName for this). */
-
     // --- operators ---
     public void op(NameAndId who, int level) { ops.put(who.id(), level); }
     public boolean isOp(NameAndId who) { return ops.containsKey(who.id()); }

@@ -89,7 +89,7 @@ public class FishProcess {
     private void finish(String why) {
         done = true;
         cancel();
-        if (why == null) BotUtils.broadcast(player, "§a[Möbius Automata] §7Caught " + caught + " fish.");
+        if (why == null) BotUtils.broadcast(player, "§c[Möbius Automata] §7Caught " + caught + " fish.");
         else BotUtils.broadcastError(player, "§c[Möbius Automata] §7" + why);
     }
 

@@ -296,7 +296,7 @@ public class HuntProcess {
         done = true;
         stopWalking();
         if (player.isUsingItem()) player.stopUsingItem();
-        BotUtils.broadcast(player, "§a[Möbius Automata] §7Hunt over: " + (isPlayer
+        BotUtils.broadcast(player, "§c[Möbius Automata] §7Hunt over: " + (isPlayer
                 ? targetName + " is gone." : "no " + targetName + " left nearby."));
     }
 

@@ -116,7 +116,7 @@ public class MineProcess {
         failure = why;
         if (walk != null) { walk.cancel(); walk = null; }
         ((ServerPlayerInterface) player).getActionPack().stopAll();
-        if (why == null) BotUtils.broadcast(player, "§a[Möbius Automata] §7Mined " + mined + " " + blockName() + ".");
+        if (why == null) BotUtils.broadcast(player, "§c[Möbius Automata] §7Mined " + mined + " " + blockName() + ".");
         else BotUtils.broadcastError(player, "§c[Möbius Automata] §7" + why);
     }
 
@@ -279,7 +279,7 @@ public class MineProcess {
                 finish("No " + blockName() + " nearby, and no " + BiomeSeek.biomeLabel(block) + " biome to look in.");
                 return;
             }
-            BotUtils.broadcast(player, "§a[Möbius Automata] §7Heading for " + r.biome() + " at " + r.pos().toShortString() + ".");
+            BotUtils.broadcast(player, "§c[Möbius Automata] §7Heading for " + r.biome() + " at " + r.pos().toShortString() + ".");
             walk = new GotoProcess(player, r.pos(), 8);
             walk.allowElytra = allowElytra;
         }

@@ -2,7 +2,4 @@
 package net.minecraft.world.item.enchantment;
 
 public record Enchantment(String name, int maxLevel) {
-    public int getMaxLevel() {
-        return maxLevel;
-    }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Slot 0 input, 1 fuel, 2 result. No smelting happens here. */
 public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
-    public static final int SLOT_INPUT = 0, SLOT_FUEL = 1, SLOT_RESULT = 2;
+    public static final int SLOT_FUEL = 1, SLOT_RESULT = 2;
 
     protected AbstractFurnaceBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state, 3);

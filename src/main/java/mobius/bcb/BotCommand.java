@@ -1264,7 +1264,9 @@ public class BotCommand {
                 }));
 
             // ── /automatadebug ────────────────────────────────────────────────────────────────
+            // Switches server-wide output and stats, so only for those allowed by mayEditWorldSettings.
             dispatcher.register(literal("automatadebug")
+                .requires(BotCommand::mayEditWorldSettings)
                 .then(literal("digaudit")
                     .then(argument("enabled", BoolArgumentType.bool())
                         .executes(ctx -> {
@@ -1930,14 +1932,16 @@ public class BotCommand {
             src.sendFailure(Component.literal("Only " + name + "'s owner can change who may command it."));
             return 0;
         }
-        // Only online players can be named
+        // Only online players can be named, except that a share is revoked by its stored name
         ServerPlayer other = src.getServer().getPlayerList().getPlayerByName(target);
-        if (other == null) {
+        BotSettings set = bot.getSettings();
+        java.util.UUID id = other != null ? other.getUUID() : what != Ownership.UNSHARE ? null
+                : set.sharedWith.keySet().stream().filter(u -> target.equalsIgnoreCase(set.nameFor(u)))
+                        .findFirst().orElse(null);
+        if (id == null) {
             src.sendFailure(Component.literal("'" + target + "' is not online."));
             return 0;
         }
-        java.util.UUID id = other.getUUID();
-        BotSettings set = bot.getSettings();
 
         switch (what) {
             case SHARE:
@@ -1956,7 +1960,7 @@ public class BotCommand {
                     return 0;
                 }
                 src.sendSuccess(() -> Component.literal("§7" + target + " can no longer command " + name + "."), false);
-                other.sendSystemMessage(Component.literal("§c[Möbius Automata] §7You no longer have "
+                if (other != null) other.sendSystemMessage(Component.literal("§c[Möbius Automata] §7You no longer have "
                         + "access to §f" + name + "§7."));
                 break;
             case TRANSFER:
@@ -2373,6 +2377,15 @@ public class BotCommand {
 
                 viewer.openMenu(new SimpleMenuProvider(
                     (syncId, inv, player) -> new ChestMenu(MenuType.GENERIC_9x5, syncId, inv, fMirror, 5) {
+                        {
+                            // Armor slots accept only matching equipment, by the rule pick-all uses below.
+                            for (int i = 36; i < 40; i++) {
+                                Slot old = this.slots.get(i);
+                                this.slots.set(i, new Slot(fMirror, i, old.x, old.y) {
+                                    @Override public boolean mayPlace(ItemStack s) { return canTakeItemForPickAll(s, this); }
+                                });
+                            }
+                        }
                         @Override public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {
                             int si = slot.getContainerSlot();
                             // Armor slots: only matching equipment
@@ -2386,6 +2399,13 @@ public class BotCommand {
                         }
                         @Override public void removed(Player p) {
                             super.removed(p);
+                            // 40..43 are filler, where nothing of the bot's can go: whatever the player
+                            // put there goes back to them.
+                            for (int i = 40; i < 44; i++) {
+                                ItemStack left = fMirror.getItem(i);
+                                fMirror.setItem(i, ItemStack.EMPTY);
+                                if (!left.isEmpty() && !p.getInventory().add(left)) p.drop(left, false);
+                            }
                             for (int i = 0; i < 27; i++) writeBack(fMirror, fOpened, botInv, i, 9 + i);
                             for (int i = 0; i < 9; i++) writeBack(fMirror, fOpened, botInv, 27 + i, i);
                             for (int i = 36; i < 40; i++) writeBack(fMirror, fOpened, botInv, i, i);

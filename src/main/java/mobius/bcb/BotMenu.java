@@ -952,8 +952,9 @@ public final class BotMenu {
         // tool between lists, then both lists are sent through the mendOrder command.
         ItemStack st = s.inv.getItem(slot);
         if (st.isEmpty()) return;
-        // The id comes from the drawn item, so it is the same path form the lists store.
-        String id = BuiltInRegistries.ITEM.getKey(st.getItem()).getPath();
+        // The id comes from the first lore line toolButton drew, so it is the same path form the
+        // lists store, also for a tool drawn as a barrier.
+        String id = st.get(DataComponents.LORE).lines().get(0).getString().substring(2);
         // A pool click appends the tool to the end of the order, and an order click moves it to
         // the blacklist. A blacklist click only removes it, so it shows in the pool again on the
         // next render. Any other slot, headings included, sends nothing.
@@ -1210,7 +1211,7 @@ public final class BotMenu {
             lore.add(c[3]);
             lore.add("");
             // The lore shows the exact command the button sends.
-            lore.add("/bot " + s.bot + " " + c[1]);
+            lore.add("/" + prefix(viewer, s) + " " + c[1]);
             if (kind == 1) {
                 lore.add("");
                 // Held actions are keyed by bot name and command, for example Digger|attack, in
@@ -1241,7 +1242,7 @@ public final class BotMenu {
         if (slot < 0 || slot >= CARPET_CMDS.length) return;
         String[] c = CARPET_CMDS[slot];
         int kind = Integer.parseInt(c[2]);
-        String b = "bot " + s.bot + " " + c[1];
+        String b = prefix(viewer, s) + " " + c[1];
         switch (kind) {
             case 1 -> {
                 String key = s.bot + "|" + c[1];
@@ -1284,7 +1285,7 @@ public final class BotMenu {
                 }
             }
             // The hint serves as both prefill and hint, for example "north" for look.
-            case 2 -> ask(viewer, c[0] + " — /bot " + s.bot + " " + c[1],
+            case 2 -> ask(viewer, c[0] + " — /" + b,
                     argumentHint(c[1]), argumentHint(c[1]), false,
                     t -> run(viewer, b + " " + t));
             // Kind 0 runs at once, with no question.
@@ -1604,9 +1605,10 @@ public final class BotMenu {
         Set<UUID> already = new HashSet<>(bot.getSettings().sharedWith.keySet());
         Consumer<String> apply = t -> {
             ServerPlayer p = viewer.level().getServer().getPlayerList().getPlayerByName(t);
-            // It revokes only for a name that is online now and was shared when asked; every other
-            // name is sent as share.
-            boolean revoke = p != null && already.contains(p.getUUID());
+            // It revokes for a name that was shared when asked: an online player by uuid, an offline
+            // one by the name stored with the share. Every other name is sent as share.
+            boolean revoke = p != null ? already.contains(p.getUUID())
+                    : already.stream().anyMatch(u -> t.equalsIgnoreCase(bot.getSettings().nameFor(u)));
             run(viewer, "bot " + botName + " ownership " + (revoke ? "unshare " : "share ") + t);
         };
         if (visual(viewer, s)) openPicker(viewer, s, "Share " + botName + " with?", "", "a player name", people, apply);

@@ -14,6 +14,9 @@ class DebugTest {
     @Test
     void debugCommandsReportAndSwitch() throws Exception {
         Host h = new Host(dir).spawn("alpha");
+        // not for a player without operator rights
+        h.run("@charlie /automatadebug all false");
+        assertTrue(AutomataConfig.chatOutput() && !h.said("[to charlie] §7Automata chat output"));
         h.run("/automatadebug digaudit true", "/automatadebug path alpha 5 -60 3 0", "/automatadebug mine alpha",
                 "/setblock 3 -60 3 stone", "/give alpha stone_pickaxe", "/bot alpha mine stone 1").ticks(3);
         h.run("/automatadebug mine alpha").ticks(200);

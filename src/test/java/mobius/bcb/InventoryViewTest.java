@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -39,5 +40,11 @@ class InventoryViewTest {
         assertEquals(1, alpha.countItem(Items.IRON_INGOT));
         assertEquals(Items.APPLE, alpha.getItem(0).getItem());
         assertEquals(Items.STONE, alpha.getItem(9).getItem());
+        // what bravo puts in a filler slot of the 45-slot view comes back to bravo on close
+        h.run("/give bravo apple", "@bravo /bot alpha openInv");
+        bravo.containerMenu.clicked(72, 0, ContainerInput.PICKUP, bravo); // bravo's hotbar 0
+        bravo.containerMenu.clicked(40, 0, ContainerInput.PICKUP, bravo);
+        bravo.closeContainer();
+        assertEquals(1, bravo.getInventory().countItem(Items.APPLE));
     }
 }

@@ -37,5 +37,17 @@ class MenuTest {
         assertEquals(BotController.State.IDLE, BotRegistry.get("alpha").getState());
         h.run("/automatadebug menu interact viewer alpha false");
         assertTrue(h.said("alpha stopped.") && h.said("[to viewer] menu: alpha — control"));
+
+        // a group's carpet commands go through the group form; a shared player who has left is revoked
+        h.run("@viewer /bot gamma spawn", "@viewer /bot delta spawn").ticks(5);
+        h.run("@viewer /botgroup team add gamma delta", "@bravo hi", "@viewer /bot gamma ownership share bravo");
+        h.host.server.getPlayerList().remove(h.player("bravo"));
+        double z = h.player("delta").getZ();
+        h.run("/automatadebug menu open viewer", "/automatadebug menu click viewer 36",
+                "/automatadebug menu click viewer 32", "/automatadebug menu click viewer 6").ticks(20);
+        assertTrue(h.player("gamma").getZ() > z + 2 && h.player("delta").getZ() > z + 2);
+        h.run("/automatadebug menu open viewer gamma", "/automatadebug menu click viewer 6",
+                "/automatadebug menu click viewer 14", "/automatadebug menu say viewer bravo");
+        assertTrue(h.said("bravo can no longer command gamma."));
     }
 }

@@ -70,13 +70,12 @@ public final class Amount {
                 if (m.matches()) {
                     // "64stack" => 64 stacks
                     if (pend != null) { loose += pend; pend = null; }
-                    // Digits beyond int range make parseInt throw NumberFormatException out of
-                    // parse instead of returning null.
-                    stacks += Integer.parseInt(m.group(1));
+                    // Digits beyond int range make the input malformed, here and below.
+                    try { stacks += Integer.parseInt(m.group(1)); } catch (NumberFormatException e) { return null; }
                 } else if (t.matches("\\d+")) {
                     // bare integer: flush pending loose count, store new
                     if (pend != null) loose += pend;
-                    pend = Integer.parseInt(t);
+                    try { pend = Integer.parseInt(t); } catch (NumberFormatException e) { return null; }
                 } else {
                     return null;
                 }

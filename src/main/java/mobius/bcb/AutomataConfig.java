@@ -57,8 +57,10 @@ public final class AutomataConfig {
         if (server == null) return;
         try {
             Path p = path();
-            // With no file, the flags keep their current values. Because they are static, a later
-            // server in the same process inherits values from the previous one.
+            // The flags are static, so they go back to their defaults first: with no file, a later
+            // server in the same process does not inherit values from the previous one.
+            showInstallMsg = true;
+            chatOutput = true;
             if (!Files.exists(p)) return;
             CompoundTag nbt = NbtIo.read(p);
             if (nbt == null) return;

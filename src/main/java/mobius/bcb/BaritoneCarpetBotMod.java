@@ -69,11 +69,12 @@ public class BaritoneCarpetBotMod implements ModInitializer {
             (payload, ctx) -> ctx.server().execute(() -> {
                 ServerPlayer sp = ctx.player();
                 InventoryMenu menu = sp.inventoryMenu;
-                // The count comes from the client. A negative or oversized value changes nothing,
-                // and an equal value removes no slots.
+                // The count comes from the client. A value below the menu's own 46 slots (result,
+                // 2x2 grid, armour, 36 inventory slots, offhand) or an oversized value changes
+                // nothing, and an equal value removes no slots.
                 int base = payload.baseSlotCount();
                 // Only trim when the base count is within the current slot count.
-                if (base >= 0 && base <= menu.slots.size()) {
+                if (base >= 46 && base <= menu.slots.size()) {
                     while (menu.slots.size() > base) menu.slots.remove(menu.slots.size() - 1);
                 }
             }));

@@ -1135,6 +1135,8 @@ public class BotController {
             for (int i = 0; i < 36; i++) {
                 ItemStack candidate = player.getInventory().getItem(i);
                 if (candidate.isEmpty()) continue;
+                // An elytra with fewer than 10 uses left stays off, as tickBrokenElytra took it off.
+                if (candidate.is(Items.ELYTRA) && candidate.getMaxDamage() - candidate.getDamageValue() < 10) continue;
                 var eq = candidate.get(DataComponents.EQUIPPABLE);
                 if (eq != null && eq.slot() == s) {
                     int candidateTier = armorTier(candidate);
@@ -1198,6 +1200,7 @@ public class BotController {
             return "No schematic loaded. Use /bot <name> build < file> <x> <y> <z> first.";
         if (buildState.origin == null)
             return "No origin set.";
+        cancelCurrent();
         buildState.phase = BuildState.Phase.BUILDING;
         mobius.bcb.BotWarnings.forBuild(player, settings, buildState.storagePos != null);
         buildProcess = new BuildProcess(player, buildState.schematic, buildState.origin,
@@ -1498,6 +1501,8 @@ public class BotController {
                 return;
             }
         }
+        // No free slot: the elytra is dropped at the bot's feet.
+        player.drop(chest.copy(), false);
         player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
     }
 

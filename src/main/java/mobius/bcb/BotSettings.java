@@ -3,6 +3,7 @@ package mobius.bcb;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -224,7 +225,8 @@ public class BotSettings {
     /**
      * A single outer catch covers the whole read. If an exception escapes, such as a malformed
      * owner uuid at UUID.fromString, loading stops at that point. Fields read before it keep their
-     * loaded values and the rest stay at their defaults.
+     * loaded values and the rest stay at their defaults, and the file is copied to
+     * {@code <bot>.nbt.bad}.
      */
     private void load() {
         Path path = getPath();
@@ -294,7 +296,10 @@ public class BotSettings {
                 mendStoragePos = new BlockPos(ndx.get(), ndy.get(), ndz.get());
             }
             if (ndr.isPresent()) mendStorageRadius = ndr.get();
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // The next save writes over the file, so the unreadable one is kept beside it.
+            try { Files.copy(path, path.resolveSibling(botName + ".nbt.bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package mobius.bcb;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -183,7 +184,12 @@ public final class ChainStore {
                         if (!steps.isEmpty()) m.put(name, steps);
                     }
                     CHAINS.put(owner, m);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // A save writes over the file, so the unreadable one is kept beside it.
+                    try {
+                        Files.copy(f, f.resolveSibling(f.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException ignored) {
+                    }
                 }
             });
         } catch (IOException ignored) {

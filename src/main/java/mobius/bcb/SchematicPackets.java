@@ -75,7 +75,7 @@ public final class SchematicPackets {
         public static final StreamCodec<FriendlyByteBuf, ListResponsePayload> CODEC =
                 StreamCodec.ofMember(
                     (p, buf) -> { buf.writeVarInt(p.filenames().size()); for (String f : p.filenames()) buf.writeUtf(f, 512); },
-                    buf -> { int n = buf.readVarInt(); List<String> out = new ArrayList<>(n); for (int i=0;i<n;i++) out.add(buf.readUtf(512)); return new ListResponsePayload(out); }
+                    buf -> { int n = buf.readVarInt(); List<String> out = new ArrayList<>(); for (int i=0;i<n;i++) out.add(buf.readUtf(512)); return new ListResponsePayload(out); }
                 );
         @Override public Type<ListResponsePayload> type() { return ID; }
     }

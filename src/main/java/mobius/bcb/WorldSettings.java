@@ -94,7 +94,9 @@ public final class WorldSettings {
                 if (read != null) s = read;
             }
         } catch (Exception e) {
-            System.out.println("[Mobius Automata] world settings unreadable, using defaults: " + e);
+            // The next save writes over the file, so the unreadable one is kept beside it.
+            try { Files.copy(p, p.resolveSibling(p.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
+            System.out.println("[Mobius Automata] world settings unreadable, kept as " + p.getFileName() + ".bad, using defaults: " + e);
         }
         cached = s;
         cachedPath = p;

@@ -105,5 +105,10 @@ class BuildTest {
         assertTrue(h.said("Build cancelled for 'alpha'"));
         assertEquals(stopped, h.player("alpha").blockPosition()); // stands still
         assertEquals(Blocks.AIR, level.getBlockState(new BlockPos(30, -60, 30)).getBlock());
+
+        // A build started during a mine replaces the mine.
+        h.run("/setblock 40 -60 40 oak_log", "/bot alpha mine oak_log 5").ticks(5);
+        h.run("/bot alpha build tower 24 -60 20").ticks(5).clear().run("/bot alpha status");
+        assertTrue(h.said("doing §fbuilding tower"));
     }
 }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.Items;
 
@@ -69,5 +70,17 @@ class HuntTest {
         h.ticks(100);
         assertTrue(h.player("alpha").getFoodData().getFoodLevel() > 15);
         assertTrue(h.player("alpha").getInventory().countItem(Items.BREAD) < 5);
+
+        // A nearly broken elytra is taken off and stays off; with no room left it is dropped.
+        h.spawn("bravo").spawn("charlie").run("/tp bravo 30 -60 30", "/give bravo elytra", "/give charlie elytra").ticks(5);
+        h.run("/give bravo dirt 2304");
+        h.player("bravo").getItemBySlot(EquipmentSlot.CHEST).setDamageValue(430);
+        h.player("charlie").getItemBySlot(EquipmentSlot.CHEST).setDamageValue(430);
+        h.ticks(5);
+        assertTrue(h.player("charlie").getItemBySlot(EquipmentSlot.CHEST).isEmpty());
+        assertEquals(1, h.player("charlie").getInventory().countItem(Items.ELYTRA));
+        assertTrue(h.player("bravo").getItemBySlot(EquipmentSlot.CHEST).isEmpty());
+        assertEquals(1, h.host.server.overworld().getEntitiesOfClass(ItemEntity.class,
+            h.player("bravo").getBoundingBox().inflate(8), e -> e.getItem().is(Items.ELYTRA)).size());
     }
 }

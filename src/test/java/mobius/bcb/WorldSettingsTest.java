@@ -1,5 +1,6 @@
 package mobius.bcb;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,10 @@ class WorldSettingsTest {
 
     @Test
     void settingsAreShownChangedAndSavedButNotByANonOp() throws Exception {
+        // A settings file with a syntax error is kept aside before the first save writes over it.
+        String broken = "{\"maxBotsTotal\": 3,\n}x";
+        Files.createDirectories(dir.resolve("world"));
+        Files.writeString(dir.resolve("world/automata-world-settings.json"), broken);
         Host h = new Host(dir);
         h.run("/automataworldsettings maxbots 3", "/automataworldsettings maxbotsperplayer 2",
                 "/automataworldsettings gototolerance 1.5", "/automataworldsettings oponly true",
@@ -30,6 +35,7 @@ class WorldSettingsTest {
         assertFalse(json.contains("zed"));
         assertTrue(h.said("maxbots §73") && h.said("known bot names: yan"));
         assertTrue(h.said("[to bravo] Unknown command"));
+        assertEquals(broken, Files.readString(dir.resolve("world/automata-world-settings.json.bad")));
     }
 
     @Test

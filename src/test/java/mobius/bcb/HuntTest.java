@@ -41,6 +41,21 @@ class HuntTest {
     }
 
     @Test
+    void spearChargeHoldsTheSpearTakenFromTheRocketSlot() throws Exception {
+        Host h = new Host(dir).spawn("alpha").spawn("bravo");
+        // spear in slot 0, a full hotbar, the rockets outside it
+        h.run("/give alpha iron_spear", "/give alpha dirt 512", "/give alpha firework_rocket 16", "/give alpha elytra",
+            "/bot alpha combatrule allowelytra true", "/bot alpha combatrule allowspear true", "/tp bravo 30 -60 0",
+            "/bot alpha hunt player bravo");
+        boolean held = false;
+        for (int t = 0; t < 30; t++) {
+            h.ticks(1);
+            held |= h.player("alpha").isFallFlying() && h.player("alpha").getMainHandItem().is(Items.IRON_SPEAR);
+        }
+        assertTrue(held);
+    }
+
+    @Test
     void bodyguardFollowsAndFightsWhatGoesForTheProtectee() throws Exception {
         Host h = new Host(dir).spawn("alpha");
         h.run("/give alpha iron_sword", "@bravo hi", "/bot alpha bodyguard start bravo", "/tp bravo 10 -60 10").ticks(200);

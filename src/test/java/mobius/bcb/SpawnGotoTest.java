@@ -38,4 +38,23 @@ class SpawnGotoTest {
         assertEquals(new BlockPos(12, -60, 5), h.player("alpha").blockPosition());
         assertFalse(h.said("blocks short"));
     }
+
+    @Test
+    void gotoDigsSlowAndWaterloggedBlocksPassesACloudAndGivesUpOnTheUnreachable() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        // in mid-air with nothing to build with: no path, the goto ends as failed
+        h.run("/bot alpha goto 0 -30 0").ticks(400);
+        assertEquals(BotController.State.IDLE, BotRegistry.get("alpha").getState());
+        assertEquals("could not get there", BotRegistry.get("alpha").getLastFailure());
+        // stone by hand takes longer than the stuck limit
+        h.run("/fill -2 -60 -2 2 -58 2 stone", "/fill -1 -60 -1 1 -59 1 air", "/bot alpha goto 6 -60 0").ticks(500);
+        assertTrue(h.said("Arrived at 6, -60, 0"));
+        // a waterlogged block leaves water, not air
+        h.run("/tp alpha 20 -60 0", "/give alpha wooden_axe", "/fill 18 -60 -2 22 -58 2 oak_slab[type=double,waterlogged=true]",
+            "/fill 19 -60 -1 21 -59 1 air", "/bot alpha goto 26 -60 0").ticks(300);
+        assertTrue(h.said("Arrived at 26, -60, 0"));
+        // a lingering cloud beside the start
+        h.run("/tp alpha 40 -60 0", "/summon area_effect_cloud 41 -60 0", "/bot alpha goto 50 -60 0").ticks(300);
+        assertTrue(h.said("Arrived at 50, -60, 0"));
+    }
 }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Items;
@@ -39,6 +40,10 @@ class TravelTest {
         h.run("/bot alpha goto 20 -60 20 end").ticks(5);
         assertTrue(h.said("No known end portal here"));
         assertEquals(Level.OVERWORLD, h.player("alpha").level().dimension());
+        // already there: a walk whose last waypoint lands near the goal still ends at the goal
+        h.run("/bot alpha goto 18 -60 0 overworld").ticks(300);
+        assertTrue(h.said("Arrived at 18, -60, 0"));
+        assertTrue(h.player("alpha").blockPosition().distSqr(new BlockPos(18, -60, 0)) <= 3);
     }
 
     @Test

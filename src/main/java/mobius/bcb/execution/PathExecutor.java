@@ -27,6 +27,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.FallingBlock;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -147,8 +148,9 @@ public class PathExecutor {
                    && index < path.size()
                    && Math.abs(path.get(index).pos.getY() - pos.y) > 1.0;
         // During vertical work only Y progress counts. Less than 0.02 per tick for more than
-        // stuckLimit ticks in a row fails the path.
-        if (verticalLegit && lastPos != null) {
+        // stuckLimit ticks in a row fails the path. A dig under way is progress, as the bot
+        // stands still while it digs.
+        if (verticalLegit && lastPos != null && !breakStarted) {
             if (Math.abs(pos.y - lastPos.y) < VERTICAL_MIN_MOVE) {
                 if (++vertStuckTicks > stuckLimit) {
                     vertStuckTicks = 0;
@@ -219,8 +221,8 @@ public class PathExecutor {
             }
 
             // This check comes right after START, so a block that broke instantly is counted on
-            // the same tick.
-            if (world.getBlockState(breakPos).isAir()) {
+            // the same tick. Ice or a waterlogged block leaves water behind, not air.
+            if (world.getBlockState(breakPos).isAir() || world.getBlockState(breakPos).getBlock() instanceof LiquidBlock) {
                 breakPos = null; breakTick = 0; breakStarted = false;
                 blocksBroken++;
                 return;
@@ -572,13 +574,13 @@ public class PathExecutor {
         }
 
         // Normal walking: sprint is off on ice. In water, jump is held except in a swimmable
-        // column.
+        // column; a step up ahead is hopped.
         ap.setForward(1f);
         ap.setStrafing(0f);
         ap.setSprinting(!onIce);
         player.setSprinting(!onIce);
         ap.setSneaking(false); player.setShiftKeyDown(false);
-        ((LivingEntity) player).setJumping(player.isInWater()
+        ((LivingEntity) player).setJumping(stepUpAhead || wetStepUp || player.isInWater()
                 && !MovementHelper.isSwimmableColumn(world, player.blockPosition()));
         // jump only when the waypoint is above us and we are on the ground
         if (isJumpNode && waypoint.getY() > (int) pos.y && player.onGround()) player.jumpFromGround();

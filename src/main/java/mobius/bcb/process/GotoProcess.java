@@ -76,6 +76,8 @@ public class GotoProcess {
     private ElytraProcess elytraProcess = null;
 
     private int replanAttempts = 0;
+    /** After this many plans in a row without a path, the goal counts as unreachable. */
+    private static final int MAX_REPLANS = 10;
     private int replanTimer = 0;
 
     private boolean firstTick = true;
@@ -204,6 +206,7 @@ public class GotoProcess {
             } else {
 
                 elytraProcess = null;
+                dropExecutor();
                 pathfinder = null;
                 currentTarget = nextWaypoint();
             }
@@ -239,6 +242,7 @@ public class GotoProcess {
 
         if (executor == null) {
             if (pathfinder == null) {
+                if (replanAttempts >= MAX_REPLANS) { cancel(); failed = true; return; }
                 // Tolerance applies only when the target counts as the goal. Intermediate
                 // waypoints must be reached exactly.
                 pathfinder = new AStarPathfinder(world, player.getInventory(), player.blockPosition(),
@@ -288,7 +292,8 @@ public class GotoProcess {
         executor.tick();
 
         if (executor.isFinished()) {
-            if (isActualGoal(currentTarget)) {
+            // A waypoint near the goal only borrows its tolerance; arrival needs the goal itself.
+            if (goal.equals(currentTarget)) {
                 // While closingIn is under 5, the bot keeps replanning straight at the goal. An
                 // attempt that ends less than 0.5 blocks closer than the best so far counts toward
                 // the limit, and reaching it accepts stopping short.
@@ -631,13 +636,15 @@ public class GotoProcess {
         boolean nearBot = false;
         for (net.minecraft.world.entity.Entity e : hazards) {
             BlockPos hp = e.blockPosition();
+            boolean fresh = false;
             // Penalizes an 11 by 11 area, from 1 below to 3 above each hazard.
             for (int dx = -5; dx <= 5; dx++)
                 for (int dz = -5; dz <= 5; dz++)
                     for (int dy = -1; dy <= 3; dy++)
-                        penalizedNodes.add(hp.offset(dx, dy, dz));
-            // A hazard within 6 blocks drops the current path so the next plan avoids it.
-            if (e.position().distanceToSqr(pos) <= 36) nearBot = true;
+                        fresh |= penalizedNodes.add(hp.offset(dx, dy, dz));
+            // A hazard within 6 blocks drops the current path so the next plan avoids it. Once
+            // its cells are penalized, plans made since already avoid it.
+            if (fresh && e.position().distanceToSqr(pos) <= 36) nearBot = true;
         }
 
         if (nearBot && executor != null) {

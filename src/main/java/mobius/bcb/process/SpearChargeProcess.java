@@ -148,8 +148,14 @@ public class SpearChargeProcess {
                     ItemStack slot0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
                     player.getInventory().setItem(FIREWORK_SLOT, fwStack);
                     player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
-                    // The spear may have been the item swapped out of slot 0.
+                    // The spear may have been the item swapped out of slot 0. Sent outside the
+                    // hotbar, it swaps on with hotbar slot 1, as above.
                     if (spearSlot == FIREWORK_SLOT) spearSlot = fw;
+                    if (spearSlot >= 9) {
+                        player.getInventory().setItem(spearSlot, player.getInventory().getItem(1).copy());
+                        player.getInventory().setItem(1, slot0);
+                        spearSlot = 1;
+                    }
                 }
 
                 // Slot 0 is selected so the main hand holds the rocket fired during takeoff.

@@ -594,7 +594,8 @@ public final class SwimProcess {
             swimTo(ap, le, spi, pos, Vec3.atCenterOf(floor));
             return true;
         }
-        player.getInventory().setSelectedSlot(slot);
+        // The magma may lie outside the hotbar; it is swapped into the hand there.
+        BotUtils.selectItem(player, Items.MAGMA_BLOCK);
         placeBlockAt(world, floor);
         spi.getActionPack().look(player.getYRot(), 0.0F);
         ap.setForward(0.0F);

@@ -92,8 +92,9 @@ public class DimensionalGotoProcess {
                 walk.allowTrident = allowTrident;
             }
             walk.tick();
-            if (walk.isDone()) done = true;
-            else if (walk.isFailed()) fail("Could not reach " + goal.toShortString() + ".");
+            // A failed walk is done too, so failure is asked first.
+            if (walk.isFailed()) fail("Could not reach " + goal.toShortString() + ".");
+            else if (walk.isDone()) done = true;
             return;
         }
         Block kind = portalFrom(here);

@@ -87,6 +87,21 @@ class BuildTest {
     }
 
     @Test
+    void restocksTheBlockItLacksWhileWhatItCarriesCannotStandYet() throws Exception {
+        // two stone, then a dead bush over stone ground, where it cannot stand
+        litematic(dir.resolve("schematics/bush.litematic"), 3, 1, 1 | 1 << 2 | 2 << 4,
+                "minecraft:stone", "minecraft:dead_bush");
+        Host h = new Host(dir).spawn("alpha");
+        ServerLevel level = h.host.server.overworld();
+        h.run("/setblock 18 -60 18 chest", "/setblock 22 -61 20 stone", "/bot alpha storage build 18 -60 18 1",
+                "/give alpha dead_bush");
+        ((Container) level.getBlockEntity(new BlockPos(18, -60, 18))).setItem(0, new ItemStack(Items.STONE, 2));
+        h.run("/bot alpha build bush 20 -60 20").ticks(600);
+        for (int x = 20; x <= 21; x++)
+            assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(x, -60, 20)).getBlock());
+    }
+
+    @Test
     void buildsAFileOnlyTheClientHasRefusesAMissingOneAndStops() throws Exception {
         litematic(dir.resolve("client/schematics/tower.litematic"), "minecraft:oak_planks", "minecraft:stone");
         Host h = new Host(dir).spawn("alpha");

@@ -37,6 +37,16 @@ class CraftEnderMendWorkflowTest {
     }
 
     @Test
+    void repeatWakesOnNewMaterialsAndWalksBackToTheTable() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        Inventory inv = h.player("alpha").getInventory();
+        h.run("/tp 40 -60 40", "/setblock 4 -60 0 crafting_table", "/bot alpha craft chest repeat").ticks(40);
+        assertTrue(h.said("Waiting for materials to craft §fchest"));
+        h.run("/tp alpha 25 -60 0", "/give alpha oak_planks 8").ticks(400);
+        assertEquals(1, inv.countItem(Items.CHEST));
+    }
+
+    @Test
     void enderchestStowsTheSparesAndTakesTheChestBack() throws Exception {
         Host h = new Host(dir).spawn("alpha");
         // The operator steps away from the spot where the chest is dropped.

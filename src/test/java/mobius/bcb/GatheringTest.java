@@ -69,6 +69,22 @@ class GatheringTest {
     }
 
     @Test
+    void mineAreaEndsWhenItStandsInWaterOrWaterFillsItsScaffolding() throws Exception {
+        Host h = new Host(dir).run("/tp 40 -60 40").spawn("alpha");
+        // It stands in the nearest water cell, where it cannot place a block.
+        h.run("/give alpha cobblestone 64", "/give alpha stone_pickaxe", "/fill 0 -60 0 8 -60 0 water",
+            "/tp alpha 0 -60 0", "/bot alpha mine area 0 -60 0 8 -60 0").ticks(400);
+        assertTrue(h.said("Area mine complete!"));
+        assertEquals(9, count(h, Blocks.AIR, 0, -60, 0, 8, -60, 0));
+        // It pillars up to the plate of stone; water then takes a pillar block's place.
+        h.clear().run("/tp alpha 0 -60 0", "/fill 6 -52 6 8 -52 8 stone",
+            "/bot alpha mine area 6 -52 6 8 -52 8").ticks(300);
+        assertEquals(1, count(h, Blocks.COBBLESTONE, 5, -60, 5, 5, -60, 5));
+        h.run("/setblock 5 -60 5 water").ticks(600);
+        assertTrue(h.said("Area mine complete!"));
+    }
+
+    @Test
     void drainSoaksUpTheWaterAndTakesTheSpongesBack() throws Exception {
         // From there, the last sponge is reclaimed from its far side, where the ground hides it.
         Host h = new Host(dir).run("/tp 40 -60 40").spawn("alpha");
@@ -89,6 +105,10 @@ class GatheringTest {
         assertTrue(h.said("Placed 12 cobblestone."));
         assertEquals(12, count(h, Blocks.COBBLESTONE, 2, -60, 4, 5, -60, 6));
         assertEquals(19, h.player("alpha").getInventory().countItem(Items.COBBLESTONE));
+        // A cell close by but high above the eyes: it climbs, it does not walk into the wall.
+        h.run("/tp alpha 8 -60 0", "/fill 10 -60 -3 14 -53 3 stone",
+            "/bot alpha place cobblestone 11 -52 0").ticks(300);
+        assertEquals(1, count(h, Blocks.COBBLESTONE, 11, -52, 0, 11, -52, 0));
     }
 
     @Test

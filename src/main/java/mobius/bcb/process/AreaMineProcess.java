@@ -401,8 +401,8 @@ public class AreaMineProcess {
         }
         if (player.getEyePosition().distanceToSqr(Vec3.atCenterOf(wet)) <= REACH_SQ) {
             if (patchFluid(world, wet)) { _sinceBreak = 0; cleared++; endGoto(); return true; }
-            // couldn't place here (no solid face in reach) — count it so a permanently-unpatchable
-            // cell is eventually skipped instead of looping forever
+            // couldn't place here (no solid face in reach, or the bot stands in it) — count it so a
+            // permanently-unpatchable cell is eventually skipped instead of looping forever
             waterFails++;
             return true;
         }
@@ -659,7 +659,8 @@ public class AreaMineProcess {
     // === Phase.CLEANUP: walk to and break every scaffolding block placed during navigation ===
     private void tickCleanup(ServerLevel world, EntityPlayerActionPack ap) {
         // Scaffolding that is already gone is dropped first, so an emptied set ends the job.
-        scaffolding.removeIf(b -> world.getBlockState(b).isAir());
+        // A cell that fluid flowed into counts as gone too: breaking never removes a fluid.
+        scaffolding.removeIf(b -> world.getBlockState(b).isAir() || isFluid(world, b));
         if (scaffolding.isEmpty()) {
             finishJob(job != null ? "§c[Möbius Automata] §7Area mine complete!" : null);
             return;
@@ -741,9 +742,9 @@ public class AreaMineProcess {
             player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, dh)));
             BlockHitResult hit = new BlockHitResult(hitVec, face, n, false);
             sp.gameMode.useItemOn(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
-            // True means a placement was attempted. The result of useItemOn is not checked, and
-            // callers count the cell in cleared on this alone.
-            return true;
+            // True only when the fluid is gone, as callers count the cell in cleared on this alone. A
+            // refused placement (the bot itself stands in the cell) returns false.
+            return !isFluid(world, p);
         }
         return false;
     }
@@ -905,7 +906,8 @@ public class AreaMineProcess {
             storeGoto = newGoto(storeChests.get(0).relative(Direction.SOUTH), 1);
             return;
         }
-        if (storeGoto != null && !storeGoto.isDone()) { storeGoto.tick(); return; }
+        // Walking ticks do not count: storeTick runs from the tick after arrival.
+        if (storeGoto != null && !storeGoto.isDone()) { storeGoto.tick(); storeTick = 0; return; }
         drainPlaced(storeGoto); storeGoto = null; // collect its placed blocks before dropping the finished goto
         if (storeChestIdx >= storeChests.size()) {
             storeChests = null; storeTick = 0; phase = Phase.NEXT; return;

@@ -151,7 +151,8 @@ public class BuildProcess {
         }
 
         computeNeededForLayer(world);
-        // soft gate: only wait when the bot truly carries nothing this layer needs.
+        // soft gate: only wait when the bot carries nothing this layer needs that it can place now
+        // (see carriesAnythingFor).
         if (!isCreative() && !neededBlocks.isEmpty() && storageCenter == null) {
             BotUtils.broadcastError(player, "\u00a7c[M\u00f6bius Automata] \u00a77Missing materials, no storage."); failed = true; return;
         }
@@ -681,14 +682,20 @@ public class BuildProcess {
         BotUtils.broadcastError(player, sb.toString());
     }
 
-    // a survival bot carrying at least one block the current layer still needs (real items only)
+    // a survival bot carrying at least one block the current layer still needs (real items only).
+    // While some spot of the layer has support, only blocks for such spots count: material that
+    // cannot stand yet must not hold off a restock for the block that would support it.
     private boolean carriesAnythingFor(ServerLevel world) {
+        boolean carriesUnsupported = false;
         for (BlockPos wp : layerRemaining) {
             Block b = getSchematicBlock(wp).getBlock();
             if (b == net.minecraft.world.level.block.Blocks.AIR) continue;
-            if (countItem(b) > 0) return true;
+            if (countItem(b) > 0 && hasSupport(world, wp, getSchematicBlock(wp))) return true;
+            if (countItem(b) > 0) carriesUnsupported = true;
         }
-        return false;
+        // no spot of the layer has support: tickBuildLayer defers it whole, so any carried block counts
+        return carriesUnsupported
+                && layerRemaining.stream().noneMatch(wp -> hasSupport(world, wp, getSchematicBlock(wp)));
     }
 
     private void closeChestScreen() {

@@ -165,13 +165,15 @@ public class CraftProcess {
         // In repeat mode, sit idle (no table walking) until inventory changes.
         if (this.waiting) {
             // Only a change in the inventory wakes a waiting job. burstCrafted is reset so the
-            // next report counts just the new crafts.
+            // next report counts just the new crafts; a walk to the table then runs until the
+            // next endBurst.
             int fp = invFingerprint();
             if (fp == this.lastFingerprint) {
                 return; // still waiting for materials
             }
             this.lastFingerprint = fp;
             this.burstCrafted = 0;
+            this.waiting = false;
         }
 
         // Pass 1: craft from the inventory (2x2) alone.

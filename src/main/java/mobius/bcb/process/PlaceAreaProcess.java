@@ -101,8 +101,8 @@ public class PlaceAreaProcess {
             current = null;
         }
         // Checked only after the current cell is settled and before a new one is taken, so a
-        // restock never starts in the middle of a placement.
-        if (!carrying()) {
+        // restock never starts in the middle of a placement, nor once no cell is left.
+        if (!carrying() && !todo.isEmpty()) {
             // Out of blocks: walk to the stockpile to refill instead of stopping.
             if (startRestock(world)) return;
             // startRestock returns false when there is no stockpile, the one refill for this dry

@@ -58,6 +58,8 @@ public class PlaceProcess {
     public void cancel() {
         done = true;
         if (navGoto != null) { navGoto.cancel(); navGoto = null; }
+        // The approach and the back-off set movement inputs of their own.
+        ((carpet.fakes.ServerPlayerInterface) player).getActionPack().stopAll();
     }
 
     public String describe() {
@@ -88,12 +90,13 @@ public class PlaceProcess {
         }
 
         if (!inReach(target)) {
-            // Close the gap on foot: pathfind when far, walk straight in when within 3 blocks horizontally.
+            // Close the gap on foot: pathfind when far, walk straight in when within 3 blocks horizontally
+            // and no further above or below the eyes than reach, since walking cannot close that.
             double dx = target.getX() + 0.5 - player.getX();
             double dz = target.getZ() + 0.5 - player.getZ();
             // 9.0 is 3² on the horizontal plane. At dx = 2.5, dz = 1.5 the sum is 8.5, so the bot
             // walks straight in.
-            if (dx * dx + dz * dz > 9.0) {
+            if (dx * dx + dz * dz > 9.0 || Math.abs(target.getY() + 0.5 - player.getEyeY()) > REACH) {
                 // Built lazily and dropped once done. If it finishes while the cell is still out
                 // of reach, a fresh one is made on the next tick.
                 if (navGoto == null) navGoto = new GotoProcess(player, target, 1);

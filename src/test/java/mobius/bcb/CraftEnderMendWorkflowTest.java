@@ -1,6 +1,8 @@
 package mobius.bcb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -52,6 +54,12 @@ class CraftEnderMendWorkflowTest {
         assertEquals(1, ender.countItem(Items.STONE_PICKAXE));
         assertEquals(1, ender.countItem(Items.STONE_SHOVEL));
         assertEquals(10, ender.countItem(Items.DIRT));
+
+        // With the silk touch pickaxe in the off hand and another pickaxe in the hotbar.
+        h.run("/bot alpha swapHands once").ticks(2);
+        h.run("/give alpha iron_pickaxe", "/bot alpha enderchest").ticks(300);
+        assertEquals(1, inv.countItem(Items.ENDER_CHEST));
+        assertEquals(0, inv.countItem(Items.OBSIDIAN));
     }
 
     @Test
@@ -73,6 +81,26 @@ class CraftEnderMendWorkflowTest {
         assertEquals(0, inv.countItem(Items.EXPERIENCE_BOTTLE));
         Container chest = (Container) h.host.server.overworld().getBlockEntity(new BlockPos(0, -60, -3));
         assertTrue(chest.countItem(Items.EXPERIENCE_BOTTLE) > 0);
+    }
+
+    @Test
+    void mendEndsOnceAfterASpareToolTripAndKeepsTheHeldToolWhenBottlesComeFromThePack() throws Exception {
+        Host h = new Host(dir).spawn("alpha");
+        // No bottles anywhere, a spare pickaxe in mend storage: it is fetched, and the run ends once, well.
+        h.run("/tp 40 -60 40", "/setblock 0 -60 -3 chest", "/give alpha iron_pickaxe",
+                "/bot alpha store iron_pickaxe 1 at 0 -60 -3").ticks(200);
+        h.run("/give alpha iron_pickaxe[damage=240,enchantments={mending:1}]", "/bot alpha storage mend 0 -60 -3 1",
+                "/bot alpha mendOrder iron_pickaxe", "/bot alpha mend").ticks(400);
+        assertTrue(h.said("Back to work."));
+        assertFalse(h.said("Mending stopped"));
+        assertNull(BotRegistry.get("alpha").getLastFailure());
+
+        // Hotbar full, 128 bottles in the pack: the second stack is swapped in while the pickaxe is held.
+        h.run("/give alpha diamond_pickaxe[damage=1500,enchantments={mending:1}]",
+                "/give alpha iron_sword[damage=100,enchantments={mending:1}]", "/give alpha dirt", "/give alpha stone",
+                "/give alpha torch", "/give alpha stick", "/give alpha oak_log", "/give alpha experience_bottle 128",
+                "/bot alpha mendOrder diamond_pickaxe iron_sword", "/bot alpha mend").ticks(1500);
+        assertTrue(h.said("Repaired 2 item(s)"));
     }
 
     @Test

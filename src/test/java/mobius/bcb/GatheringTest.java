@@ -78,6 +78,14 @@ class GatheringTest {
         assertEquals(0, count(h, Blocks.WATER, 10, -62, -10, 13, -61, -7));
         var inv = h.player("alpha").getInventory();
         assertEquals(8, inv.countItem(Items.SPONGE) + inv.countItem(Items.WET_SPONGE));
+
+        // A sponge item it cannot reach, shut in bedrock, does not keep it from the sponge blocks.
+        h.spawn("beta").run("/fill 32 -60 -11 34 -57 -9 bedrock", "/fill 33 -59 -10 33 -58 -10 air",
+            "/give beta sponge", "/tp beta 33 -59 -10").ticks(5);
+        h.run("/bot beta drop once").ticks(30);
+        h.run("/bot beta kill", "/setblock 20 -60 -10 sponge", "/setblock 30 -60 -10 sponge",
+            "/tp alpha 29 -60 -8", "/bot alpha drain 20 -60 -10 30 -60 -10").ticks(200);
+        assertEquals(0, count(h, Blocks.SPONGE, 20, -60, -10, 30, -60, -10));
     }
 
     @Test
@@ -103,6 +111,11 @@ class GatheringTest {
         h.run("/bot alpha storage gather 0 -60 -5 2", "/bot alpha store cobblestone 5").ticks(300);
         assertEquals(27, chest.countItem(Items.COBBLESTONE));
         assertEquals(5, h.player("alpha").getInventory().countItem(Items.COBBLESTONE));
+
+        // Carrying none at first: what is given during the wait is stored.
+        h.run("/bot alpha store dirt 3").ticks(20);
+        h.run("/give alpha dirt 8").ticks(100);
+        assertEquals(3, chest.countItem(Items.DIRT));
     }
 
     @Test

@@ -94,6 +94,7 @@ public class DrainProcess {
     public void updatePlayer(EntityPlayerMPFake p) {
         this.player = p;
         if (gotoProc != null) gotoProc.updatePlayer(p);
+        if (storeGoto != null) storeGoto.updatePlayer(p);
     }
 
     private boolean finishing = false;
@@ -474,9 +475,10 @@ public class DrainProcess {
         // Replan when walking has finished or the nearest item now lies in a different block.
         if (gotoProc == null || gotoProc.isDone() || !nearest.blockPosition().equals(pickupTarget)) {
             if (gotoProc != null) gotoProc.cancel();
+            // Only a new target restarts the count; a walk that ended short does not.
+            if (!nearest.blockPosition().equals(pickupTarget)) pickupTicks = 0;
             pickupTarget = nearest.blockPosition();
             gotoProc = new GotoProcess(player, pickupTarget, 0);
-            pickupTicks = 0;
         }
         gotoProc.tick();
     }
@@ -549,8 +551,10 @@ public class DrainProcess {
         } else if (countItem(Items.SPONGE) > 0) {
             storeChests = null; phase = Phase.SCAN; return; // restocked → resume placing
         }
-        if (storeIdx < storeChests.size())
+        if (storeIdx < storeChests.size()) {
             storeGoto = new GotoProcess(player, storeChests.get(storeIdx).relative(Direction.SOUTH), 1);
+            storeGoto.allowElytra = allowElytra;
+        }
     }
 
     /** Move all stacks of the given kind from the bot's inventory into a chest. */

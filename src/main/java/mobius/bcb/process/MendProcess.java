@@ -105,13 +105,13 @@ public class MendProcess {
             // Still no bottles after the storage trip: try another source or give up.
             if (bottleSlot() < 0) {
                 if (!fetchBottles()) { queue = null; at = 0; }
-                else if (mendTrip == null && enderTrip == null) {
+                else if (mendTrip == null && enderTrip == null && !finished) {
                     finish(tripFailure != null ? tripFailure : "no bottles in my mend storage");
                     return;
                 }
                 // Another source (the ender chest or a spare tool) has just been started, so wait
-                // for it.
-                if (mendTrip != null || enderTrip != null) return;
+                // for it; or outOfBottles has already finished the run.
+                if (mendTrip != null || enderTrip != null || finished) return;
             }
             // The trip changed the inventory, so the slot queue is rebuilt from scratch.
             queue = null;
@@ -158,7 +158,8 @@ public class MendProcess {
         ItemStack tool;
         if (isArmorSlot(slot)) {
             tool = player.getInventory().getItem(slot);
-            if (tool.isEmpty() || !tool.isDamaged()) { nextTool(); return; }
+            // Skipped if undamaged when its turn comes; repaired during its turn, it is counted below.
+            if (tool.isEmpty() || (!tool.isDamaged() && startDamage < 0)) { nextTool(); return; }
             // The original offhand is saved only once per run, before anything overwrites it;
             // restoreOffhand puts it back on finish or cancel.
             if (!offhandSaved) { savedOffhand = player.getInventory().getItem(40).copy(); offhandSaved = true; }
@@ -402,6 +403,8 @@ public class MendProcess {
         // or the last one. The inventory changed, so the queue is rebuilt.
         for (int i = 9; i < inv.getNonEquipmentItems().size(); i++) {
             if (!inv.getItem(i).is(net.minecraft.world.item.Items.EXPERIENCE_BOTTLE)) continue;
+            // A tool held in the offhand goes back to its slot first, so the rebuilt queue has it.
+            if (holding && queue != null) stow(inv.getItem(INTO), queue.get(at));
             int to = -1;
             for (int h = 0; h < 9 && to < 0; h++) if (inv.getItem(h).isEmpty()) to = h;
             // This is a swap, so the stack displaced from slot 8 moves to where the bottles were

@@ -60,7 +60,7 @@ public class StoreProcess {
     private int idx;
     private GotoProcess walk;
     private int openTick;
-    private int wanted = -1;   // -1 = not resolved yet, computed from inventory at first deposit
+    private int wanted = -1;   // -1 = not resolved yet, computed at the first deposit tick that carries some
     private int moved;
     private boolean done;
     private String failure;
@@ -173,9 +173,9 @@ public class StoreProcess {
             // For "all", wanted is recomputed every deposit tick from what has been moved plus
             // what is still carried, less what "all - N" keeps.
             wanted = moved + amount.resolve(new ItemStack(item).getMaxStackSize(), have);
-        } else if (wanted < 0) {
+        } else if (wanted < 0 && have > 0) {
             // Resolved only once, against one full stack of the item and the count carried at that
-            // moment.
+            // moment. While none is carried it stays unresolved, and the wait below goes on.
             wanted = amount.resolve(new ItemStack(item).getMaxStackSize(), have);
             if (wanted > have) {                          // asked for more than we carry — store what we have
                 BotUtils.broadcastError(player, "§c[Möbius Automata] §7Only carrying " + have + " "

@@ -469,6 +469,8 @@ public class WorkflowProcess {
     }
 
     private Block placedBlock(Workflow.Action a) {
+        // An empty hand places nothing.
+        if (isEmptyHanded(a.item())) return null;
         Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(a.item()));
         return item instanceof BlockItem bi ? bi.getBlock() : null;
     }

@@ -228,10 +228,10 @@ public final class Melee {
                 : (target.getDeltaMovement().x * rx + target.getDeltaMovement().z * rz) / len;
         if (closing > Fairplay.SHIELD_CLOSING_SPEED) return true;
         if (!target.onGround() && closing > 0.0) return true;
-        // There is no upper bound, so once inside the lead this stays true until the next hit.
-        // Example: interval 12 makes it true from sinceHurt 5 onward.
+        // The window ends when their interval runs out, as in theirHitDueNow.
+        // Example: interval 12 makes it true while sinceHurt is 5 to 12.
         return theirInterval >= 8
-                && sinceHurt >= theirInterval - 7;
+                && sinceHurt >= theirInterval - 7 && sinceHurt <= theirInterval;
     }
 
     /** Whether a plan throws a swing. */

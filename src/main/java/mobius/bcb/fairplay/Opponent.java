@@ -117,7 +117,7 @@ public final class Opponent {
     public boolean blocking() { return blocking; }
 
     /** A leap that has been airborne for at least {@link Fairplay#READ_COMMITTED_AIR_TICKS} ticks. */
-    public boolean committedLeap() { return read == Read.LEAPING_IN && airTicks >= 3; }
+    public boolean committedLeap() { return read == Read.LEAPING_IN && airTicks >= Fairplay.READ_COMMITTED_AIR_TICKS; }
 
     /** Clear all reads — call when starting a fresh fight or re-targeting. */
     public void reset() {

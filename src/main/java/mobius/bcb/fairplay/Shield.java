@@ -49,8 +49,9 @@ public final class Shield {
         if (sp.getCooldowns().isOnCooldown(offhand)) return false;   // shield disabled
         if (armed(player) && incoming) return true;   // already armed: block the incoming hit
         // Raise early only if our next swing is at least two ticks beyond the arm delay away.
-        // Example: an arm delay of 5 needs ticksToSwing of 7 or more.
-        return incoming && ticksToSwing >= armTicks(offhand) + 2;
+        // Example: an arm delay of 5 needs ticksToSwing of 7 or more. The two come off
+        // ticksToSwing, so an item without the component (Integer.MAX_VALUE) never passes.
+        return incoming && ticksToSwing - 2 >= armTicks(offhand);
     }
 
 }

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -88,7 +89,10 @@ public class CatchUpProcess {
 
     public void tick() {
         if (done || failed) return;
-        if (!target.isAlive() || target.isRemoved()) { done = true; return; }
+        // While gliding, a lost or reached target waits for the dive's landing, which cleans up
+        // on the ground; taking the elytra off in mid-air would drop the bot.
+        boolean gliding = ((LivingEntity) player).isFallFlying();
+        if ((!target.isAlive() || target.isRemoved()) && !gliding) { cleanup(); done = true; return; }
         if (target.isFallFlying()) { done = true; return; }
 
         ServerLevel world = player.level();
@@ -99,8 +103,9 @@ public class CatchUpProcess {
         phaseTick++;
 
         double dist = pos.distanceTo(tpos);
-        // Checked before any phase runs, so reaching the target ends the process in any phase.
-        if (dist <= ARRIVE_DIST) { done = true; return; }
+        // Checked before any phase runs, so reaching the target ends the process in any phase
+        // (while gliding, once landed).
+        if (dist <= ARRIVE_DIST && !gliding) { cleanup(); done = true; return; }
 
         switch (phase) {
             case EQUIP -> {
@@ -115,11 +120,12 @@ public class CatchUpProcess {
                     int slot = findInv(Items.ELYTRA);
                     if (slot < 0) { failed = true; return; }
                     ItemStack e = player.getInventory().getItem(slot).copy();
-                    // The elytra's old slot takes the saved chest piece, and stashSlot records
-                    // where it went so cleanup() can put it back. With no chest armor the slot is
-                    // emptied and stashSlot stays -1.
-                    player.getInventory().setItem(slot, savedChest.isEmpty() ? ItemStack.EMPTY : savedChest.copy());
-                    stashSlot = savedChest.isEmpty() ? -1 : slot;
+                    // The elytra's old slot takes what the chest slot holds (the saved chest piece
+                    // on first entry), and stashSlot records where the saved piece went so
+                    // cleanup() can put it back. With no chest armor the slot is emptied and
+                    // stashSlot stays -1. On a retry the piece is already stashed and stays so.
+                    player.getInventory().setItem(slot, player.getItemBySlot(EquipmentSlot.CHEST).copy());
+                    if (stashSlot < 0) stashSlot = savedChest.isEmpty() ? -1 : slot;
                     player.setItemSlot(EquipmentSlot.CHEST, e);
                 }
                 if (!player.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) {
@@ -204,7 +210,7 @@ public class CatchUpProcess {
                 // (heightmap), not the target's Y.
                 int groundY = world.getHeight(
                     Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                    (int) pos.x, (int) pos.z);
+                    Mth.floor(pos.x), Mth.floor(pos.z));
                 // Braking only applies while descending, so a glide that is still rising near the
                 // ground keeps sprinting.
                 boolean nearGround = (pos.y - groundY) <= 10.0
@@ -227,7 +233,7 @@ public class CatchUpProcess {
                     // True altitude above the actual surface at our horizontal position
                     int surfaceY = world.getHeight(
                         Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                        (int) pos.x, (int) pos.z);
+                        Mth.floor(pos.x), Mth.floor(pos.z));
                     double aboveGround = pos.y - surfaceY;
 
                     if (aboveGround <= 10.0) {
@@ -409,14 +415,14 @@ public class CatchUpProcess {
 
         // Simulate where we'll land (~15 blocks max lunge, capped at target distance)
         double t = Math.min(15.0 / dist, 1.0);
-        int lx = (int) (pos.x + dx * t);
-        int lz = (int) (pos.z + dz * t);
-        int ly = (int) pos.y;
+        int lx = Mth.floor(pos.x + dx * t);
+        int lz = Mth.floor(pos.z + dz * t);
+        int ly = Mth.floor(pos.y);
 
         // Find solid ground up to 30 blocks below
-        int groundY = ly;
+        int groundY = ly - 31;
         // The scan starts at the bot's own Y and goes down at most 30 blocks. Liquid blocks are
-        // passed over, so water never counts as ground.
+        // passed over, so water never counts as ground. With no ground found the drop counts as 31.
         for (int y = ly; y >= ly - 30; y--) {
             BlockState bs = world.getBlockState(new BlockPos(lx, y, lz));
             if (!bs.isAir() && !(bs.getBlock() instanceof net.minecraft.world.level.block.LiquidBlock)) {
@@ -428,12 +434,12 @@ public class CatchUpProcess {
         int drop = ly - groundY;
         if (drop > 10) return false;
 
-        // Check for lava under 3x3 around landing point
+        // Check for lava in the 3x3 around the landing point
         for (int ox = -1; ox <= 1; ox++) {
             for (int oz = -1; oz <= 1; oz++) {
-                // The lava check is on the layer just below the block found as ground, over a 3x3
-                // area.
-                BlockPos check = new BlockPos(lx + ox, groundY - 1, lz + oz);
+                // The lava check is on the layer just above the block found as ground, where the
+                // bot lands (lava is passed over by the ground scan), over a 3x3 area.
+                BlockPos check = new BlockPos(lx + ox, groundY + 1, lz + oz);
                 var fs = world.getFluidState(check);
                 if (fs.is(Fluids.LAVA) || fs.is(Fluids.FLOWING_LAVA)) return false;
             }

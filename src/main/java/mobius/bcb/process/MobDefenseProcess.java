@@ -157,6 +157,8 @@ public boolean tick() {
         // An engaged state has already saved the slot. Saving is only needed when going straight
         // from IDLE to flee.
         if (state == State.IDLE) saveHotbarSlot();
+        // A drawn bow is let go here, since endEngagement only releases it in BOW_DRAW.
+        if (state == State.BOW_DRAW) player.releaseUsingItem();
         state = State.FLEE;
         tickFlee(world, ap);
         return true;
@@ -171,6 +173,8 @@ public boolean tick() {
                 endEngagement();
                 return false;
             }
+            // A draw at the old target is let go, and melee resumes with a weapon in hand.
+            if (state == State.BOW_DRAW) { player.releaseUsingItem(); selectBestMeleeWeapon(); }
             target = next;
             state = State.APPROACH;
             bowDrawTicks = 0;
@@ -268,13 +272,14 @@ private boolean phantomOutOfPlay(LivingEntity e) {
 }
 
 private boolean isHostile(LivingEntity e) {
-    if (e instanceof Enemy) return true;
     if (e instanceof Hoglin h) return !h.isBaby();
     if (e instanceof Zoglin) return true;
     // Endermen count only while isCreepy is set. Slimes of size 1 never count.
     if (e instanceof EnderMan en) return en.isCreepy();
     if (e instanceof Slime s) return s.getSize() > 1;
     if (e instanceof Piglin p) return !p.isBaby();
+    // After the rules above, since those mobs are Enemy too.
+    if (e instanceof Enemy) return true;
     if (e instanceof Blaze || e instanceof Ghast || e instanceof Phantom) return true;
     return false;
 }
@@ -322,6 +327,8 @@ private void endEngagement() {
         } catch (Exception ignored) {
         }
     }
+    // A shield raised against a creeper is lowered as well.
+    if (player.isUsingItem() && player.getUseItem().is(Items.SHIELD)) player.stopUsingItem();
     // Restores the slot only when it is a hotbar index, 0 to 8.
     if (savedHotbarSlot >= 0 && savedHotbarSlot < 9) {
         player.getInventory().setSelectedSlot(savedHotbarSlot);
@@ -396,7 +403,8 @@ private void tickEngagement(ServerLevel world, EntityPlayerActionPack ap) {
         }
     }
 
-    // Non-creeper
+    // Non-creeper (or a creeper no longer swelling): a shield raised against it comes down.
+    if (player.isUsingItem() && player.getUseItem().is(Items.SHIELD)) player.stopUsingItem();
     if (state == State.RETREAT_CR && dist >= CREEPER_SAFE_DIST) {
         state = State.APPROACH;
     }
@@ -613,7 +621,7 @@ private void tickBow(ServerLevel world, EntityPlayerActionPack ap, Vec3 botPos, 
         ((ServerPlayer) player).gameMode.useItem((ServerPlayer) player, world, bowStack, InteractionHand.MAIN_HAND);
     } else if (bowDrawTicks >= 20) {
         bowStack.getItem().releaseUsing(bowStack, player.level(), player, 71980);
-        player.releaseUsingItem();
+        player.stopUsingItem();
         bowDrawTicks = 0;
         // After each shot it returns to APPROACH with a melee weapon, so every arrow has to
         // re-pass the bow entry checks in tickEngagement.

@@ -187,10 +187,10 @@ public final class BotUtils {
         return -1;
     }
 
-    /** Selects inventory slot {@code slot}, swapping it into the selected hotbar slot when outside the hotbar. */
-    private static int toHand(EntityPlayerMPFake p, int slot) {
+    /** Selects inventory slot {@code slot}, swapping it into the selected hotbar slot when outside the hotbar (the off hand, 40, too). */
+    public static int toHand(EntityPlayerMPFake p, int slot) {
         Inventory inv = p.getInventory();
-        if (slot < 0 || slot >= 36) return -1;
+        if (slot < 0 || slot >= 36 && slot != 40) return -1;
         if (slot < 9) {
             inv.setSelectedSlot(slot);
             return slot;

@@ -686,16 +686,19 @@ public class BuildProcess {
     // While some spot of the layer has support, only blocks for such spots count: material that
     // cannot stand yet must not hold off a restock for the block that would support it.
     private boolean carriesAnythingFor(ServerLevel world) {
-        boolean carriesUnsupported = false;
+        boolean carriesUnsupported = false, anySupported = false;
         for (BlockPos wp : layerRemaining) {
+            boolean supported = hasSupport(world, wp, getSchematicBlock(wp));
+            anySupported |= supported;
             Block b = getSchematicBlock(wp).getBlock();
             if (b == net.minecraft.world.level.block.Blocks.AIR) continue;
-            if (countItem(b) > 0 && hasSupport(world, wp, getSchematicBlock(wp))) return true;
-            if (countItem(b) > 0) carriesUnsupported = true;
+            if (countItem(b) > 0) {
+                if (supported) return true;
+                carriesUnsupported = true;
+            }
         }
         // no spot of the layer has support: tickBuildLayer defers it whole, so any carried block counts
-        return carriesUnsupported
-                && layerRemaining.stream().noneMatch(wp -> hasSupport(world, wp, getSchematicBlock(wp)));
+        return carriesUnsupported && !anySupported;
     }
 
     private void closeChestScreen() {

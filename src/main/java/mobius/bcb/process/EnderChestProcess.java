@@ -414,12 +414,7 @@ public class EnderChestProcess {
             // Slots 0 to 8 are the hotbar. Silk touch found in the main pack or the off hand is
             // swapped with what the selected slot holds.
             if (slot >= 0 && slot < 9) player.getInventory().setSelectedSlot(slot);
-            else if (slot >= 0) {
-                net.minecraft.world.entity.player.Inventory inv = player.getInventory();
-                ItemStack held = inv.getItem(inv.getSelectedSlot());
-                inv.setItem(inv.getSelectedSlot(), inv.getItem(slot));
-                inv.setItem(slot, held);
-            }
+            else BotUtils.toHand(player, slot);
         }
         lookAt(net.minecraft.world.phys.Vec3.atCenterOf(chest));
         ServerPlayer sp = (ServerPlayer) player;

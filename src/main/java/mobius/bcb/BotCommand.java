@@ -2270,8 +2270,7 @@ public class BotCommand {
             boolean hasClientMod = ServerPlayNetworking.canSend(viewer, SchematicPackets.RequestPayload.ID);
             if (hasClientMod) {
                 // ── Full mirror (client has mod) ─── 54-slot chest menu ─────────
-                Inventory fBotInv    = botInv;
-                int       fEntityId  = fake.getId();
+                int fEntityId = fake.getId();
 
                 // Layout (54 slots):
                 //   slots 0-3:   armor  (mirror container 0-3)
@@ -2307,23 +2306,23 @@ public class BotCommand {
                             }
                         }
                         // Flush the slots the viewer changed back into the real inventory.
-                        writeBack(this, opened, fBotInv, 0, 39);  // head
-                        writeBack(this, opened, fBotInv, 1, 38);  // chest
-                        writeBack(this, opened, fBotInv, 2, 37);  // legs
-                        writeBack(this, opened, fBotInv, 3, 36);  // boots
-                        writeBack(this, opened, fBotInv, 4, 40);  // offhand
-                        for (int i = 0; i < 27; i++) writeBack(this, opened, fBotInv, 5 + i, 9 + i);
-                        for (int i = 0; i < 9;  i++) writeBack(this, opened, fBotInv, 32 + i, i);
+                        writeBack(this, opened, botInv, 0, 39);  // head
+                        writeBack(this, opened, botInv, 1, 38);  // chest
+                        writeBack(this, opened, botInv, 2, 37);  // legs
+                        writeBack(this, opened, botInv, 3, 36);  // boots
+                        writeBack(this, opened, botInv, 4, 40);  // offhand
+                        for (int i = 0; i < 27; i++) writeBack(this, opened, botInv, 5 + i, 9 + i);
+                        for (int i = 0; i < 9;  i++) writeBack(this, opened, botInv, 32 + i, i);
                     }
                 };
                 // Populate mirror from bot's inventory
-                mirror.setItem(0, fBotInv.getItem(39).copy()); // head
-                mirror.setItem(1, fBotInv.getItem(38).copy()); // chest
-                mirror.setItem(2, fBotInv.getItem(37).copy()); // legs
-                mirror.setItem(3, fBotInv.getItem(36).copy()); // boots
-                mirror.setItem(4, fBotInv.getItem(40).copy()); // offhand
-                for (int i = 0; i < 27; i++) mirror.setItem(5 + i, fBotInv.getItem(9 + i).copy());
-                for (int i = 0; i < 9;  i++) mirror.setItem(32 + i, fBotInv.getItem(i).copy());
+                mirror.setItem(0, botInv.getItem(39).copy()); // head
+                mirror.setItem(1, botInv.getItem(38).copy()); // chest
+                mirror.setItem(2, botInv.getItem(37).copy()); // legs
+                mirror.setItem(3, botInv.getItem(36).copy()); // boots
+                mirror.setItem(4, botInv.getItem(40).copy()); // offhand
+                for (int i = 0; i < 27; i++) mirror.setItem(5 + i, botInv.getItem(9 + i).copy());
+                for (int i = 0; i < 9;  i++) mirror.setItem(32 + i, botInv.getItem(i).copy());
                 for (int i = 0; i < 54; i++) opened[i] = mirror.getItem(i).copy();
 
                 boolean isDedicated = viewer.level().getServer().isDedicatedServer();

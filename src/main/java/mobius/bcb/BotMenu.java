@@ -732,15 +732,15 @@ public final class BotMenu {
     private static void onWorkflowsClick(ServerPlayer viewer, Session s, int slot) {
         var bot = subject(viewer, s);
         if (bot == null) return;
-        String b = prefix(viewer, s);
+        String cmd = prefix(viewer, s);
         switch (slot) {
             case 11 -> ask(viewer, "Name this recording", "myworkflow",
                     "one word — replay it later by this name", false,
-                    t -> runAndClose(viewer, b + " recordworkflow " + t));
-            case 13 -> askWorkflow(viewer, s, t -> runAndClose(viewer, b + " doworkflow " + t));
+                    t -> runAndClose(viewer, cmd + " recordworkflow " + t));
+            case 13 -> askWorkflow(viewer, s, t -> runAndClose(viewer, cmd + " doworkflow " + t));
             // Toggles by sending the negation of the current value; the menu stays open and the
             // next tick shows the change.
-            case 15 -> run(viewer, b + " gameplayrule workflowloop " + !bot.getSettings().workflowLoop);
+            case 15 -> run(viewer, cmd + " gameplayrule workflowloop " + !bot.getSettings().workflowLoop);
             case 45 -> { s.page = Page.PANEL; reopen(viewer, s); }
             default -> {}
         }
@@ -808,7 +808,7 @@ public final class BotMenu {
     private static void onChainsClick(ServerPlayer viewer, Session s, int slot, boolean shift) {
         BotController bot = subject(viewer, s);
         if (bot == null) return;
-        String b = prefix(viewer, s);
+        String cmd = prefix(viewer, s);
         String botName = s.bot;
 
         if (s.chain != null) {
@@ -829,10 +829,10 @@ public final class BotMenu {
                     now.add(t.trim());
                     ChainStore.put(viewer.getUUID(), chain, now);
                 });
-                case 48 -> runAndClose(viewer, b + " commandchain run " + chain);
+                case 48 -> runAndClose(viewer, cmd + " commandchain run " + chain);
                 case 51 -> {
                     if (!shift) { say(viewer, "Shift-click to delete " + chain + "."); return; }
-                    run(viewer, b + " commandchain delete " + chain);
+                    run(viewer, cmd + " commandchain delete " + chain);
                     s.chain = null;
                     reopen(viewer, s);
                 }
@@ -864,11 +864,11 @@ public final class BotMenu {
             case 47 -> askNewChain(viewer, s);
             // Checked again so stop is only sent while a chain is running, matching when the
             // button is drawn.
-            case 49 -> { if (ChainRunner.describe(botName) != null) { run(viewer, b + " commandchain stop"); reopen(viewer, s); } }
+            case 49 -> { if (ChainRunner.describe(botName) != null) { run(viewer, cmd + " commandchain stop"); reopen(viewer, s); } }
             default -> {
                 // Shift-click runs the chain right away; a plain click opens it for editing.
                 if (slot < saved.size() && slot < 36) {
-                    if (shift) runAndClose(viewer, b + " commandchain run " + saved.get(slot));
+                    if (shift) runAndClose(viewer, cmd + " commandchain run " + saved.get(slot));
                     else { s.chain = saved.get(slot); reopen(viewer, s); }
                 }
             }
@@ -1242,14 +1242,14 @@ public final class BotMenu {
         if (slot < 0 || slot >= CARPET_CMDS.length) return;
         String[] c = CARPET_CMDS[slot];
         int kind = Integer.parseInt(c[2]);
-        String b = prefix(viewer, s) + " " + c[1];
+        String cmd = prefix(viewer, s) + " " + c[1];
         switch (kind) {
             case 1 -> {
                 String key = s.bot + "|" + c[1];
                 // A held action stops on the next click without asking.
                 if (HELD.contains(key)) {
                     HELD.remove(key);
-                    run(viewer, b + " stop");
+                    run(viewer, cmd + " stop");
                     say(viewer, c[0] + " stopped.");
                     return;
                 } else {
@@ -1257,15 +1257,15 @@ public final class BotMenu {
                             "once, hold, or a number of ticks", false, how -> {
                         // Locale.ROOT keeps lowercasing the same whatever the server's locale.
                         String a = how.trim().toLowerCase(java.util.Locale.ROOT);
-                        if (a.startsWith("once")) { run(viewer, b + " once"); return; }
+                        if (a.startsWith("once")) { run(viewer, cmd + " once"); return; }
                         // "cont" also accepts continuous.
                         if (a.startsWith("hold") || a.startsWith("cont")) {
                             HELD.add(key);
-                            run(viewer, b + " continuous");
+                            run(viewer, cmd + " continuous");
                             say(viewer, c[0] + " held — click it again to stop.");
                             return;
                         }
-                        if (a.startsWith("stop")) { HELD.remove(key); run(viewer, b + " stop"); return; }
+                        if (a.startsWith("stop")) { HELD.remove(key); run(viewer, cmd + " stop"); return; }
                         int ticks;
                         // Every non-digit is stripped before parsing: "every 20t" gives 20 and
                         // "-5" gives 5. Text with no digits, or digits past the int range, fails
@@ -1279,17 +1279,17 @@ public final class BotMenu {
                         if (ticks < 1) { say(viewer, "That has to be at least 1 tick."); return; }
                         // An interval is recorded as held too, so the next click stops it.
                         HELD.add(key);
-                        run(viewer, b + " interval " + ticks);
+                        run(viewer, cmd + " interval " + ticks);
                         say(viewer, c[0] + " every " + ticks + " ticks — click it again to stop.");
                     });
                 }
             }
             // The hint serves as both prefill and hint, for example "north" for look.
-            case 2 -> ask(viewer, c[0] + " — /" + b,
+            case 2 -> ask(viewer, c[0] + " — /" + cmd,
                     argumentHint(c[1]), argumentHint(c[1]), false,
-                    t -> run(viewer, b + " " + t));
+                    t -> run(viewer, cmd + " " + t));
             // Kind 0 runs at once, with no question.
-            default -> run(viewer, b);
+            default -> run(viewer, cmd);
         }
         // Every path except stopping a held action reopens the menu, even while a prompt is still
         // waiting for its answer.
@@ -1369,7 +1369,7 @@ public final class BotMenu {
         if (bot == null) { s.page = Page.HUB; reopen(viewer, s); return; }
         boolean group = isGroup(viewer, s);
         String name = s.bot;
-        String b = prefix(viewer, s);
+        String cmd = prefix(viewer, s);
         switch (slot) {
             case 5 -> {
                 if (group) {
@@ -1377,72 +1377,72 @@ public final class BotMenu {
                     break;
                 }
                 // takeControl runs, then the menu closes.
-                runAndClose(viewer, b + " takeControl");
+                runAndClose(viewer, cmd + " takeControl");
             }
             case 6 -> { s.page = Page.GROUPS; reopen(viewer, s); }
             case 7 -> { if (!group) { s.page = Page.PACKS; reopen(viewer, s); } }
-            case 8 -> run(viewer, b + " status");
+            case 8 -> run(viewer, cmd + " status");
 
             case 10 -> askItem(viewer, s, "Mine which block?", "stone", "block id, e.g. oak_log",
-                    () -> blockChoices(viewer, s), t -> runAndClose(viewer, b + " mine " + t));
+                    () -> blockChoices(viewer, s), t -> runAndClose(viewer, cmd + " mine " + t));
             // Prefilled with the player's position twice, once for each corner.
             case 11 -> ask(viewer, "Area to mine", here(viewer) + " " + here(viewer),
-                    "x y z x y z — both corners", false, t -> run(viewer, b + " mine area " + t));
+                    "x y z x y z — both corners", false, t -> run(viewer, cmd + " mine area " + t));
             // The name is quoted because a schematic file name can hold spaces.
             case 12 -> askSchematic(viewer, s, t -> ask(viewer, "Build it where?", here(viewer), "x y z", false,
-                    pos -> run(viewer, b + " build " + quote(t) + " " + pos)));
+                    pos -> run(viewer, cmd + " build " + quote(t) + " " + pos)));
             case 13 -> askItem(viewer, s, "Craft what?", "crafting_table", "item id, add a count to repeat",
-                    () -> craftChoices(viewer), t -> runAndClose(viewer, b + " craft " + t));
+                    () -> craftChoices(viewer), t -> runAndClose(viewer, cmd + " craft " + t));
             case 14 -> ask(viewer, "Area to drain", here(viewer) + " " + here(viewer),
-                    "x y z x y z — both corners", false, t -> run(viewer, b + " drain " + t));
+                    "x y z x y z — both corners", false, t -> run(viewer, cmd + " drain " + t));
             // Always 64; the panel offers no count.
-            case 15 -> runAndClose(viewer, b + " fish 64");
+            case 15 -> runAndClose(viewer, cmd + " fish 64");
             // An online player's name gets the player keyword, and anything else goes as a mob id,
             // so a player named like a mob is taken as the player.
             case 16 -> askEntity(viewer, s, t -> runAndClose(viewer,
-                    b + " hunt " + (viewer.level().getServer().getPlayerList().getPlayerByName(t) != null
+                    cmd + " hunt " + (viewer.level().getServer().getPlayerList().getPlayerByName(t) != null
                             ? "player " : "") + t));
 
             case 19 -> ask(viewer, "Go where?", here(viewer), "x y z", false,
-                    t -> run(viewer, b + " goto " + t));
+                    t -> run(viewer, cmd + " goto " + t));
             case 20 -> askItem(viewer, s, "Place which block?", "",
                     "block id, from its inventory", () -> carriedChoices(bot),
                     t -> ask(viewer, "Put the " + t + " where?", here(viewer), "x y z", false, pos ->
-                            run(viewer, b + " place " + t + " " + pos)));
+                            run(viewer, cmd + " place " + t + " " + pos)));
             case 21 -> {
                 // When already guarding, a click calls it off.
                 if (!group && bot.getBodyguardProtectee() != null) {
                     // Stopping does not close the menu; the next tick redraws the button.
-                    run(viewer, b + " bodyguard stop");
+                    run(viewer, cmd + " bodyguard stop");
                     break;
                 }
                 // The bot's own name is excluded so it is not offered to guard itself; the viewer
                 // and other bots are offered.
                 askPlayer(viewer, s, "Guard who?", true, true, name, t ->
-                        runAndClose(viewer, b + " bodyguard start " + t));
+                        runAndClose(viewer, cmd + " bodyguard start " + t));
             }
             case 23 -> askItem(viewer, s, "Store which item?", "", "item id, from its pack",
                     () -> heldChoices(bot), t -> ask(viewer, "How much " + t + "?", "all",
                     "64, 2 stacks, 62 3stack, all, all - 23 2stack", false,
-                    amt -> runAndClose(viewer, b + " store " + t + " " + amt)));
+                    amt -> runAndClose(viewer, cmd + " store " + t + " " + amt)));
             case 24 -> askEntityKind(viewer, s, t -> ask(viewer, "Watch " + t + " constantly, "
                     + "or just turn once?", "constant", "constant or once", false,
-                    how -> runAndClose(viewer, b + " face " + t + " "
+                    how -> runAndClose(viewer, cmd + " face " + t + " "
                             + (how.toLowerCase(java.util.Locale.ROOT).startsWith("o") ? "once" : "constant"))));
             case 25 -> {
                 // Shift-click edits the mend order instead of mending.
                 if (shift) { askMendOrder(viewer, s, bot); break; }
-                runAndClose(viewer, b + " mend");
+                runAndClose(viewer, cmd + " mend");
             }
 
             // Prefilled with the viewer's position and radius 8; the menu comes back after the
             // answer.
             case 28 -> ask(viewer, "Build storage", here(viewer) + " 8", "x y z radius", true,
-                    t -> run(viewer, b + " storage build " + t));
+                    t -> run(viewer, cmd + " storage build " + t));
             case 29 -> ask(viewer, "Gather storage", here(viewer) + " 8", "x y z radius", true,
-                    t -> run(viewer, b + " storage gather " + t));
+                    t -> run(viewer, cmd + " storage gather " + t));
             case 30 -> ask(viewer, "Mend storage", here(viewer) + " 8", "x y z radius", true,
-                    t -> run(viewer, b + " storage mend " + t));
+                    t -> run(viewer, cmd + " storage mend " + t));
 
             case 32 -> { s.page = Page.CARPET; s.carpetPage = 0; reopen(viewer, s); }
             case 33 -> { s.page = Page.WORKFLOWS; reopen(viewer, s); }
@@ -1454,7 +1454,7 @@ public final class BotMenu {
             }
             case 45 -> { s.page = Page.HUB; reopen(viewer, s); }
 
-            case 48 -> run(viewer, b + " stop");
+            case 48 -> run(viewer, cmd + " stop");
             case 49 -> { s.page = Page.RULES; reopen(viewer, s); }
             case 50 -> {
                 // A plain click only asks for shift-click; nothing changes.

@@ -1884,7 +1884,7 @@ public final class BotMenu {
             // stable, so ties keep first-seen order.
             counts.entrySet().stream()
                     .sorted((a, b) -> Integer.compare(b.getValue(), a.getValue()))
-                    .limit(45)
+                    .limit(PER_PAGE)
                     .forEach(e -> {
                         seen.add(e.getKey());
                         out.add(choice(e.getKey(), "nearby — " + e.getValue() + " within " + r + " blocks"));

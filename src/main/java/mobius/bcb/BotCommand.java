@@ -2310,7 +2310,7 @@ public class BotCommand {
                         writeBack(this, opened, botInv, 1, 38);  // chest
                         writeBack(this, opened, botInv, 2, 37);  // legs
                         writeBack(this, opened, botInv, 3, 36);  // boots
-                        writeBack(this, opened, botInv, 4, 40);  // offhand
+                        writeBack(this, opened, botInv, 4, Inventory.SLOT_OFFHAND);  // offhand
                         for (int i = 0; i < 27; i++) writeBack(this, opened, botInv, 5 + i, 9 + i);
                         for (int i = 0; i < 9;  i++) writeBack(this, opened, botInv, 32 + i, i);
                     }
@@ -2320,7 +2320,7 @@ public class BotCommand {
                 mirror.setItem(1, botInv.getItem(38).copy()); // chest
                 mirror.setItem(2, botInv.getItem(37).copy()); // legs
                 mirror.setItem(3, botInv.getItem(36).copy()); // boots
-                mirror.setItem(4, botInv.getItem(40).copy()); // offhand
+                mirror.setItem(4, botInv.getItem(Inventory.SLOT_OFFHAND).copy()); // offhand
                 for (int i = 0; i < 27; i++) mirror.setItem(5 + i, botInv.getItem(9 + i).copy());
                 for (int i = 0; i < 9;  i++) mirror.setItem(32 + i, botInv.getItem(i).copy());
                 for (int i = 0; i < 54; i++) opened[i] = mirror.getItem(i).copy();
@@ -2365,7 +2365,7 @@ public class BotCommand {
                 fMirror.setItem(37, botInv.getItem(37).copy());  // legs
                 fMirror.setItem(38, botInv.getItem(38).copy());  // chest
                 fMirror.setItem(39, botInv.getItem(39).copy());  // head
-                fMirror.setItem(44, botInv.getItem(40).copy());  // offhand
+                fMirror.setItem(44, botInv.getItem(Inventory.SLOT_OFFHAND).copy());  // offhand
                 ItemStack[] fOpened = new ItemStack[45];
                 for (int i = 0; i < 45; i++) fOpened[i] = fMirror.getItem(i).copy();
 
@@ -2408,7 +2408,7 @@ public class BotCommand {
                             for (int i = 0; i < 27; i++) writeBack(fMirror, fOpened, botInv, i, 9 + i);
                             for (int i = 0; i < 9; i++) writeBack(fMirror, fOpened, botInv, 27 + i, i);
                             for (int i = 36; i < 40; i++) writeBack(fMirror, fOpened, botInv, i, i);
-                            writeBack(fMirror, fOpened, botInv, 44, 40);
+                            writeBack(fMirror, fOpened, botInv, 44, Inventory.SLOT_OFFHAND);
                         }
                     },
                     Component.literal("§8" + name + " §7| row5: boots legs chest head .... offhand | get BCB mod for full UI")

@@ -38,7 +38,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.BedItem;
 import net.minecraft.world.item.Item;
@@ -234,7 +233,7 @@ public class BotController {
                     airSurfacing = false;
                     airBreakPos = null;
                     airHoldTicks = 0;
-                    ((LivingEntity)player).setJumping(false);
+                    player.setJumping(false);
                 }
                 if (airSurfacing) {
                     if (!SwimHelper.airRecovered(player)) {
@@ -259,7 +258,7 @@ public class BotController {
                                     player.setSprinting(false);
                                     ap0.setSneaking(false);
                                     player.setShiftKeyDown(false);
-                                    ((LivingEntity)player).setJumping(true);
+                                    player.setJumping(true);
                                     // Any dig started from below is dropped once the head is above
                                     // water.
                                     airBreakPos = null;
@@ -275,7 +274,7 @@ public class BotController {
                             player.setSprinting(false);
                             ap0.setSneaking(false);
                             player.setShiftKeyDown(false);
-                            ((LivingEntity)player).setJumping(player.isInWater());
+                            player.setJumping(player.isInWater());
                             airBreakPos = null;
                             return;
                         }
@@ -288,7 +287,7 @@ public class BotController {
                     airSurfacing = false;
                     airBreakPos = null;
                     airHoldTicks = 0;
-                    ((LivingEntity)player).setJumping(false);
+                    player.setJumping(false);
                 }
             }
         }
@@ -776,7 +775,7 @@ public class BotController {
     // Lava escape, fall clutching and picking the clutch water back up.
     // Returns true when it has taken the bot's hands and look this tick.
     private boolean tickSurvival() {
-        var sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         ServerLevel world = player.level();
         var ap = ((ServerPlayerInterface) player).getActionPack();
 
@@ -896,7 +895,7 @@ public class BotController {
                 sufTarget = null;
                 sufStarted = false;
                 sufTick = 0;
-                ((net.minecraft.world.entity.LivingEntity)player).setJumping(false);
+                player.setJumping(false);
                 if (sufHeldSlot >= 0) {
                     player.getInventory().setSelectedSlot(sufHeldSlot);
                     sufHeldSlot = -1;
@@ -928,13 +927,13 @@ public class BotController {
         ap.setForward(0);
         ap.setSprinting(false);
         player.setSprinting(false);
-        ((net.minecraft.world.entity.LivingEntity)player).setJumping(false);
+        player.setJumping(false);
         var eye = player.getEyePosition();
         var to = net.minecraft.world.phys.Vec3.atCenterOf(t).subtract(eye);
         double dh = Math.sqrt(to.x * to.x + to.z * to.z);
         ap.look((float) Math.toDegrees(Math.atan2(-to.x, to.z)),
             (float) -Math.toDegrees(Math.atan2(to.y, dh)));
-        var sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         if (!sufStarted) {
             BotUtils.digAudit(player, t, "suffocation escape");
             // START is sent once per target. STOP follows on tick 2 and on every 40th tick after
@@ -990,7 +989,7 @@ public class BotController {
 
     private void surfaceForAir(ServerLevel world) {
         var ap = ((ServerPlayerInterface) player).getActionPack();
-        var sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         // A dig in progress keeps the bot still, looking straight up and jumping, until the block
         // is air. After that the search for air resumes.
         if (airBreakPos != null) {
@@ -1009,7 +1008,7 @@ public class BotController {
                 ap.setForward(0.0F);
                 ap.setSprinting(false);
                 player.setSprinting(false);
-                ((net.minecraft.world.entity.LivingEntity)player).setJumping(true);
+                player.setJumping(true);
                 return;
             }
             airBreakPos = null;
@@ -1033,7 +1032,7 @@ public class BotController {
             player.setSprinting(false);
             ap.setSneaking(false);
             player.setShiftKeyDown(false);
-            ((net.minecraft.world.entity.LivingEntity)player).setJumping(to.y > 0.1);
+            player.setJumping(to.y > 0.1);
             return;
         }
         // No breath in range → center on the block and surface in place
@@ -1050,7 +1049,7 @@ public class BotController {
             player.setSprinting(false);
             ap.setSneaking(false);
             player.setShiftKeyDown(false);
-            ((net.minecraft.world.entity.LivingEntity)player).setJumping(true);
+            player.setJumping(true);
             return;
         }
         ap.look(player.getYRot(), -90.0F);
@@ -1072,7 +1071,7 @@ public class BotController {
             ap.setForward(0.0F);
             ap.setSprinting(false);
             player.setSprinting(false);
-            ((net.minecraft.world.entity.LivingEntity)player).setJumping(true);
+            player.setJumping(true);
             return;
         }
         // With nothing to dig and no air in range, the bot holds still and keeps jumping.
@@ -1082,7 +1081,7 @@ public class BotController {
         player.setShiftKeyDown(false);
         ap.setSprinting(false);
         player.setSprinting(false);
-        ((net.minecraft.world.entity.LivingEntity)player).setJumping(true);
+        player.setJumping(true);
     }
 
     /**
@@ -1125,7 +1124,7 @@ public class BotController {
             // and while airborne with an elytra.
             if (s == EquipmentSlot.CHEST && (isElytraFlying() || isSpearCharging() || isMaceSmashing() || isPursuing() || isCatchingUp())) continue;
             if (s == EquipmentSlot.CHEST && !player.onGround()
-                && (((net.minecraft.world.entity.LivingEntity)player).isFallFlying()
+                && (player.isFallFlying()
                     || player.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)))
                 continue;
             ItemStack current = player.getItemBySlot(s);
@@ -1153,7 +1152,7 @@ public class BotController {
                     // The worn piece goes into the candidate's slot, so nothing is dropped. Later
                     // candidates are compared against the newly equipped piece.
                     player.getInventory().setItem(i, oldEquipped.isEmpty() ? ItemStack.EMPTY : oldEquipped);
-                    ((net.minecraft.world.entity.LivingEntity)player).setItemSlot(s, candidate.copy());
+                    player.setItemSlot(s, candidate.copy());
                     current = candidate.copy();
                     currentTier = candidateTier;
                 }
@@ -1863,7 +1862,7 @@ public class BotController {
         ap.setSprinting(false);
         ap.setSneaking(false);
         player.setSprinting(false);
-        ((net.minecraft.world.entity.LivingEntity)player).setJumping(false);
+        player.setJumping(false);
     }
 
     private void cancelCurrent() {
@@ -1948,7 +1947,7 @@ public class BotController {
         }
         ((ServerPlayerInterface)player).getActionPack().stopAll();
         // Jumping and sprinting live on the entity, not the action pack.
-        ((net.minecraft.world.entity.LivingEntity)player).setJumping(false);
+        player.setJumping(false);
         player.setSprinting(false);
     }
 

@@ -119,7 +119,7 @@ public final class CraftHelper {
     /** Crafts up to {@code wanted} of {@code item} in the 2&#215;2 grid. @return crafted */
     public static int craft2x2(EntityPlayerMPFake player, List<RecipeHolder<CraftingRecipe>> recipes,
                                Item item, int wanted) {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         // Any other open container is closed first, so the inventory menu is the one whose grid
         // gets filled.
         if (sp.containerMenu != sp.inventoryMenu) sp.closeContainer();
@@ -138,7 +138,7 @@ public final class CraftHelper {
      */
     public static int craftAtTable(EntityPlayerMPFake player, BlockPos tablePos,
                                    List<RecipeHolder<CraftingRecipe>> recipes, Item item, int wanted) {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         ServerLevel world = player.level();
         // Returns before turning the bot or closing anything if the block is not a crafting table.
         if (!world.getBlockState(tablePos).is(Blocks.CRAFTING_TABLE)) return 0;

@@ -1259,7 +1259,7 @@ public class BotController {
             if (st.isEmpty() || st.getMaxDamage() <= 0) continue;
             // 20 uses or fewer counts as nearly broken. For example, a maximum of 1561 with 1545
             // damage leaves 16.
-            if (st.getMaxDamage() - st.getDamageValue() > 20) continue;
+            if (st.getMaxDamage() - st.getDamageValue() > MendProcess.LOW_DURABILITY) continue;
             String family = EnderStow.familyOf(st);
             // Skipped when the item has no known family, or when another tool of the same family
             // in the pack still has more than 20 uses.
@@ -1269,7 +1269,7 @@ public class BotController {
             ItemStack spare = player.getEnderChestInventory().getItem(spareSlot);
             if (spare.isEmpty()) continue;
             // A spare that is itself worn out is no spare at all.
-            if (spare.getMaxDamage() - spare.getDamageValue() <= 20) continue;
+            if (spare.getMaxDamage() - spare.getDamageValue() <= MendProcess.LOW_DURABILITY) continue;
             BotUtils.broadcast(player, "§7[Möbius Automata] My " + st.getHoverName().getString()
                 + " is nearly gone — fetching the spare " + spare.getHoverName().getString()
                 + " from my enderchest.");
@@ -1329,7 +1329,7 @@ public class BotController {
             ItemStack st = inv.getItem(i);
             if (st.isEmpty() || st.getMaxDamage() <= 0) continue;
             if (!family.equals(EnderStow.familyOf(st))) continue;
-            if (st.getMaxDamage() - st.getDamageValue() > 20) return true;
+            if (st.getMaxDamage() - st.getDamageValue() > MendProcess.LOW_DURABILITY) return true;
         }
         return false;
     }
@@ -1359,7 +1359,7 @@ public class BotController {
             // The item's registry path, such as netherite_pickaxe, must be in mendOrder and not in
             // mendBlacklist.
             if (!settings.mendOrder.contains(id) || settings.mendBlacklist.contains(id)) continue;
-            if (st.getMaxDamage() - st.getDamageValue() > 20) continue;
+            if (st.getMaxDamage() - st.getDamageValue() > MendProcess.LOW_DURABILITY) continue;
             if (!BotUtils.hasMending(player, st)) continue;
             String family = EnderStow.familyOf(st);
             if (family != null) {
@@ -1368,7 +1368,7 @@ public class BotController {
                 // A serviceable spare in the chest is the errand's job.
                 if (chest) {
                     ItemStack spare = EnderStore.bestSpareTool(player, family);
-                    if (!spare.isEmpty() && spare.getMaxDamage() - spare.getDamageValue() > 20)
+                    if (!spare.isEmpty() && spare.getMaxDamage() - spare.getDamageValue() > MendProcess.LOW_DURABILITY)
                         continue;
                 }
             }

@@ -40,7 +40,7 @@ public final class BotWarnings {
     /** Elytra with durability left. */
     private static boolean usableElytra(ItemStack s) {
         // An elytra with exactly 10 uses left still counts as usable here.
-        return s.is(Items.ELYTRA) && (!s.isDamageableItem() || (s.getMaxDamage() - s.getDamageValue()) >= 10);
+        return s.is(Items.ELYTRA) && (!s.isDamageableItem() || (s.getMaxDamage() - s.getDamageValue()) >= LOW_DURA);
     }
 
     private static boolean hasElytra(EntityPlayerMPFake p) {
@@ -69,7 +69,7 @@ public final class BotWarnings {
         }
         if (best == null) {
             warn(p, "No correct tool for " + name + " — proceeding without drops.");
-        } else if (s.durability && best.isDamageableItem() && (best.getMaxDamage() - best.getDamageValue()) <= 10) {
+        } else if (s.durability && best.isDamageableItem() && (best.getMaxDamage() - best.getDamageValue()) <= LOW_DURA) {
             warn(p, "Only tool for " + name + " (" + best.getHoverName().getString() + ") below durability threshold — blocked by gameplayrule durability.");
         }
     }
@@ -84,7 +84,7 @@ public final class BotWarnings {
                 any = true;
                 // Tools without durability always count as fresh. A damageable tool needs more
                 // than 10 uses left.
-                if (!st.isDamageableItem() || (st.getMaxDamage() - st.getDamageValue()) > 10) anyFresh = true;
+                if (!st.isDamageableItem() || (st.getMaxDamage() - st.getDamageValue()) > LOW_DURA) anyFresh = true;
             }
         }
         if (!any) warn(p, "No tools carried — tool-required blocks will not drop.");

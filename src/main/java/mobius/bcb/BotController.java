@@ -238,7 +238,7 @@ public class BotController {
                 if (airSurfacing) {
                     if (!SwimHelper.airRecovered(player)) {
                         if (!player.isUnderWater()) {
-                            var ap0 = ((ServerPlayerInterface)player).getActionPack();
+                            var ap = ((ServerPlayerInterface)player).getActionPack();
                             // While afloat, swim toward the objective instead of
                             // bouncing in place.
                             BlockPos dest = objective();
@@ -251,12 +251,12 @@ public class BotController {
                                 // target 5 blocks east (dx 5, dz 0) gives -90. Pitch -20 tilts the
                                 // view upward.
                                 if (dx * dx + dz * dz > 4.0) {
-                                    ap0.look((float)Math.toDegrees(Math.atan2(-dx, dz)), -20f);
-                                    ap0.setForward(1.0f);
-                                    ap0.setStrafing(0.0f);
-                                    ap0.setSprinting(false);
+                                    ap.look((float)Math.toDegrees(Math.atan2(-dx, dz)), -20f);
+                                    ap.setForward(1.0f);
+                                    ap.setStrafing(0.0f);
+                                    ap.setSprinting(false);
                                     player.setSprinting(false);
-                                    ap0.setSneaking(false);
+                                    ap.setSneaking(false);
                                     player.setShiftKeyDown(false);
                                     player.setJumping(true);
                                     // Any dig started from below is dropped once the head is above
@@ -268,11 +268,11 @@ public class BotController {
                             // At the surface with no objective, or within 2 blocks of it, the bot
                             // stays put and looks 30 degrees up. It keeps jumping only while in
                             // water.
-                            ap0.look(player.getYRot(), -30f);
-                            ap0.setForward(0.0f);
-                            ap0.setSprinting(false);
+                            ap.look(player.getYRot(), -30f);
+                            ap.setForward(0.0f);
+                            ap.setSprinting(false);
                             player.setSprinting(false);
-                            ap0.setSneaking(false);
+                            ap.setSneaking(false);
                             player.setShiftKeyDown(false);
                             player.setJumping(player.isInWater());
                             airBreakPos = null;
@@ -1224,13 +1224,13 @@ public class BotController {
         BlockPos where = at != null ? at : settings.gatherStoragePos;
         // The radius argument only applies to an explicit chest. Otherwise the gather storage's
         // own radius is used.
-        int how = at != null ? radius : settings.gatherStorageRadius;
+        int storageRadius = at != null ? radius : settings.gatherStorageRadius;
         if (where == null)
             return "No gather storage set. /bot <name> storage gather <x> <y> <z> [radius]"
                 + " - or say where: /bot <name> store <item> all at <x> <y> <z> [radius]";
         cancelCurrent();
         lastFailure = null;
-        storeProcess = new StoreProcess(player, item, amount, where, how);
+        storeProcess = new StoreProcess(player, item, amount, where, storageRadius);
         storeProcess.allowElytra = allowElytra;
         state = State.STORE;
         return null;

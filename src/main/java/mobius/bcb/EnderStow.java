@@ -58,14 +58,13 @@ public final class EnderStow {
         keep.add(bestWeaponSlot(player));
         keep.addAll(bestToolSlots(player));
         if (replacing != null && !replacing.isEmpty()) {
-            var invc = player.getInventory();
             // This runs before the armour and block slots are added, so only the weapon and tool
             // picks can be released. A worn-out axe kept as the best weapon can be released here
             // too.
             keep.removeIf(slot -> {
                 // Also rejects the -1 returned when no weapon was found.
-                if (slot < 0 || slot >= invc.getNonEquipmentItems().size()) return false;
-                var s = invc.getItem(slot);
+                if (slot < 0 || slot >= inv.getNonEquipmentItems().size()) return false;
+                var s = inv.getItem(slot);
                 if (s.isEmpty() || s.getMaxDamage() <= 0) return false;
                 var fam = familyOf(s);
                 return fam != null && replacing.contains(fam)

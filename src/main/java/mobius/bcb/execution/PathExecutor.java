@@ -203,7 +203,7 @@ public class PathExecutor {
             ap.setForward(0); ap.setStrafing(0);
             ap.setSprinting(false); player.setSprinting(false);
 
-            ServerPlayer sp = (ServerPlayer) player;
+            ServerPlayer sp = player;
             // If the block is beyond reach plus a 1.0 margin, the dig is aborted. breakPos is
             // kept, so the dig restarts from START on a later tick.
             if (!sp.isWithinBlockInteractionRange(breakPos, 1.0)) {
@@ -341,7 +341,7 @@ public class PathExecutor {
                         .add(Vec3.atLowerCornerOf(faceDir.getUnitVec3i()).scale(0.5));
 
                 BlockHitResult hit = new BlockHitResult(hitVec, faceDir, behindWaypoint, false);
-                ((ServerPlayer) player).gameMode.useItemOn((ServerPlayer) player, world, item, InteractionHand.MAIN_HAND, hit);
+                player.gameMode.useItemOn(player, world, item, InteractionHand.MAIN_HAND, hit);
                 placed.add(waypoint.below());
 
                 // face away from the gap and walk backwards onto the new block
@@ -444,7 +444,7 @@ public class PathExecutor {
         // in water, hop one-block steps that have headroom above them
         boolean wetStepUp = player.isInWater() && isBlockedAtFoot(world)
                 && isHeadClearAhead(world) && !isTallObstacleAhead(world);
-        ((LivingEntity) player).setJumping(stepUpAhead || wetStepUp);
+        player.setJumping(stepUpAhead || wetStepUp);
 
         // no floor at the climb exit: stand still, sneak and place one
         if (curMove == PathNode.MoveType.CLIMB_EXIT
@@ -455,7 +455,7 @@ public class PathExecutor {
             player.setSprinting(false);
             ap.setSneaking(true);
             player.setShiftKeyDown(true);
-            ((LivingEntity) player).setJumping(false);
+            player.setJumping(false);
             // The bot gets 30 ticks of sneaking and placing at the climb exit before the path
             // fails.
             if (++placeStepTick > 30) {
@@ -472,7 +472,7 @@ public class PathExecutor {
                 && !MovementHelper.isSolid(world, waypoint.below())) {
             ap.setStrafing(0f); ap.setSprinting(false); player.setSprinting(false);
             ap.setSneaking(false); player.setShiftKeyDown(false);
-            ((LivingEntity) player).setJumping(true);
+            player.setJumping(true);
             // The bot backs off until its feet are at least 1.3 blocks horizontally from the
             // centre of the target cell, then places. Jump is held throughout.
             Vec3 cc = Vec3.atCenterOf(waypoint.below());
@@ -507,7 +507,7 @@ public class PathExecutor {
             ap.setSneaking(false); player.setShiftKeyDown(false);
             ap.setStrafing(0f);
             ap.setForward(0.35f);
-            ((LivingEntity) player).setJumping(up);
+            player.setJumping(up);
             return;
         }
 
@@ -532,7 +532,7 @@ public class PathExecutor {
             float yaw = (float) Math.toDegrees(Math.atan2(-dx2, dz2));
             float pitch = (float) -Math.toDegrees(Math.atan2(dy2, dh2));
 
-            LivingEntity le = (LivingEntity) player;
+            LivingEntity le = player;
             ServerPlayerInterface spi = (ServerPlayerInterface) player;
             ap.setForward(1f); ap.setStrafing(0f);
 
@@ -580,7 +580,7 @@ public class PathExecutor {
         ap.setSprinting(!onIce);
         player.setSprinting(!onIce);
         ap.setSneaking(false); player.setShiftKeyDown(false);
-        ((LivingEntity) player).setJumping(stepUpAhead || wetStepUp || player.isInWater()
+        player.setJumping(stepUpAhead || wetStepUp || player.isInWater()
                 && !MovementHelper.isSwimmableColumn(world, player.blockPosition()));
         // jump only when the waypoint is above us and we are on the ground
         if (isJumpNode && waypoint.getY() > (int) pos.y && player.onGround()) player.jumpFromGround();
@@ -679,7 +679,7 @@ public class PathExecutor {
             pillarCell = MovementHelper.feetCell(world, BlockPos.containing(pos));
             if (!inWater) player.jumpFromGround();
         }
-        if (inWater) ((LivingEntity) player).setJumping(true);
+        if (inWater) player.setJumping(true);
 
         // place once we have risen above the cell
         if (!pillarPlaced && pillarTick >= 2 && pillarCell != null
@@ -698,7 +698,7 @@ public class PathExecutor {
         // landed on the new block: advance to the next node
         if (pillarPlaced && player.onGround() && pos.y > pillarStartY + 0.5) {
             ap.start(EntityPlayerActionPack.ActionType.USE, null);
-            if (inWater) ((LivingEntity) player).setJumping(false);
+            if (inWater) player.setJumping(false);
             pillarActive = false; pillarTick = 0; pillarPlaced = false;
             pillarCentred = false; pillarCentreTick = 0; pillarCell = null;
             if (++index >= path.size()) { finish(); return; }
@@ -707,7 +707,7 @@ public class PathExecutor {
 
         if (pillarTick > (inWater ? 80 : 30)) {
             ap.start(EntityPlayerActionPack.ActionType.USE, null);
-            if (inWater) ((LivingEntity) player).setJumping(false);
+            if (inWater) player.setJumping(false);
             pillarActive = false; pillarTick = 0; pillarPlaced = false;
             pillarCentred = false; pillarCentreTick = 0; pillarCell = null;
             fail();
@@ -721,7 +721,7 @@ public class PathExecutor {
      */
     private void tickWaterTower(ServerLevel world, EntityPlayerActionPack ap, Vec3 pos) {
         towerTick++;
-        LivingEntity le = (LivingEntity) player;
+        LivingEntity le = player;
         ServerPlayerInterface spi = (ServerPlayerInterface) player;
         ap.setStrafing(0f);
 
@@ -833,7 +833,7 @@ public class PathExecutor {
             // The count is incremented before the comparison, so a third attempt is counted but
             // not acted on. Counts last for the life of this executor.
             if (MovementHelper.needsToggleToPass(world, c, dx, dz) && doorToggles.merge(c.immutable(), 1, Integer::sum) <= 2) {
-                ServerPlayer sp = (ServerPlayer) player;
+                ServerPlayer sp = player;
                 sp.setShiftKeyDown(false); // sneaking would skip the door interaction
                 sp.gameMode.useItemOn(sp, world, player.getInventory().getItem(player.getInventory().getSelectedSlot()),
                         InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(c), Direction.UP, c, false));
@@ -856,7 +856,7 @@ public class PathExecutor {
             if (st.getCollisionShape(world, support).isEmpty() || st.canBeReplaced()) continue;
             Direction face = d.getOpposite();
             Vec3 hit = Vec3.atCenterOf(support).add(Vec3.atLowerCornerOf(face.getUnitVec3i()).scale(0.5));
-            ((ServerPlayer) player).gameMode.useItemOn((ServerPlayer) player, world,
+            player.gameMode.useItemOn(player, world,
                     player.getInventory().getItem(slot), InteractionHand.MAIN_HAND,
                     new BlockHitResult(hit, face, support, false));
             return true;

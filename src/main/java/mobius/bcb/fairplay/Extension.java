@@ -166,7 +166,7 @@ public final class Extension {
     /** Place a block in {@code target} by right-clicking {@code anchor} — and check it landed, so a
      *  silently-failed click isn't counted. Reach-checked. */
     private boolean placeAgainst(ServerLevel world, BlockPos anchor, BlockPos target) {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         if (MovementHelper.isPassable(world, anchor)) return false;   // anchor missing — can't click
         if (!sp.isWithinBlockInteractionRange(anchor, 1.0)) return false;   // can't reach to click
         int slot = findBlockSlot();

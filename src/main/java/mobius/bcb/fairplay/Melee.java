@@ -60,10 +60,9 @@ public final class Melee {
      */
     public Plan decide(LivingEntity target, double distance, boolean inReach, boolean canSee,
                        boolean footing) {
-        ServerPlayer sp = (ServerPlayer) player;
         // Charge is sampled at half a partial tick. Most branches below only swing when this is
         // true.
-        boolean charged = sp.getAttackStrengthScale(0.5f) > Fairplay.CHARGED;
+        boolean charged = player.getAttackStrengthScale(0.5f) > Fairplay.CHARGED;
 
         // Jump-reset ahead of their hit while our own swing is still recharging.
         if (!charged && player.onGround() && footing
@@ -291,7 +290,7 @@ public final class Melee {
         // fallDistance above 0 with no ground contact means we are descending. Sprinting also
         // rules out a crit here.
         return player.fallDistance > 0.0 && !player.onGround()
-                && !((LivingEntity) player).onClimbable() && !player.isInWater()
+                && !player.onClimbable() && !player.isInWater()
                 && !player.hasEffect(MobEffects.BLINDNESS)
                 && !player.isPassenger()
                 && !player.isSprinting();
@@ -299,7 +298,7 @@ public final class Melee {
 
     /** Ticks until our swing is back to charged ({@link Fairplay#CHARGED}). */
     public int ticksToCharged() {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         float charge = sp.getAttackStrengthScale(0.5f);
         float perTick = sp.getCurrentItemAttackStrengthDelay();
         if (perTick <= 0) return 0;

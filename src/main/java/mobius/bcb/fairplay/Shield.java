@@ -3,7 +3,6 @@ package mobius.bcb.fairplay;
 import carpet.patches.EntityPlayerMPFake;
 
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BlocksAttacks;
 
@@ -45,8 +44,7 @@ public final class Shield {
     public static boolean shouldHold(EntityPlayerMPFake player, ItemStack offhand,
                                      boolean swingingNow, int ticksToSwing, boolean incoming) {
         if (swingingNow) return false;   // swinging this tick — don't block
-        ServerPlayer sp = (ServerPlayer) player;
-        if (sp.getCooldowns().isOnCooldown(offhand)) return false;   // shield disabled
+        if (player.getCooldowns().isOnCooldown(offhand)) return false;   // shield disabled
         if (armed(player) && incoming) return true;   // already armed: block the incoming hit
         // Raise early only if our next swing is at least two ticks beyond the arm delay away.
         // Example: an arm delay of 5 needs ticksToSwing of 7 or more. The two come off

@@ -91,12 +91,12 @@ public class CatchUpProcess {
         if (done || failed) return;
         // While gliding, a lost or reached target waits for the dive's landing, which cleans up
         // on the ground; taking the elytra off in mid-air would drop the bot.
-        boolean gliding = ((LivingEntity) player).isFallFlying();
+        boolean gliding = player.isFallFlying();
         if ((!target.isAlive() || target.isRemoved()) && !gliding) { cleanup(); done = true; return; }
         if (target.isFallFlying()) { done = true; return; }
 
         ServerLevel world = player.level();
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos = player.position();
         Vec3 tpos = target.position();
@@ -170,7 +170,7 @@ public class CatchUpProcess {
                 } else if (phaseTick == 4 && !player.onGround()) {
                     // Deploy the elytra once we've actually left the ground
                     sp.startFallFlying();
-                } else if (((LivingEntity) player).isFallFlying()) {
+                } else if (player.isFallFlying()) {
                     // Fire a rocket every 25 ticks (~1.25s) for boost
                     if (phaseTick % 25 == 5) {
                         ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
@@ -221,7 +221,7 @@ public class CatchUpProcess {
                 ap.setForward(nearGround ? 0f : 1f);
                 ap.setSprinting(!nearGround);
                 player.setSprinting(!nearGround);
-                if (!((LivingEntity) player).isFallFlying()) {
+                if (!player.isFallFlying()) {
                     sp.startFallFlying();
                 }
                 double arriveDh = Math.sqrt(dx * dx + dz * dz);
@@ -398,7 +398,7 @@ public class CatchUpProcess {
         stashSlot = -1;
         // Gliding is stopped only once on the ground. During a cancel in mid-air it is left to end
         // normally.
-        if (player.onGround()) ((LivingEntity) player).stopFallFlying();
+        if (player.onGround()) player.stopFallFlying();
         BotUtils.selectBestWeapon(player);
     }
 

@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -83,7 +82,7 @@ public class ElytraProcess {
                 if (player.onGround()) {
                     if (phaseTick > 40) { fail(); return; }
                     player.jumpFromGround();
-                } else if (!((LivingEntity) player).isFallFlying()) {
+                } else if (!player.isFallFlying()) {
                     player.startFallFlying();
                 } else {
                     rocket();
@@ -91,7 +90,7 @@ public class ElytraProcess {
                 }
             }
             case CRUISE, LAND -> {
-                if (!((LivingEntity) player).isFallFlying()) {
+                if (!player.isFallFlying()) {
                     // On the ground (or the glide broke off): landed once near, else failed.
                     if (phase == Phase.LAND || dh < LAND_DIST) { land(); } else { fail(); }
                     return;
@@ -161,7 +160,7 @@ public class ElytraProcess {
     }
 
     private void fail() {
-        if (((LivingEntity) player).isFallFlying() && !player.onGround()) {
+        if (player.isFallFlying() && !player.onGround()) {
             // Still airborne: keep gliding down before giving the walk back.
             player.setXRot(30f);
             return;

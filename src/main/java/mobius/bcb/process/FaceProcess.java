@@ -80,7 +80,7 @@ public class FaceProcess {
         double bestSq = Double.MAX_VALUE;
         // When watching a named player, the first living entity in range that
         // is a player with that name wins, re-resolved every tick.
-        for (var e : world.getEntities((net.minecraft.world.entity.Entity) player, box)) {
+        for (var e : world.getEntities(player, box)) {
             if (!e.isAlive()) continue;
             if (exactPlayer != null) {
                 // The name match ignores case, and the first match is taken, not the nearest.

@@ -24,7 +24,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.AreaEffectCloud;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.projectile.hurtingprojectile.DragonFireball;
 import net.minecraft.world.item.ItemStack;
@@ -100,14 +99,14 @@ public class GotoProcess {
     }
 
     private boolean isCreative() {
-        return ((ServerPlayer)player).gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+        return player.gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     private void tickCreativeFly(ServerLevel world, EntityPlayerActionPack ap) {
 
         Abilities ab = player.getAbilities();
         ab.mayfly = true; ab.flying = true;
-        ((LivingEntity)player).setJumping(false);
+        player.setJumping(false);
         player.setShiftKeyDown(false);
         ap.setSneaking(false);
         ap.setStrafing(0f);
@@ -161,7 +160,7 @@ public class GotoProcess {
 
     public void tick() {
         if (done) return;
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
 
         if (isCreative()) { tickCreativeFly(world, ap); return; }
@@ -169,7 +168,7 @@ public class GotoProcess {
         BlockPos fp = player.blockPosition();
         boolean goalBelow = goal.getY() < fp.getY() - 1;
         // Stops jumping in water when the goal is more than a block below, so the bot can sink.
-        if (player.isInWater() && goalBelow) ((LivingEntity)player).setJumping(false);
+        if (player.isInWater() && goalBelow) player.setJumping(false);
         ap.setSneaking(false);
 
         if (allowTrident && player.isInWater()) {
@@ -438,7 +437,7 @@ public class GotoProcess {
         if (dist <= STEP) return goal;
         // Straight-line point STEP blocks along: at 40 blocks away t is 0.4, giving a point 16
         // blocks toward the goal.
-        double t = (double) STEP / dist;
+        double t = STEP / dist;
         int wx = (int) Math.round(pos.x + dx * t);
         int wy = (int) Math.round(pos.y + dy * t);
         int wz = (int) Math.round(pos.z + dz * t);
@@ -475,7 +474,7 @@ public class GotoProcess {
             && Math.abs(pos.getZ()-goal.getZ())<=tolerance;
     }
 
-    private ServerLevel world() { return (ServerLevel) player.level(); }
+    private ServerLevel world() { return player.level(); }
 
     private void tickRiptide(ServerLevel world) {
         int slot = findRiptideTrident();
@@ -490,7 +489,7 @@ public class GotoProcess {
                 from, to,
                 net.minecraft.world.level.ClipContext.Block.COLLIDER,
                 net.minecraft.world.level.ClipContext.Fluid.NONE,
-                (net.minecraft.world.entity.Entity) player));
+                player));
             if (hit.getType() != HitResult.Type.MISS) { _riptideTick = 0; return; }
         }
 
@@ -507,7 +506,7 @@ public class GotoProcess {
                 player.getInventory().setItem(slot, old.isEmpty() ? ItemStack.EMPTY : old);
                 player.getInventory().setSelectedSlot(8);
             }
-            ServerPlayer sp = (ServerPlayer) player;
+            ServerPlayer sp = player;
             sp.gameMode.useItem(sp, world, player.getMainHandItem(), InteractionHand.MAIN_HAND);
             _riptideActive = true;
         }
@@ -515,7 +514,7 @@ public class GotoProcess {
         else if (_riptideTick >= RIPTIDE_CHARGE && _riptideActive) {
             ItemStack stack = player.getMainHandItem();
             // Release with a small remaining use time so the trident counts as fully charged.
-            stack.getItem().releaseUsing(stack, world, (LivingEntity) player, 71990);
+            stack.getItem().releaseUsing(stack, world, player, 71990);
             player.releaseUsingItem();
             _riptideActive = false;
             // The negative value is a cooldown: the counter climbs back to 0, a new line-of-sight
@@ -576,7 +575,7 @@ public class GotoProcess {
         // Walks while planning only when more than 8 blocks away horizontally and farther
         // horizontally than vertically. It also needs passable blocks 2 to 4 above the feet.
         if (flat <= 8.0 || flat <= Math.abs(goal.getY() - p.y)) return false;
-        ServerLevel w = (ServerLevel) player.level();
+        ServerLevel w = player.level();
         BlockPos feet = player.blockPosition();
         for (int dy = 2; dy <= 4; dy++) {
             if (!MovementHelper.isPassable(w, feet.above(dy))) return false;
@@ -604,7 +603,7 @@ public class GotoProcess {
             || world.getFluidState(ahead.below()).is(FluidTags.LAVA);
         if (floorAhead && !lavaAhead && !pointlessWater(world, ahead)) {
             ap.setForward(1f); ap.setStrafing(0f); ap.setSprinting(true); player.setSprinting(true);
-            ((LivingEntity) player).setJumping(player.isInWater() && !MovementHelper.isSwimmableColumn(world, player.blockPosition()));
+            player.setJumping(player.isInWater() && !MovementHelper.isSwimmableColumn(world, player.blockPosition()));
         } else {
             ap.setForward(0f); ap.setSprinting(false); player.setSprinting(false);
         }

@@ -217,7 +217,7 @@ public class HuntProcess {
         }
         boolean falling = !player.onGround() && player.getDeltaMovement().y < 0;
         if (falling && dist <= REACH) {
-            ((ServerPlayer) player).attack(target);
+            player.attack(target);
             player.swing(InteractionHand.MAIN_HAND);
             smashTicks = 0;
         } else if (player.onGround() || smashTicks > 30) {
@@ -249,7 +249,7 @@ public class HuntProcess {
         }
         if (!swing) return;
         int hurtBefore = target.hurtTime;
-        ((ServerPlayer) player).attack(target);
+        player.attack(target);
         player.swing(InteractionHand.MAIN_HAND);
         if (target.hurtTime > hurtBefore || !target.isAlive()) melee.noteOurHitLanded();
     }
@@ -330,7 +330,7 @@ public class HuntProcess {
         p.setSprinting(false);
         p.setJumping(false);
         if (p.getAttackStrengthScale(0.5f) < 1.0f || !BotUtils.canSeeEntity(p, t)) return;
-        ((ServerPlayer) p).attack(t);
+        p.attack(t);
         p.swing(InteractionHand.MAIN_HAND);
     }
 

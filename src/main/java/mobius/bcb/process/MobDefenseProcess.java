@@ -16,7 +16,6 @@ import mobius.bcb.pathfinding.MovementHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -433,7 +432,7 @@ private void tickEngagement(ServerLevel world, EntityPlayerActionPack ap) {
     if (player.getAttackStrengthScale(0.5f) < 1.0f) return;
     // Never strike a target you have no line of sight to.
     if (!BotUtils.canSeeEntity(player, target)) return;
-    ((ServerPlayer) player).attack(target);
+    player.attack(target);
     player.swing(InteractionHand.MAIN_HAND);
     // Backs off right after hitting a creeper.
     if (target instanceof Creeper) {
@@ -488,7 +487,7 @@ private void tickPhantom(ServerLevel world, EntityPlayerActionPack ap, double di
         return;
     }
     if (falling && player.fallDistance <= 0.0) player.fallDistance = dropped;   // keep the fall for the crit
-    ((ServerPlayer) player).attack(target);
+    player.attack(target);
     player.swing(InteractionHand.MAIN_HAND);
     critWait = 0;
     player.setJumping(false);
@@ -618,7 +617,7 @@ private void tickBow(ServerLevel world, EntityPlayerActionPack ap, Vec3 botPos, 
     // Starts using the bow on the first draw tick only and lets it fully charge for 20 ticks
     // before releasing.
     if (bowDrawTicks == 1) {
-        ((ServerPlayer) player).gameMode.useItem((ServerPlayer) player, world, bowStack, InteractionHand.MAIN_HAND);
+        player.gameMode.useItem(player, world, bowStack, InteractionHand.MAIN_HAND);
     } else if (bowDrawTicks >= 20) {
         bowStack.getItem().releaseUsing(bowStack, player.level(), player, 71980);
         player.stopUsingItem();

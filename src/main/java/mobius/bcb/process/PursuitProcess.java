@@ -50,7 +50,7 @@ public class PursuitProcess {
         if (!target.isAlive() || target.isRemoved()) { done = true; return; }
 
         net.minecraft.server.level.ServerLevel world = player.level();
-        net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
+        net.minecraft.server.level.ServerPlayer sp = player;
         carpet.helpers.EntityPlayerActionPack ap = ((carpet.fakes.ServerPlayerInterface) player).getActionPack();
 
         net.minecraft.world.phys.Vec3 pos  = player.position();
@@ -114,7 +114,7 @@ public class PursuitProcess {
                 } else {
                     // Elytra deployed if fallFlying set
                     sp.startFallFlying();
-                    if (((net.minecraft.world.entity.LivingEntity) player).isFallFlying()) {
+                    if (player.isFallFlying()) {
                         // Fire first rocket to get meaningful speed
                         net.minecraft.world.item.ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
                         // The first boost fires at once, and later boosts wait out the cooldown.
@@ -131,13 +131,13 @@ public class PursuitProcess {
             case GLIDE -> {
                 if (player.onGround()) {
                     // Landed
-                    ((net.minecraft.world.entity.LivingEntity) player).stopFallFlying();
+                    player.stopFallFlying();
                     // EQUIP re-checks the Elytra and fireworks, then JUMP takes off again.
                     phase = Phase.EQUIP; phaseTick = 0;   // re-equip and try again
                     return;
                 }
                 // Ensure elytra is still being flown
-                if (!((net.minecraft.world.entity.LivingEntity) player).isFallFlying()) {
+                if (!player.isFallFlying()) {
                     sp.startFallFlying();
                 }
 
@@ -186,7 +186,7 @@ public class PursuitProcess {
         ap.setSprinting(false);
         player.setSprinting(false);
         // Fall flying is stopped only on the ground. An airborne bot keeps gliding after cancel.
-        if (player.onGround()) ((net.minecraft.world.entity.LivingEntity) player).stopFallFlying();
+        if (player.onGround()) player.stopFallFlying();
         mobius.bcb.BotUtils.restoreChestAfterFlight(player, savedChest, elytraInvSlot);
         // Cleared so a second cancel hands empty values to restoreChestAfterFlight.
         savedChest = net.minecraft.world.item.ItemStack.EMPTY;

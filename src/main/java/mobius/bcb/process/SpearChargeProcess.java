@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -93,7 +92,7 @@ public class SpearChargeProcess {
         if (target.isRemoved() || !target.isAlive()) { cleanup(); return; }
 
         ServerLevel world = player.level();
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         Vec3 pos = player.position();
         Vec3 tpos = target.position();
@@ -176,7 +175,7 @@ public class SpearChargeProcess {
                     player.jumpFromGround();
                 } else if (phaseTick == 4 && !player.onGround()) {
                     sp.startFallFlying();
-                } else if (phaseTick >= 5 && ((LivingEntity) player).isFallFlying()) {
+                } else if (phaseTick >= 5 && player.isFallFlying()) {
                     ItemStack fw = player.getInventory().getItem(FIREWORK_SLOT);
                     sp.gameMode.useItem(sp, world, fw, InteractionHand.MAIN_HAND);
                     // Ends the rocket use right away so the spear use in CHARGE starts fresh.
@@ -193,9 +192,9 @@ public class SpearChargeProcess {
             // --- Charge -----------------------------------------------
             case CHARGE -> {
                 // Touching ground ends the charge.
-                if (player.onGround()) { ((LivingEntity) player).stopFallFlying(); cleanup(); return; }
+                if (player.onGround()) { player.stopFallFlying(); cleanup(); return; }
                 // Reopens the glide on any tick it has dropped.
-                if (!((LivingEntity) player).isFallFlying()) sp.startFallFlying();
+                if (!player.isFallFlying()) sp.startFallFlying();
 
                 if (!chargeStarted) {
                     ItemStack spear = player.getInventory().getItem(spearSlot);
@@ -246,7 +245,7 @@ public class SpearChargeProcess {
                 if (closedIn && dist > PASS_RANGE) {
                     // Fires only after close-in, once the distance grows beyond 6 blocks.
                     ap.start(EntityPlayerActionPack.ActionType.USE, null);
-                    ((LivingEntity) player).stopFallFlying();
+                    player.stopFallFlying();
                     cleanup(); return;
                 }
 
@@ -271,7 +270,7 @@ public class SpearChargeProcess {
         ap.setForward(0f);
         ap.setSprinting(false);
         player.setSprinting(false);
-        ((LivingEntity) player).stopFallFlying();
+        player.stopFallFlying();
 
         BotUtils.restoreChestAfterFlight(player, savedChest, elytraSlot);
         savedChest = ItemStack.EMPTY;
@@ -380,7 +379,7 @@ public class SpearChargeProcess {
 
     /** Keep the spear in use for the close-in strike. */
     private void applyChargeHit(ServerLevel world, Vec3 tpos) {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         if (!player.isUsingItem()) {
             ItemStack spear = player.getInventory().getItem(spearSlot);
             sp.gameMode.useItem(sp, world, spear, InteractionHand.MAIN_HAND);

@@ -112,7 +112,7 @@ public final class SwimProcess {
     public boolean tick(ServerLevel world, EntityPlayerActionPack ap, BlockPos goal) {
         ticks++;
         ServerPlayerInterface spi = (ServerPlayerInterface) player;
-        LivingEntity le = (LivingEntity) player;
+        LivingEntity le = player;
         Vec3 pos = player.position();
         ap.setStrafing(0.0F);
         goalPos = goal;
@@ -531,7 +531,7 @@ public final class SwimProcess {
                         (int) Math.floor(p.z + dz * step));
                 if (badBases.contains(c)) continue;
                 if (MovementHelper.isPassable(world, c)) continue;
-                if (((ServerPlayer) player).isWithinBlockInteractionRange(c, 0.0)) return c;
+                if (player.isWithinBlockInteractionRange(c, 0.0)) return c;
             }
         }
         return null;
@@ -589,8 +589,7 @@ public final class SwimProcess {
             if (!MovementHelper.isPassable(world, c)) { floor = c.above(); break; }
         }
         if (floor == null || floor.equals(feet)) return false;
-        ServerPlayer sp = (ServerPlayer) player;
-        if (!sp.isWithinBlockInteractionRange(floor.below(), 0.0)) {
+        if (!player.isWithinBlockInteractionRange(floor.below(), 0.0)) {
             swimTo(ap, le, spi, pos, Vec3.atCenterOf(floor));
             return true;
         }
@@ -668,7 +667,7 @@ public final class SwimProcess {
         ap.setSprinting(false); player.setSprinting(false);
         ap.setSneaking(false); player.setShiftKeyDown(false);
         le.setJumping(overhead);
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         // A block out of reach even with one extra block of range is banned so it is not chosen
         // again.
         if (!sp.isWithinBlockInteractionRange(mineCell, 1.0)) {
@@ -700,8 +699,7 @@ public final class SwimProcess {
      */
     private void stopMine(ServerLevel world) {
         if (mineCell != null && mineStarted) {
-            ServerPlayer sp = (ServerPlayer) player;
-            sp.gameMode.handleBlockBreakAction(mineCell, ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK,
+            player.gameMode.handleBlockBreakAction(mineCell, ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK,
                     Direction.DOWN, 384, mineTick);
         }
         mineCell = null; mineStarted = false; mineTick = 0;
@@ -736,8 +734,7 @@ public final class SwimProcess {
         // Places only while standing at least 1.1 blocks off the next cell and with the stack top
         // within reach. After 61 consecutive failures the column is banned.
         if (flat < 1.1) return;
-        ServerPlayer sp = (ServerPlayer) player;
-        if (!sp.isWithinBlockInteractionRange(top, 0.0)) return;
+        if (!player.isWithinBlockInteractionRange(top, 0.0)) return;
         if (placeBlockAt(world, next)) {
             placeFails = 0;
         } else if (++placeFails > 60) {
@@ -791,7 +788,7 @@ public final class SwimProcess {
     private boolean placeBlockAt(ServerLevel world, BlockPos cell) {
         int slot = MovementHelper.takePlaceableSlot(player);
         if (slot < 0) return false;
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         player.getInventory().setSelectedSlot(slot);
         for (Direction d : Direction.values()) {
             BlockPos support = cell.relative(d);

@@ -76,7 +76,7 @@ public final class Movements {
             int dz = dir[1];
             boolean diagonal = dx != 0 && dz != 0;
             // 1.41 approximates the square root of two for diagonal steps.
-            double base = diagonal ? 1.41 : 1.0;
+            double base = diagonal ? MovementHelper.COST_DIAGONAL : MovementHelper.COST_WALK;
 
             BlockPos ahead = pos.offset(dx, 0, dz);
             BlockPos aheadUp = ahead.above();
@@ -139,12 +139,12 @@ public final class Movements {
                     if (MovementHelper.isPassable(world, jumpLand) && MovementHelper.isPassable(world, jumpLand.above())) {
                         // For example, a diagonal jump from shallow water costs 1.41 + 2 + 2 =
                         // 5.41 before the fire surcharge.
-                        result.add(new Candidate(jumpLand, base + 2.0 + wet + firePenalty(world, jumpLand, jumpLand.above(), inv), PathNode.MoveType.JUMP));
+                        result.add(new Candidate(jumpLand, base + MovementHelper.COST_JUMP + wet + firePenalty(world, jumpLand, jumpLand.above(), inv), PathNode.MoveType.JUMP));
                     } else if (MovementHelper.canBreak(world, jumpLand) && MovementHelper.isPassable(world, jumpLand.above())) {
-                        result.add(new Candidate(jumpLand, base + 2.0 + wet + MovementHelper.breakCost(world, jumpLand, inv),
+                        result.add(new Candidate(jumpLand, base + MovementHelper.COST_JUMP + wet + MovementHelper.breakCost(world, jumpLand, inv),
                                 PathNode.MoveType.BREAK_JUMP));
                     } else if (MovementHelper.isPassable(world, jumpLand) && MovementHelper.canBreak(world, jumpLand.above())) {
-                        result.add(new Candidate(jumpLand, base + 2.0 + wet + MovementHelper.breakCost(world, jumpLand.above(), inv),
+                        result.add(new Candidate(jumpLand, base + MovementHelper.COST_JUMP + wet + MovementHelper.breakCost(world, jumpLand.above(), inv),
                                 PathNode.MoveType.BREAK_JUMP));
                     }
                 }
@@ -173,7 +173,7 @@ public final class Movements {
                         // Only water with room above is a destination.
                         if (floor.getY() < pos.getY() && MovementHelper.isPassable(world, floor.above())) {
                             // The candidate is the water block itself, not the square above it.
-                            result.add(new Candidate(floor, base + drop * 0.5, PathNode.MoveType.FALL));
+                            result.add(new Candidate(floor, base + drop * MovementHelper.COST_FALL_PER, PathNode.MoveType.FALL));
                         }
                         break; // water ends the scan
                     }
@@ -182,10 +182,10 @@ public final class Movements {
                             if (drop <= 3) {
                                 // For example, a straight drop of 3 costs 1.0 + 1.5 = 2.5, and a
                                 // straight clutch drop of 5 costs 1.0 + 25 + 2.5 = 28.5.
-                                result.add(new Candidate(land, base + drop * 0.5, PathNode.MoveType.FALL));
+                                result.add(new Candidate(land, base + drop * MovementHelper.COST_FALL_PER, PathNode.MoveType.FALL));
                             } else if (drop <= maxSolidDrop) {
                                 // Drops over 3 blocks need a clutch item.
-                                result.add(new Candidate(land, base + 25.0 + drop * 0.5, PathNode.MoveType.FALL_FAR));
+                                result.add(new Candidate(land, base + 25.0 + drop * MovementHelper.COST_FALL_PER, PathNode.MoveType.FALL_FAR));
                             }
                             break;
                         }
@@ -263,7 +263,7 @@ public final class Movements {
                 BlockPos sw = pos.offset(sdir[0], 0, sdir[1]);
                 boolean sdiag = sdir[0] != 0 && sdir[1] != 0;
                 // Orthogonal swims cost 1.5 and diagonal swims 1.5 * 1.41 ≈ 2.12.
-                double scost = (sdiag ? 1.41 : 1.0) * swimCost;
+                double scost = (sdiag ? MovementHelper.COST_DIAGONAL : 1.0) * swimCost;
                 // Swim-diagonal needs both orthogonal corners passable.
                 boolean cornersClear = !sdiag
                         || MovementHelper.isPassable(world, pos.offset(sdir[0], 0, 0))

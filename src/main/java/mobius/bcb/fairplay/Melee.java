@@ -209,7 +209,8 @@ public final class Melee {
     private boolean theirHitDueNow() {
         // Needs a measured interval of at least 8. Example: interval 12 makes this true while
         // sinceHurt is 10, 11 or 12.
-        return theirInterval >= 8 && sinceHurt >= theirInterval - 2 && sinceHurt <= theirInterval;
+        return theirInterval >= Fairplay.RHYTHM_MIN_TICKS
+                && sinceHurt >= theirInterval - Fairplay.JUMP_RESET_LEAD_TICKS && sinceHurt <= theirInterval;
     }
 
     /**
@@ -229,8 +230,8 @@ public final class Melee {
         if (!target.onGround() && closing > 0.0) return true;
         // The window ends when their interval runs out, as in theirHitDueNow.
         // Example: interval 12 makes it true while sinceHurt is 5 to 12.
-        return theirInterval >= 8
-                && sinceHurt >= theirInterval - 7 && sinceHurt <= theirInterval;
+        return theirInterval >= Fairplay.RHYTHM_MIN_TICKS
+                && sinceHurt >= theirInterval - Fairplay.SHIELD_RHYTHM_LEAD_TICKS && sinceHurt <= theirInterval;
     }
 
     /** Whether a plan throws a swing. */

@@ -49,7 +49,7 @@ public final class Shield {
         // Raise early only if our next swing is at least two ticks beyond the arm delay away.
         // Example: an arm delay of 5 needs ticksToSwing of 7 or more. The two come off
         // ticksToSwing, so an item without the component (Integer.MAX_VALUE) never passes.
-        return incoming && ticksToSwing - 2 >= armTicks(offhand);
+        return incoming && ticksToSwing - Fairplay.SHIELD_LOWER_LEAD_TICKS >= armTicks(offhand);
     }
 
 }

@@ -267,7 +267,7 @@ private boolean isValidThreatCandidate(LivingEntity e) {
 
 /** A phantom more than 3 blocks above the bot is ignored. */
 private boolean phantomOutOfPlay(LivingEntity e) {
-    return e instanceof Phantom && (e.position().y - player.position().y) > 3.0;
+    return e instanceof Phantom && (e.position().y - player.position().y) > PHANTOM_STRIKE_HEIGHT;
 }
 
 private boolean isHostile(LivingEntity e) {
@@ -460,7 +460,7 @@ private void tickPhantom(ServerLevel world, EntityPlayerActionPack ap, double di
             && !player.onClimbable() && !player.isSprinting();
 
     // Distances: beyond 6 it waits, from 4.5 to 6 it gives ground, and within 4.5 it strikes.
-    if (dist > 6.0) {   // too far: wait for it to come down
+    if (dist > PHANTOM_GIVE_GROUND) {   // too far: wait for it to come down
         ap.setForward(0f);
         player.setJumping(false);
         return;

@@ -625,10 +625,10 @@ public class PathExecutor {
         }
         // project the offset onto the facing
         double yaw = Math.toRadians(player.getYRot());
-        float f = (float) Math.sin(yaw);
-        float g = (float) Math.cos(yaw);
-        ap.setStrafing((float) ((g * dx + f * dz) / d) * 0.5f);
-        ap.setForward((float) ((-f * dx + g * dz) / d) * 0.5f);
+        float sin = (float) Math.sin(yaw);
+        float cos = (float) Math.cos(yaw);
+        ap.setStrafing((float) ((cos * dx + sin * dz) / d) * 0.5f);
+        ap.setForward((float) ((-sin * dx + cos * dz) / d) * 0.5f);
         return false;
     }
 
@@ -933,7 +933,7 @@ public class PathExecutor {
 
     // Before giving up, try stepping off a ledge with a survivable drop.
     private void fail() {
-        if (dropIntoWater()) return;
+        if (dropOffLedge()) return;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         ap.start(EntityPlayerActionPack.ActionType.USE, null);
         ap.setForward(0); ap.setStrafing(0); ap.setSprinting(false); player.setSprinting(false);
@@ -941,7 +941,7 @@ public class PathExecutor {
     }
 
     /** Walks off a neighbouring ledge with a survivable drop; false if there is none. */
-    private boolean dropIntoWater() {
+    private boolean dropOffLedge() {
         // ledgeDropTicks is never reset, so at most 61 ledge-walk ticks happen over the executor's
         // life.
         if (ledgeDropTicks > 60) return false;

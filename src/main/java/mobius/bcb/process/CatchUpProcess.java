@@ -268,10 +268,10 @@ public class CatchUpProcess {
                 // slot 1, so it can be selected.
                 if (spearSlot >= 9) {
                     // Move the spear into hotbar slot 1
-                    ItemStack sp2 = player.getInventory().getItem(spearSlot).copy();
+                    ItemStack spear = player.getInventory().getItem(spearSlot).copy();
                     ItemStack s1 = player.getInventory().getItem(1).copy();
                     player.getInventory().setItem(spearSlot, s1);
-                    player.getInventory().setItem(1, sp2);
+                    player.getInventory().setItem(1, spear);
                     spearSlot = 1;
                 }
                 player.getInventory().setSelectedSlot(spearSlot);
@@ -357,10 +357,10 @@ public class CatchUpProcess {
                     spearSlot = findLungeSpear();
                     if (spearSlot >= 0) {
                         if (spearSlot >= 9) {
-                            ItemStack sp2 = player.getInventory().getItem(spearSlot).copy();
+                            ItemStack spear = player.getInventory().getItem(spearSlot).copy();
                             ItemStack s1 = player.getInventory().getItem(1).copy();
                             player.getInventory().setItem(spearSlot, s1);
-                            player.getInventory().setItem(1, sp2);
+                            player.getInventory().setItem(1, spear);
                             spearSlot = 1;
                         }
                         player.getInventory().setSelectedSlot(spearSlot);

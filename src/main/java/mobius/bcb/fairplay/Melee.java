@@ -60,10 +60,9 @@ public final class Melee {
      */
     public Plan decide(LivingEntity target, double distance, boolean inReach, boolean canSee,
                        boolean footing) {
-        ServerPlayer sp = (ServerPlayer) player;
         // Charge is sampled at half a partial tick. Most branches below only swing when this is
         // true.
-        boolean charged = sp.getAttackStrengthScale(0.5f) > Fairplay.CHARGED;
+        boolean charged = player.getAttackStrengthScale(0.5f) > Fairplay.CHARGED;
 
         // Jump-reset ahead of their hit while our own swing is still recharging.
         if (!charged && player.onGround() && footing
@@ -210,7 +209,8 @@ public final class Melee {
     private boolean theirHitDueNow() {
         // Needs a measured interval of at least 8. Example: interval 12 makes this true while
         // sinceHurt is 10, 11 or 12.
-        return theirInterval >= 8 && sinceHurt >= theirInterval - 2 && sinceHurt <= theirInterval;
+        return theirInterval >= Fairplay.RHYTHM_MIN_TICKS
+                && sinceHurt >= theirInterval - Fairplay.JUMP_RESET_LEAD_TICKS && sinceHurt <= theirInterval;
     }
 
     /**
@@ -230,8 +230,8 @@ public final class Melee {
         if (!target.onGround() && closing > 0.0) return true;
         // The window ends when their interval runs out, as in theirHitDueNow.
         // Example: interval 12 makes it true while sinceHurt is 5 to 12.
-        return theirInterval >= 8
-                && sinceHurt >= theirInterval - 7 && sinceHurt <= theirInterval;
+        return theirInterval >= Fairplay.RHYTHM_MIN_TICKS
+                && sinceHurt >= theirInterval - Fairplay.SHIELD_RHYTHM_LEAD_TICKS && sinceHurt <= theirInterval;
     }
 
     /** Whether a plan throws a swing. */
@@ -291,7 +291,7 @@ public final class Melee {
         // fallDistance above 0 with no ground contact means we are descending. Sprinting also
         // rules out a crit here.
         return player.fallDistance > 0.0 && !player.onGround()
-                && !((LivingEntity) player).onClimbable() && !player.isInWater()
+                && !player.onClimbable() && !player.isInWater()
                 && !player.hasEffect(MobEffects.BLINDNESS)
                 && !player.isPassenger()
                 && !player.isSprinting();
@@ -299,7 +299,7 @@ public final class Melee {
 
     /** Ticks until our swing is back to charged ({@link Fairplay#CHARGED}). */
     public int ticksToCharged() {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         float charge = sp.getAttackStrengthScale(0.5f);
         float perTick = sp.getCurrentItemAttackStrengthDelay();
         if (perTick <= 0) return 0;

@@ -93,9 +93,9 @@ public class AreaMineProcess {
     // Safety net for getting stuck while in NEXT or BREAK: we track both (a) ticks since the bot's
     // position last changed, and (b) ticks since any block was actually broken. Both above the
     // 80-tick limit at once = stuck.
-    private int _stuckTicks = 0;
-    private int _sinceBreak = 0;          // ticks since we last removed a block
-    private BlockPos _stuckLastPos = null;
+    private int stuckTicks = 0;
+    private int sinceBreak = 0;           // ticks since we last removed a block
+    private BlockPos stuckLastPos = null;
     private BlockPos current = null;
     private int breakTick = 0, breakDuration = 0;
     private boolean breakStartSent = false;
@@ -187,36 +187,36 @@ public class AreaMineProcess {
         if (BotUtils.tryEatIfHungry(player, 6)) return;
 
         // ---- Stuck detection ----
-        // _sinceBreak counts every tick since we last removed a block; _stuckTicks counts consecutive
+        // sinceBreak counts every tick since we last removed a block; stuckTicks counts consecutive
         // ticks where the player hasn't moved.
-        _sinceBreak++;
+        sinceBreak++;
         BlockPos curPos = player.blockPosition();
-        if (_stuckLastPos != null && _stuckLastPos.equals(curPos)) {
-            _stuckTicks++;
+        if (stuckLastPos != null && stuckLastPos.equals(curPos)) {
+            stuckTicks++;
         } else {
-            _stuckLastPos = curPos;
-            _stuckTicks = 0;
+            stuckLastPos = curPos;
+            stuckTicks = 0;
         }
         // If the goto is actively breaking a block, it isn't stuck — reset the stall counter.
-        if (gotoProcess != null && gotoProcess.isBreakingBlock()) _stuckTicks = 0;
+        if (gotoProcess != null && gotoProcess.isBreakingBlock()) stuckTicks = 0;
         // Similarly, if we're actively breaking (breakStartSent), don't count that tick as stuck.
         if (phase == Phase.BREAK && breakStartSent && current != null
                 && !((ServerLevel) player.level()).getBlockState(current).isAir()) {
-            _stuckTicks = 0;
-            _sinceBreak = 0;                 // we're actively mining, not stuck
+            stuckTicks = 0;
+            sinceBreak = 0;                  // we're actively mining, not stuck
         }
         // Two conditions BOTH high = genuine stuck. Ignore CLEANUP/PICKUP/STORE_ITEMS phases since
         // they have their own timeout mechanisms.
         int stuckLimit = 80;
         // Both counters must pass the limit together. A bot that stands still while breaking, or
         // that walks without breaking, is not treated as stuck.
-        if (_sinceBreak > stuckLimit && _stuckTicks > stuckLimit
+        if (sinceBreak > stuckLimit && stuckTicks > stuckLimit
                 && (phase == Phase.NEXT || phase == Phase.BREAK)) {
             ap.stopAll();
             endGoto();
             current = null;
-            _stuckTicks = 0;
-            _sinceBreak = 0;
+            stuckTicks = 0;
+            sinceBreak = 0;
             // Treat this like a nav failure so the defer-after-3-tries logic kicks in.
             gotoFails++;
             if (gotoFails >= 3) deferActiveBox();
@@ -285,7 +285,7 @@ public class AreaMineProcess {
             // Patching comes before breaking. A patch counts as progress for the stuck detector
             // and in cleared.
             if (isFluid(world, c) && player.getEyePosition().distanceToSqr(Vec3.atCenterOf(c)) <= REACH_SQ
-                    && patchFluid(world, c)) { _sinceBreak = 0; cleared++; return; }
+                    && patchFluid(world, c)) { sinceBreak = 0; cleared++; return; }
         }
         Vec3 eye = player.getEyePosition();
         BlockPos bp = player.blockPosition();
@@ -333,9 +333,9 @@ public class AreaMineProcess {
         gotoProcess.tick();
         drainPlaced(gotoProcess);
         // Stall detection: count ticks where we neither move nor break.
-        BlockPos nowPos2 = player.blockPosition();
+        BlockPos nowPos = player.blockPosition();
         // Ticks in which the goto is breaking a block never count as a stall.
-        if (nowPos2.equals(gotoLastPos) && !gotoProcess.isBreakingBlock()) gotoTicks++; else { gotoTicks = 0; gotoLastPos = nowPos2; }
+        if (nowPos.equals(gotoLastPos) && !gotoProcess.isBreakingBlock()) gotoTicks++; else { gotoTicks = 0; gotoLastPos = nowPos; }
         // A finished walk also counts as a failure, because the bot only walks when nothing
         // visible was in reach. Three in a row defer the box.
         if (gotoTicks > NAV_TIMEOUT || gotoProcess.isDone()) {
@@ -400,7 +400,7 @@ public class AreaMineProcess {
             return false;
         }
         if (player.getEyePosition().distanceToSqr(Vec3.atCenterOf(wet)) <= REACH_SQ) {
-            if (patchFluid(world, wet)) { _sinceBreak = 0; cleared++; endGoto(); return true; }
+            if (patchFluid(world, wet)) { sinceBreak = 0; cleared++; endGoto(); return true; }
             // couldn't place here (no solid face in reach, or the bot stands in it) — count it so a
             // permanently-unpatchable cell is eventually skipped instead of looping forever
             waterFails++;
@@ -612,7 +612,7 @@ public class AreaMineProcess {
         }
         // Block is gone.
         current = null;
-        _sinceBreak = 0;
+        sinceBreak = 0;
         cleared++;
         gotoFails = 0;
         // During cleanup, a finished break goes straight back to CLEANUP and skips pickup and

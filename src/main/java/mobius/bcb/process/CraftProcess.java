@@ -67,8 +67,8 @@ public class CraftProcess {
     /** Crafting table we placed ourselves, so we can pick it back up afterwards. */
     private BlockPos ownTable = null;
     private boolean reclaiming = false;
-    private int rTick = 0;
-    private boolean rStarted = false;
+    private int reclaimTick = 0;
+    private boolean reclaimStarted = false;
     private int pickTick = 0;
     private GotoProcess sweepGoto = null;
 
@@ -357,21 +357,21 @@ public class CraftProcess {
         this.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, dh)));
 
         ServerPlayer sp = (ServerPlayer) this.player;
-        if (!this.rStarted) {
+        if (!this.reclaimStarted) {
             sp.gameMode.handleBlockBreakAction(this.ownTable, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
                     Direction.UP, 384, 0);
-            this.rStarted = true;
+            this.reclaimStarted = true;
         }
-        if (this.rTick % 6 == 1) {
+        if (this.reclaimTick % 6 == 1) {
             this.player.swing(InteractionHand.MAIN_HAND);
         }
-        this.rTick++;
+        this.reclaimTick++;
         // Send the stop-destroy action on tick 2 and every 40 ticks after.
-        if (this.rTick == 2 || this.rTick % 40 == 0) {
+        if (this.reclaimTick == 2 || this.reclaimTick % 40 == 0) {
             sp.gameMode.handleBlockBreakAction(this.ownTable, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK,
-                    Direction.UP, 384, this.rTick);
+                    Direction.UP, 384, this.reclaimTick);
         }
-        if (this.rTick > 400) {
+        if (this.reclaimTick > 400) {
             this.ownTable = null;
             this.reclaiming = false;
             this.done = true;
@@ -419,8 +419,8 @@ public class CraftProcess {
         // call from restarting the break.
         if (this.ownTable != null && !this.reclaiming) {
             this.reclaiming = true; // reclaim our own table before freeing
-            this.rTick = 0;
-            this.rStarted = false;
+            this.reclaimTick = 0;
+            this.reclaimStarted = false;
             this.pickTick = 0;
             return;
         }

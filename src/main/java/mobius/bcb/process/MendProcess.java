@@ -78,7 +78,7 @@ public class MendProcess {
     public String describe() {
         if (queue == null || at >= queue.size()) return "mending";
         var st = holding
-            ? player.getInventory().getItem(INTO)
+            ? player.getInventory().getItem(OFFHAND_SLOT)
             : player.getInventory().getItem(queue.get(at));
         return "mending " + st.getHoverName().getString()
             + " (" + (st.getMaxDamage() - st.getDamageValue()) + "/" + st.getMaxDamage() + ")";
@@ -162,24 +162,24 @@ public class MendProcess {
             if (tool.isEmpty() || (!tool.isDamaged() && startDamage < 0)) { nextTool(); return; }
             // The original offhand is saved only once per run, before anything overwrites it;
             // restoreOffhand puts it back on finish or cancel.
-            if (!offhandSaved) { savedOffhand = player.getInventory().getItem(40).copy(); offhandSaved = true; }
+            if (!offhandSaved) { savedOffhand = player.getInventory().getItem(OFFHAND_SLOT).copy(); offhandSaved = true; }
             // Empty the offhand so it does not compete with the armour for the orbs.
-            if (!player.getInventory().getItem(40).isEmpty()) player.getInventory().setItem(40, ItemStack.EMPTY);
+            if (!player.getInventory().getItem(OFFHAND_SLOT).isEmpty()) player.getInventory().setItem(OFFHAND_SLOT, ItemStack.EMPTY);
             holding = false;
         } else if (holding) {
-            tool = player.getInventory().getItem(INTO);
+            tool = player.getInventory().getItem(OFFHAND_SLOT);
             if (tool.isEmpty()) { holding = false; nextTool(); return; }  // the tool is gone from the offhand
         } else {
             var here = player.getInventory().getItem(slot);
             if (here.isEmpty() || !here.isDamaged()) { nextTool(); return; }
             if (!offhandSaved) {
-                savedOffhand = player.getInventory().getItem(40).copy();
+                savedOffhand = player.getInventory().getItem(OFFHAND_SLOT).copy();
                 offhandSaved = true;
             }
             // Move the tool into the offhand slot; bottles are thrown from the main hand.
-            player.getInventory().setItem(INTO, here.copy());
+            player.getInventory().setItem(OFFHAND_SLOT, here.copy());
             player.getInventory().setItem(slot, ItemStack.EMPTY);
-            tool = player.getInventory().getItem(INTO);
+            tool = player.getInventory().getItem(OFFHAND_SLOT);
             holding = true;
         }
         // Both baselines are set once per tool; nextTool resets them to -1.
@@ -245,7 +245,7 @@ public class MendProcess {
     }
 
     /** Offhand slot index. */
-    private static final int INTO = 40;
+    private static final int OFFHAND_SLOT = 40;
 
     private void throwBottle(net.minecraft.server.level.ServerLevel world, int slot) {
         // The bottle is thrown from the main hand, looking straight down.
@@ -331,7 +331,7 @@ public class MendProcess {
             return;
         }
         var saved = tool.copy();   // copy before the offhand slot is cleared
-        player.getInventory().setItem(INTO, net.minecraft.world.item.ItemStack.EMPTY);
+        player.getInventory().setItem(OFFHAND_SLOT, net.minecraft.world.item.ItemStack.EMPTY);
         holding = false;
         // The original slot may have filled up meanwhile, for example from a bottle swap, so the
         // tool is pocketed or dropped instead.
@@ -404,7 +404,7 @@ public class MendProcess {
         for (int i = 9; i < inv.getNonEquipmentItems().size(); i++) {
             if (!inv.getItem(i).is(net.minecraft.world.item.Items.EXPERIENCE_BOTTLE)) continue;
             // A tool held in the offhand goes back to its slot first, so the rebuilt queue has it.
-            if (holding && queue != null) stow(inv.getItem(INTO), queue.get(at));
+            if (holding && queue != null) stow(inv.getItem(OFFHAND_SLOT), queue.get(at));
             int to = -1;
             for (int h = 0; h < 9 && to < 0; h++) if (inv.getItem(h).isEmpty()) to = h;
             // This is a swap, so the stack displaced from slot 8 moves to where the bottles were
@@ -473,7 +473,7 @@ public class MendProcess {
     /** Family of the first low-durability item still to be mended. */
     private String wornFamily() {
         var inv = player.getInventory();
-        if (holding && low(inv.getItem(INTO))) return EnderStow.familyOf(inv.getItem(INTO));
+        if (holding && low(inv.getItem(OFFHAND_SLOT))) return EnderStow.familyOf(inv.getItem(OFFHAND_SLOT));
         if (queue != null) for (int k = at; k < queue.size(); k++) {
             var st = inv.getItem(queue.get(k));
             if (low(st)) return EnderStow.familyOf(st);
@@ -489,7 +489,7 @@ public class MendProcess {
         var inv = player.getInventory();
         // The tool in the offhand is checked first, since its queue slot is empty while it is
         // held.
-        if (holding && low(inv.getItem(INTO)) && !replacementFor(inv.getItem(INTO))) return true;
+        if (holding && low(inv.getItem(OFFHAND_SLOT)) && !replacementFor(inv.getItem(OFFHAND_SLOT))) return true;
         if (queue != null) for (int k = at; k < queue.size(); k++) {
             var st = inv.getItem(queue.get(k));
             if (low(st) && !replacementFor(st)) return true;
@@ -530,11 +530,11 @@ public class MendProcess {
     private void restoreOffhand() {
         if (!offhandSaved) return;
         // Keep whatever is in the offhand now, unless it is the saved item, before putting the saved item back.
-        var inHand = player.getInventory().getItem(INTO);
+        var inHand = player.getInventory().getItem(OFFHAND_SLOT);
         // A different item now in the offhand is pocketed, not overwritten.
         if (!inHand.isEmpty() && !net.minecraft.world.item.ItemStack.matches(inHand, savedOffhand))
             keep(inHand.copy());
-        player.getInventory().setItem(INTO, savedOffhand.copy());
+        player.getInventory().setItem(OFFHAND_SLOT, savedOffhand.copy());
         offhandSaved = false;
     }
 

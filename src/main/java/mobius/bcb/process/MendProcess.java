@@ -425,9 +425,8 @@ public class MendProcess {
     private boolean fetchBottles() {
         // False means bottles are already in the hotbar, possibly just swapped there.
         if (bottleSlot() >= 0) return false;
-        var mendWorld = player.level();
         if (!mendTripTried && settings.mendStoragePos != null
-            && MendStoreProcess.stocked(mendWorld, settings.mendStoragePos,
+            && MendStoreProcess.stocked(player.level(), settings.mendStoragePos,
                     settings.mendStorageRadius, net.minecraft.world.item.Items.EXPERIENCE_BOTTLE) > 0) {
             // Marked before the trip starts, so a failed trip is not repeated.
             mendTripTried = true;

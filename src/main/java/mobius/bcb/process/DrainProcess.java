@@ -434,7 +434,7 @@ public class DrainProcess {
         // Swing the arm once every 6 ticks.
         if (breakTicks % 6 == 1) player.swing(InteractionHand.MAIN_HAND);
         // Periodically send STOP so the break completes.
-        if (breakTicks == 2 || breakTicks % PICKUP_TICKS == 0)
+        if (breakTicks == 2 || breakTicks % 40 == 0)
             sp.gameMode.handleBlockBreakAction(spot, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, 384, breakTicks);
         // After 1200 ticks (60 seconds) the break restarts with a fresh START.
         if (breakTicks > 1200) { breakStarted = false; breakTicks = 0; }

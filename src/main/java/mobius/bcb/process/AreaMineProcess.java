@@ -166,7 +166,7 @@ public class AreaMineProcess {
 
     public void tick() {
         if (done) return;
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
 
         if (job != null) {
@@ -201,7 +201,7 @@ public class AreaMineProcess {
         if (gotoProcess != null && gotoProcess.isBreakingBlock()) stuckTicks = 0;
         // Similarly, if we're actively breaking (breakStartSent), don't count that tick as stuck.
         if (phase == Phase.BREAK && breakStartSent && current != null
-                && !((ServerLevel) player.level()).getBlockState(current).isAir()) {
+                && !player.level().getBlockState(current).isAir()) {
             stuckTicks = 0;
             sinceBreak = 0;                  // we're actively mining, not stuck
         }
@@ -591,7 +591,7 @@ public class AreaMineProcess {
             ap.setForward(0.0F);
             ap.setSprinting(false);
             Direction dir = closestFace(current);
-            ServerPlayer sp = (ServerPlayer) player;
+            ServerPlayer sp = player;
             ServerPlayerGameMode im = sp.gameMode;
             if (!breakStartSent) {
                 // START is sent once per attempt. breakStartSent stays true until the block
@@ -718,7 +718,7 @@ public class AreaMineProcess {
     private boolean patchFluid(ServerLevel world, BlockPos p) {
         int slot = findPlaceableSlotAnywhere();
         if (slot < 0) return false;
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         Vec3 eye = player.getEyePosition();
         for (Direction d : Direction.values()) {
             BlockPos n = p.relative(d);
@@ -820,7 +820,7 @@ public class AreaMineProcess {
         return Math.abs(a.getX() - b.getX()) + Math.abs(a.getY() - b.getY()) + Math.abs(a.getZ() - b.getZ());
     }
 
-    private ServerLevel world() { return (ServerLevel) player.level(); }
+    private ServerLevel world() { return player.level(); }
 
     private void endGoto() { if (gotoProcess != null) { drainPlaced(gotoProcess); gotoProcess.cancel(); gotoProcess = null; } }
 
@@ -913,7 +913,7 @@ public class AreaMineProcess {
             storeChests = null; storeTick = 0; phase = Phase.NEXT; return;
         }
         BlockPos chestPos = storeChests.get(storeChestIdx);
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         if (storeTick == 1) {
             // Snap to face the chest, then open it (empty hand so no block gets placed).
             Vec3 eye = player.getEyePosition();

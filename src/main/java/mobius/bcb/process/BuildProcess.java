@@ -402,7 +402,7 @@ public class BuildProcess {
 
     // creative bots place blocks without needing items
     private boolean isCreative() {
-        return ((net.minecraft.server.level.ServerPlayer) player).gameMode.getGameModeForPlayer()
+        return player.gameMode.getGameModeForPlayer()
                 == net.minecraft.world.level.GameType.CREATIVE;
     }
 
@@ -565,7 +565,7 @@ public class BuildProcess {
         }
 
         BlockPos chestPos = storageChests.get(chestIndex);
-        net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
+        net.minecraft.server.level.ServerPlayer sp = player;
 
         // Looting is paced by storageTick: on tick 1 the bot faces and opens the container, tick 2
         // waits, and tick 3 takes the items. NAVIGATE_STORAGE resets the counter to 0, so the
@@ -642,7 +642,7 @@ public class BuildProcess {
                 keepCount = s.getCount(); keepSlot = i;
             }
         }
-        net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
+        net.minecraft.server.level.ServerPlayer sp = player;
         for (int i = 0; i < 36; i++) {
             if (i == keepSlot) continue;
             ItemStack s = player.getInventory().getItem(i);

@@ -121,7 +121,7 @@ public class CraftProcess {
             this.gotoProc.cancel();
             this.gotoProc = null;
         }
-        ServerPlayer sp = (ServerPlayer) this.player;
+        ServerPlayer sp = this.player;
         // Leave any container menu we may have opened.
         if (sp.containerMenu != sp.inventoryMenu) {
             sp.closeContainer();
@@ -286,7 +286,7 @@ public class CraftProcess {
         if (BotUtils.selectItem(this.player, Items.CRAFTING_TABLE) < 0) {
             return null;
         }
-        ServerPlayer sp = (ServerPlayer) this.player;
+        ServerPlayer sp = this.player;
         BlockPos bp = this.player.blockPosition();
         for (Direction d : new Direction[]{Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST}) {
             BlockPos spot = bp.relative(d);
@@ -356,7 +356,7 @@ public class CraftProcess {
         this.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
         this.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, dh)));
 
-        ServerPlayer sp = (ServerPlayer) this.player;
+        ServerPlayer sp = this.player;
         if (!this.reclaimStarted) {
             sp.gameMode.handleBlockBreakAction(this.ownTable, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
                     Direction.UP, 384, 0);
@@ -615,7 +615,7 @@ public class CraftProcess {
 
     /** Drop every stack of `it` from the bot. */
     private void dropAllOf(Item it) {
-        ServerPlayer sp = (ServerPlayer) this.player;
+        ServerPlayer sp = this.player;
         net.minecraft.world.entity.player.Inventory inv = this.player.getInventory();
         for (int i = 0; i < inv.getNonEquipmentItems().size(); i++) {
             ItemStack s = inv.getItem(i);

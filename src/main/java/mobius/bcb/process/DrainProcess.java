@@ -103,7 +103,7 @@ public class DrainProcess {
         done = true;
         if (gotoProc != null) { gotoProc.cancel(); gotoProc = null; }
         if (storeGoto != null) { storeGoto.cancel(); storeGoto = null; }
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         // Closes any container screen left open and returns to the player's own inventory view.
         if (sp.containerMenu != sp.inventoryMenu) sp.closeContainer();
     }
@@ -294,7 +294,7 @@ public class DrainProcess {
         // stop).
         if (!selectSponge()) { phase = Phase.SCAN; return; }
         treadWater();
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         // The hit point sits on the face of the support block that touches the water cell: the
         // support's centre moved half a block along that face's normal. With the support below the
         // water, face is UP and the hit lands at centre + (0, 0.5, 0), its top surface.
@@ -424,7 +424,7 @@ public class DrainProcess {
         ap.setForward(0); ap.setSprinting(false); // stand still while treading water
         treadWater();
         faceVec(Vec3.atCenterOf(spot));
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         if (!breakStarted) {
             BotUtils.selectBestMiningTool(player, st);
             sp.gameMode.handleBlockBreakAction(spot, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP, 384, 0);
@@ -617,7 +617,7 @@ public class DrainProcess {
         // Jump is held only while underwater and released otherwise, so the bot bobs at the
         // surface instead of climbing out.
         boolean submerged = player.isInWater() && player.isUnderWater();
-        ((net.minecraft.world.entity.LivingEntity) player).setJumping(submerged);
+        player.setJumping(submerged);
     }
 
     private void faceVec(Vec3 target) {

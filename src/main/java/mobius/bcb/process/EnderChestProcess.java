@@ -220,7 +220,7 @@ public class EnderChestProcess {
         net.minecraft.world.phys.Vec3 hit = net.minecraft.world.phys.Vec3.atCenterOf(against)
                 .add(0, 0.5, 0);
         lookAt(hit);
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         sp.gameMode.useItemOn(sp, world, player.getMainHandItem(), net.minecraft.world.InteractionHand.MAIN_HAND,
                 new net.minecraft.world.phys.BlockHitResult(hit, net.minecraft.core.Direction.UP, against, false));
         player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
@@ -343,7 +343,7 @@ public class EnderChestProcess {
         if (tick == 1) {
             lookAt(net.minecraft.world.phys.Vec3.atCenterOf(chest));
             // "use" the chest the way a player would, so it opens its container
-            ServerPlayer sp = (ServerPlayer) player;
+            ServerPlayer sp = player;
             sp.gameMode.useItemOn(sp, world, net.minecraft.world.item.ItemStack.EMPTY,
                     net.minecraft.world.InteractionHand.MAIN_HAND,
                     new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.atCenterOf(chest),
@@ -417,7 +417,7 @@ public class EnderChestProcess {
             else BotUtils.toHand(player, slot);
         }
         lookAt(net.minecraft.world.phys.Vec3.atCenterOf(chest));
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         // start the break once
         if (!breakStarted) {
             sp.gameMode.handleBlockBreakAction(chest,

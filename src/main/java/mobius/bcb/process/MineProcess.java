@@ -90,7 +90,7 @@ public class MineProcess {
 
     public void tick() {
         if (done) return;
-        ServerLevel world = (ServerLevel) player.level();
+        ServerLevel world = player.level();
         if (BotUtils.tryEatIfHungry(player, 6)) return;
         int stat = phase.ordinal() > 4 ? 1 : phase.ordinal();
         long t0 = System.nanoTime();

@@ -213,7 +213,7 @@ public class PlaceProcess {
         player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
         player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, dh)));
 
-        net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
+        net.minecraft.server.level.ServerPlayer sp = player;
         // Uses the main-hand stack, which is the one selectItem chose above.
         sp.gameMode.useItemOn(sp, world, player.getMainHandItem(),
                 net.minecraft.world.InteractionHand.MAIN_HAND,
@@ -238,7 +238,7 @@ public class PlaceProcess {
         player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
         player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, dh)));
 
-        net.minecraft.server.level.ServerPlayer sp = (net.minecraft.server.level.ServerPlayer) player;
+        net.minecraft.server.level.ServerPlayer sp = player;
         if (!breakStarted) {
             mobius.bcb.BotUtils.digAudit(player, p, "PlaceProcess clearing the target cell");
             sp.gameMode.handleBlockBreakAction(p, net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,

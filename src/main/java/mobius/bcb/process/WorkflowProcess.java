@@ -208,7 +208,7 @@ public class WorkflowProcess {
 
         // Advance an in-progress break; a vanished block ends it.
         if (pendingBreak != null) {
-            ServerPlayer sp = (ServerPlayer) player;
+            ServerPlayer sp = player;
             if (world.getBlockState(pendingBreak).isAir()) {
                 pendingBreak = null;
             } else {
@@ -344,7 +344,7 @@ public class WorkflowProcess {
 
     /** @return false iff the workflow must abort (out of a needed item, or a craft failed). */
     private boolean execute(ServerLevel world, Workflow.Action a) {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         BlockPos pos = new BlockPos(a.bx(), a.by(), a.bz());
 
         switch (a.kind()) {
@@ -431,7 +431,7 @@ public class WorkflowProcess {
     /** Start an attacked break and arm the in-progress state the break
      *  advancer above finishes. Short digs complete immediately. */
     private void startRecordedBreak(ServerLevel world, BlockPos pos, BlockState st) {
-        ServerPlayer sp = (ServerPlayer) player;
+        ServerPlayer sp = player;
         BotUtils.selectBestMiningTool(player, st);
         float hard = st.getDestroySpeed(world, pos);
         float speed = BotUtils.bestMiningSpeed(player, st);

@@ -3,7 +3,6 @@ package mobius.bcb;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -297,8 +296,7 @@ public class BotSettings {
             }
             if (ndr.isPresent()) mendStorageRadius = ndr.get();
         } catch (Exception e) {
-            // The next save writes over the file, so the unreadable one is kept beside it.
-            try { Files.copy(path, path.resolveSibling(botName + ".nbt.bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
+            BotUtils.keepUnreadable(path);
         }
     }
 

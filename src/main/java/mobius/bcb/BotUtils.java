@@ -1,5 +1,9 @@
 package mobius.bcb;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -363,5 +367,12 @@ public final class BotUtils {
         var reg = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         var mending = reg.get(Enchantments.MENDING).orElse(null);
         return mending != null && EnchantmentHelper.getItemEnchantmentLevel(mending, s) > 0;
+    }
+
+    // ── Save files ──
+
+    /** The next save writes over an unreadable file, so it is kept beside it as {@code <file>.bad}. */
+    public static void keepUnreadable(Path file) {
+        try { Files.copy(file, file.resolveSibling(file.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
     }
 }

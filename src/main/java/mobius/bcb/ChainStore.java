@@ -3,7 +3,6 @@ package mobius.bcb;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -185,11 +184,7 @@ public final class ChainStore {
                     }
                     CHAINS.put(owner, m);
                 } catch (Exception e) {
-                    // A save writes over the file, so the unreadable one is kept beside it.
-                    try {
-                        Files.copy(f, f.resolveSibling(f.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING);
-                    } catch (IOException ignored) {
-                    }
+                    BotUtils.keepUnreadable(f);
                 }
             });
         } catch (IOException ignored) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -94,8 +93,7 @@ public final class WorldSettings {
                 if (read != null) s = read;
             }
         } catch (Exception e) {
-            // The next save writes over the file, so the unreadable one is kept beside it.
-            try { Files.copy(p, p.resolveSibling(p.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
+            BotUtils.keepUnreadable(p);
             System.out.println("[Mobius Automata] world settings unreadable, kept as " + p.getFileName() + ".bad, using defaults: " + e);
         }
         cached = s;

@@ -128,15 +128,7 @@ public class SpearChargeProcess {
                 // Equip spear.
                 spearSlot = findSpear();
                 if (spearSlot < 0) { failed = true; return; }
-                // Slots 9 and up are outside the hotbar and cannot be selected. The spear swaps
-                // with hotbar slot 1, and slot 1's old item takes the spear's place.
-                if (spearSlot >= 9) {
-                    ItemStack spear = player.getInventory().getItem(spearSlot).copy();
-                    ItemStack inSlot = player.getInventory().getItem(1).copy();
-                    player.getInventory().setItem(spearSlot, inSlot);
-                    player.getInventory().setItem(1, spear);
-                    spearSlot = 1;
-                }
+                spearIntoHotbar();
 
                 // Firework in slot 0.
                 if (!player.getInventory().getItem(FIREWORK_SLOT).is(Items.FIREWORK_ROCKET)) {
@@ -147,14 +139,10 @@ public class SpearChargeProcess {
                     ItemStack slot0 = player.getInventory().getItem(FIREWORK_SLOT).copy();
                     player.getInventory().setItem(FIREWORK_SLOT, fwStack);
                     player.getInventory().setItem(fw, slot0.isEmpty() ? ItemStack.EMPTY : slot0);
-                    // The spear may have been the item swapped out of slot 0. Sent outside the
-                    // hotbar, it swaps on with hotbar slot 1, as above.
+                    // The spear may have been the item swapped out of slot 0, and sent outside the
+                    // hotbar.
                     if (spearSlot == FIREWORK_SLOT) spearSlot = fw;
-                    if (spearSlot >= 9) {
-                        player.getInventory().setItem(spearSlot, player.getInventory().getItem(1).copy());
-                        player.getInventory().setItem(1, slot0);
-                        spearSlot = 1;
-                    }
+                    spearIntoHotbar();
                 }
 
                 // Slot 0 is selected so the main hand holds the rocket fired during takeoff.
@@ -324,6 +312,19 @@ public class SpearChargeProcess {
             if (player.getInventory().getItem(i).is(ItemTags.SPEARS)) return i;
         }
         return -1;
+    }
+
+    /**
+     * Slots 9 and up are outside the hotbar and cannot be selected. The spear swaps with hotbar
+     * slot 1, and slot 1's old item takes the spear's place.
+     */
+    private void spearIntoHotbar() {
+        if (spearSlot < 9) return;
+        ItemStack spear = player.getInventory().getItem(spearSlot).copy();
+        ItemStack inSlot = player.getInventory().getItem(1).copy();
+        player.getInventory().setItem(spearSlot, inSlot);
+        player.getInventory().setItem(1, spear);
+        spearSlot = 1;
     }
 
     private int findInInventory(Item item) {

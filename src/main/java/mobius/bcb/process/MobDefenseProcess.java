@@ -318,6 +318,10 @@ private void saveHotbarSlot() {
     }
 }
 
+private void lowerShield() {
+    if (player.isUsingItem() && player.getUseItem().is(Items.SHIELD)) player.stopUsingItem();
+}
+
 private void endEngagement() {
     // Releases a drawn bow before switching slots so the item use does not carry over into IDLE.
     if (state == State.BOW_DRAW) {
@@ -327,7 +331,7 @@ private void endEngagement() {
         }
     }
     // A shield raised against a creeper is lowered as well.
-    if (player.isUsingItem() && player.getUseItem().is(Items.SHIELD)) player.stopUsingItem();
+    lowerShield();
     // Restores the slot only when it is a hotbar index, 0 to 8.
     if (savedHotbarSlot >= 0 && savedHotbarSlot < 9) {
         player.getInventory().setSelectedSlot(savedHotbarSlot);
@@ -388,9 +392,7 @@ private void tickEngagement(ServerLevel world, EntityPlayerActionPack ap) {
             state = State.RETREAT_CR;
             return;
         } else {
-            if (player.isUsingItem() && player.getUseItem().is(Items.SHIELD)) {
-                player.stopUsingItem();
-            }
+            lowerShield();
             ap.setForward(-1f);
             ap.setStrafing(0f);
             ap.setSprinting(true);
@@ -403,7 +405,7 @@ private void tickEngagement(ServerLevel world, EntityPlayerActionPack ap) {
     }
 
     // Non-creeper (or a creeper no longer swelling): a shield raised against it comes down.
-    if (player.isUsingItem() && player.getUseItem().is(Items.SHIELD)) player.stopUsingItem();
+    lowerShield();
     if (state == State.RETREAT_CR && dist >= CREEPER_SAFE_DIST) {
         state = State.APPROACH;
     }
